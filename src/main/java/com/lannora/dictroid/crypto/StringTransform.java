@@ -1,0 +1,10 @@
+package com.lannora.dictroid.crypto;
+
+/**
+ * Single-method string mapping. Null handling is left to each implementation.
+ */
+public interface StringTransform {
+
+    String transform(String data);
+
+}

@@ -1,0 +1,8 @@
+package com.lannora.dictroid.download;
+
+/**
+ * Passed to callback for status update.
+ */
+public interface InstallResult {
+
+}

@@ -1,0 +1,12 @@
+package com.lannora.dictroid.framework;
+
+import com.lannora.dictroid.entry.EntryKey;
+
+import java.util.LinkedHashSet;
+
+/**
+ * The LinkedHashSet keeps the items for the entry key in insertion order.
+ */
+public interface ItemSetProvider {
+	LinkedHashSet provideSet(EntryKey entryKey);
+}

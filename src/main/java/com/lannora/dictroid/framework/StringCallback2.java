@@ -1,0 +1,8 @@
+package com.lannora.dictroid.framework;
+
+/**
+ * Receives one string value, e.g. the lowercased, trimmed text from a dialog.
+ */
+public interface StringCallback2 {
+  void accept(String value);
+}

@@ -1,0 +1,17 @@
+package com.lannora.dictroid.render;
+
+import com.lannora.dictroid.util.HeaderCondition;
+
+class EmptyCheck implements HeaderCondition {
+  private final ResultsAdapter adapter;
+
+  EmptyCheck(ResultsAdapter adapter2) {
+    this.adapter = adapter2;
+  }
+
+  @Override
+  public boolean isShown() {
+    // True only when the results adapter has no rows.
+    return this.adapter.getCount() == 0;
+  }
+}

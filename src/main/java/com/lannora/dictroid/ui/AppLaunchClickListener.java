@@ -1,0 +1,32 @@
+package com.lannora.dictroid.ui;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+
+import com.lannora.dictroid.framework.LaunchableItem;
+
+import java.util.List;
+
+class AppLaunchClickListener implements DialogInterface.OnClickListener {
+
+	final LinksClickListener	dialogHost;
+	private final View				anchorView;
+	@SuppressWarnings("rawtypes")
+	private final List				apps;
+
+	@SuppressWarnings("rawtypes")
+	AppLaunchClickListener(final LinksClickListener irc, final List a, final View av) {
+		dialogHost = irc;
+		apps = a;
+		anchorView = av;
+	}
+
+	@Override
+	public void onClick(final DialogInterface dialog, final int which) {
+		final LaunchableItem item = (LaunchableItem) apps.get(which);
+		final Intent intent = item.getIntent();
+		anchorView.getContext().startActivity(intent);
+		dialog.dismiss();
+	}
+}

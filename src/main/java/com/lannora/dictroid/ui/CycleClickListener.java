@@ -1,0 +1,45 @@
+package com.lannora.dictroid.ui;
+
+import android.util.Log;
+import android.view.View;
+
+import com.lannora.dictroid.subject.AbstractSubject;
+
+/**
+ * Cycles an open session to its next subject and submits its query again in the new language.
+ */
+class CycleClickListener implements View.OnClickListener {
+
+    final SearchActivity activity;
+
+    private final SearchController searchController;
+
+    CycleClickListener(SearchActivity activity, SearchController searchController) {
+        this.activity = activity;
+        this.searchController = searchController;
+    }
+
+    @Override
+    public void onClick(View button) {
+        final com.lannora.dictroid.framework.QuerySession searchSession =
+                this.activity.currentResults;
+        // Closed sessions, or sessions that cannot cycle, are ignored.
+        if (searchSession != null && !searchSession.isClosed()
+                && searchSession.canCycleSubject()) {
+            final AbstractSubject subject = searchSession.getResult().getSource().getSubject();
+            // Resubmits only if the source subject has a dictionary reference and cycleSubject()
+            // reports success.
+            if ((subject == null ? null : subject.getDictionaryRef()) != null && searchSession.cycleSubject()) {
+                Log.d(SearchActivity.LOG_TAG, "Cycled subject to query: "
+                        + searchSession.getLang().getCode());
+                this
+                        .searchController
+                        .getAdapterHost()
+                        .submit(
+                                searchSession.getQuery(),
+                                searchSession.getLang());
+            }
+        }
+    }
+
+}

@@ -1,0 +1,18 @@
+package com.lannora.dictroid.ui;
+
+class InstallCancelRunnable implements Runnable {
+	final DictionaryInstallActivity activity;
+
+	InstallCancelRunnable(DictionaryInstallActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void run() {
+		// Unlike CancelInstallRunnable, this leaves the notification and the result code
+		// untouched.
+		if (activity.callback != null)
+			activity.callback.reportResult(InstallError.USER_CANCELLED, null);
+		activity.finish();
+	}
+}

@@ -1,0 +1,9 @@
+package com.lannora.dictroid.ui;
+
+/**
+ * Listener for the handwriting view widget
+ * 
+ */
+public interface RecognizeListener {
+
+}

@@ -1,0 +1,7 @@
+package com.lannora.dictroid.util;
+
+public interface HeaderCondition {
+
+	public boolean isShown();
+
+}

@@ -1,0 +1,5 @@
+package com.lannora.dictroid.util;
+
+public interface SupportCheck {
+	public boolean isSupported();
+}

@@ -1,0 +1,10 @@
+package com.lannora.dictroid.util;
+
+public interface SyllablePlayer {
+
+	void play();
+
+	void stop();
+
+	boolean isPlaying();
+}
