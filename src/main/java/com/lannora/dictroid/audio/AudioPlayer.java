@@ -16,7 +16,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.LinkedList;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -31,7 +31,7 @@ public class AudioPlayer implements SyllablePlayer {
     /**
      * A resourceId greater than 0 makes play() start with that raw resource before the first file.
      */
-    public AudioPlayer(LinkedList audioFiles, Context context, int resourceId) {
+    public AudioPlayer(List audioFiles, Context context, int resourceId) {
         this.context = context;
         cacheDir = resolveCacheDir(context);
         createNoMediaFile(cacheDir, context);
@@ -245,7 +245,7 @@ public class AudioPlayer implements SyllablePlayer {
     boolean playing;
     private AesDecoder decrypter;
     private final File cacheDir;
-    private final LinkedList audioFiles;
+    private final List audioFiles;
     private final Context context;
     private final int resourceId;
     /**

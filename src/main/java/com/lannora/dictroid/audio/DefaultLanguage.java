@@ -14,14 +14,14 @@ class DefaultLanguage extends Language {
 
 	public SimpleQuery createSimpleQuery(String queryStr) {
 		// Each run of spaces or listed punctuation becomes one space: "a, b" gives "a b".
-		String queryStrNorm = queryStr.replaceAll("[ ,;:.-?'\"\\[\\](){}<>*_]+", " ");
+		String queryStrNorm = queryStr.replaceAll("[ ,;:.\\-?'\"\\[\\](){}<>*_]+", " ");
 		return new SimpleQuery(queryStr, queryStrNorm, this);
 	}
 
 	@Override
 	public String normalize(String string, boolean isQuery,
 			MatchMode matchMode, boolean isNovice) {
-		return matchMode.normalize(string, isQuery, "[ ,;:.-?'\"\\[\\](){}<>*_]+");
+		return matchMode.normalize(string, isQuery, "[ ,;:.\\-?'\"\\[\\](){}<>*_]+");
 	}
 
 	@Override

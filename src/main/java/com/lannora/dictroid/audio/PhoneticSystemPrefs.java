@@ -40,7 +40,7 @@ public class PhoneticSystemPrefs {
 			try {
 				phoneticSystem = PhoneticSystem.valueOf(def);
 			} catch (Throwable t) {
-				ErrorReporter.logErrorNoContext("phoneticSystemPrefError", t, prefs.getContext());
+				ErrorReporter.logError("phoneticSystemPrefError", t, prefs.getContext());
 				SharedPreferences.Editor editor = this.prefs.edit();
 				editor.remove("phoneticSystem");
 				editor.commit();

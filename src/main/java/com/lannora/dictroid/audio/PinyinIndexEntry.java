@@ -134,14 +134,14 @@ public class PinyinIndexEntry extends Query {
 	
 
 	/**
-	 * The form with the fewest whitespace-separated parts is picked; ties keep the first in the
+	 * The form with the fewest comma-separated syllables is picked; ties keep the first in the
 	 * set's iteration order.
 	 */
 	private static String pickShortest(Set<String> forms) {
 		String bestForm = null;
 		int charCount = -1;
 		for (String form : forms) {
-			int mySpaceLen = (form.trim().replaceAll("\\S", "").length() + 1);
+			int mySpaceLen = (form.trim().replaceAll("[^,]", "").length() + 1);
 			if (charCount == -1 || mySpaceLen < charCount) {
 				bestForm = form;
 				charCount = mySpaceLen;

@@ -5,7 +5,6 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.lannora.dictroid.util.AppInfo;
-import com.lannora.dictroid.util.AppLanguage;
 import com.lannora.dictroid.util.AppUtils;
 import com.lannora.dictroid.util.ErrorReporter;
 import com.lannora.dictroid.util.Pair2;
@@ -108,9 +107,9 @@ public class PinyinUtils {
 		return count;
 	}
 
-	public static final Uri rootUri = AppLanguage.ZH.getSubject().getLibraryAudioUri();
+	public static final Uri rootUri = com.lannora.dictroid.util.Language.ZH.getSubject().getLibraryAudioUri();
 
-	public static final Uri baseUri = AppLanguage.ZH.getSubject().getLibraryAudioUri("robin", "base");
+	public static final Uri baseUri = com.lannora.dictroid.util.Language.ZH.getSubject().getLibraryAudioUri("robin", "base");
 
 	/**
 	 * Matches ending in a tone digit go to the first set. Matches ending in a letter get '#' and
@@ -268,8 +267,8 @@ public class PinyinUtils {
 		if ("".equals(pinyinQ.trim()))
 			return "";
 		pinyinQ = pinyinQ.toLowerCase();
-		// Only the first character is tested here.
-		pinyinQ = pinyinQ.replaceAll("^[^a-z" + "\\*\\#" + "]", "");
+		// Leading characters that cannot start a syllable are dropped.
+		pinyinQ = pinyinQ.replaceAll("^[^a-z" + "\\*\\#" + "]+", "");
 		pinyinQ = pinyinQ.replaceAll("[^a-z0-5" + "\\*\\#" + "]+", "0");
 		pinyinQ = pinyinQ.replaceAll("(\\d)\\d+", "$1");
 		pinyinQ = pinyinQ.replaceAll("[" + "\\*\\#" + "]+(?=\\d)", "");
@@ -317,7 +316,7 @@ public class PinyinUtils {
 
 	private static final Pattern capsPattern = Pattern.compile("[A-Z]{2,}");
 
-	private static final Pattern tonePattern = Pattern.compile("(?:,^)([a-z])[0-5]\\,([a-z])[0-5]", Pattern.CASE_INSENSITIVE);
+	private static final Pattern tonePattern = Pattern.compile("(?:,|^)([a-z])[0-5]\\,([a-z])[0-5]", Pattern.CASE_INSENSITIVE);
 
 	/**
 	 * Builds a character trie of all known syllables; a null key marks the end
@@ -362,7 +361,7 @@ public class PinyinUtils {
 				throw new IllegalArgumentException("hanzi and pinyinSyllables do not match: " + hanzi + ", "
 						+ Arrays.toString(syllables));
 			// visits the characters from last to first
-			Iterator codePoints = StringUtils.reverseCodePoints(hanzi);
+			Iterator codePoints = StringUtils.reversedCodePoints(hanzi);
 			// The last character is skipped because the last syllable has no following syllable.
 			codePoints.next();
 			for (int i = syllables.length - 2; i >= 0; i--) {
@@ -408,7 +407,7 @@ public class PinyinUtils {
 	}
 
 	public static File getAudioDir() {
-		File dir = AppUtils.getDataDir(AppLanguage.ZH);
+		File dir = AppUtils.getDataDir(com.lannora.dictroid.util.Language.ZH);
 		return new File(dir, "audio");
 	}
 
@@ -466,11 +465,11 @@ public class PinyinUtils {
 			} else {
 				for (File infoFile : infoFiles) {
 					try {
-						AppInfo info = AppInfo.load(infoFile);
+						AppInfo info = AppInfo.parse(infoFile);
 						if (info != null)
 							infos.add(info);
 					} catch (Exception e) {
-						ErrorReporter.logErrorWithParams("invalidInfoXml", e,
+						ErrorReporter.logErrorWithDetails("invalidInfoXml", e,
 								Collections.singletonMap("infoXmlFile", String.valueOf(infoFile)), null);
 					}
 				}

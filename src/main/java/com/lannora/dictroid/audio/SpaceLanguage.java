@@ -25,7 +25,7 @@ public class SpaceLanguage extends Language {
 	public String normalize(String string, boolean isQuery,
 			MatchMode matchMode, boolean isNovice) {
 		// Runs of spaces and listed punctuation are the separators handed to the match mode.
-		return matchMode.normalize(string, isQuery, "[ ,;:.-?'\"\\[\\](){}<>*_]+");
+		return matchMode.normalize(string, isQuery, "[ ,;:.\\-?'\"\\[\\](){}<>*_]+");
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.lannora.dictroid.billing;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.Log;
 
 import com.lannora.dictroid.util.EmberPreferences;
 
@@ -34,7 +35,15 @@ public class BillingManager {
         // A null callback is skipped. Otherwise it is called at once, on the caller's thread, with
         // an empty set.
         if (callback != null)
-            callback.onQueryComplete(new HashSet());
+            callback.onOwnedItems(new HashSet());
+    }
+
+    /**
+     * Refreshes the purchase record in prefs from the items the store reports as owned. Nothing is
+     * owned here, so nothing is recorded.
+     */
+    public static void queryOwnedItems(EmberPreferences prefs) {
+        Log.i(TAG, "Billing not supported: no owned items to record");
     }
 
     public Set getPurchasedSkus() {

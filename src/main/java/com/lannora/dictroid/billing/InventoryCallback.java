@@ -9,5 +9,5 @@ public interface InventoryCallback {
     /**
      * BillingManager always passes an empty raw set here.
      */
-    public void onQueryComplete(Set skuSet);
+    public void onOwnedItems(Set skuSet);
 }

@@ -20,7 +20,7 @@ public abstract class DownloadListener {
     }
 
     public void postDone() {
-        handler.post(new DoneRunnable(this));
+        handler.post(new ConfigureRunnable(this));
     }
 
     public void postError(Exception e) {

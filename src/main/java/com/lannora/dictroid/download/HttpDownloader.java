@@ -74,7 +74,7 @@ public class HttpDownloader extends DownloadThread {
     }
 
     @Override
-    public Pair2 fetchInfo() {
+    public Pair2<Long, Integer> fetchInfo() {
         try {
             Log.d(logTag, "Connecting...");
 
@@ -102,7 +102,7 @@ public class HttpDownloader extends DownloadThread {
             if (entity == null)
                 throw new IllegalStateException("entity is null");
             final long contentLength = entity.getContentLength();
-            final Pair2 info = Pair2.of(contentLength, -1);
+            final Pair2<Long, Integer> info = Pair2.of(contentLength, -1);
             return info;
         } catch (Exception ex) {
             throw rethrowUnchecked(ex);

@@ -29,10 +29,11 @@ public class BitmapDecoder {
                 final double TARGET_AREA = 2048d * 1024d;
                 final double area = o.outWidth * o.outHeight;
                 if (area > TARGET_AREA) {
-                    // Sample size is the power of two nearest the area ratio: 4096 x 2048 gives
-                    // log(1/4)/log(1/2) = 2, so size 4.
+                    // Sample size divides each side, so the area by its square: it is the power
+                    // of two nearest the square root of the area ratio. 4096 x 2048 gives
+                    // log(1/4)/log(1/4) = 1, so size 2.
                     final double power = Math.round(Math.log(TARGET_AREA / area)
-                            / Math.log(0.5d));
+                            / Math.log(0.25d));
                     sampleSize = (int) Math.pow(2, power);
                 }
                 o.inJustDecodeBounds = false;

@@ -191,7 +191,9 @@ public class AppCatLoader {
 			String server = remaining.remove();
 			String urlStr = AppCat.buildUrl(server, context.getPackageName(), appCatFileName);
 			try {
-				File out = AppUtils.downloadToFile(new URL(urlStr), AppUtils.getAppFilesDir(context), AppUtils
+				// Fetched outside the files dir, so that cacheFile moves it onto the cache file
+				// rather than deleting it as its own target.
+				File out = AppUtils.downloadToFile(new URL(urlStr), context.getCacheDir(), AppUtils
 						.getExternalDictroidDir());
 				InputStream in = new FileInputStream(out);
 				appCat = new AppCat(in, server);

@@ -4,17 +4,17 @@ package com.lannora.dictroid.util;
  * Immutable pair of objects. Both elements must be non-null because equals and hashCode call
  * methods on them.
  */
-public class Pair2 {
+public class Pair2<A, B> {
 
-	public Pair2(Object first, Object second) {
+	public Pair2(A first, B second) {
 		super();
 		this.first = first;
 		this.second = second;
 	}
 
-	public final Object first;
+	public final A first;
 	
-	public final Object second;
+	public final B second;
 	
 	@Override
 	public boolean equals(Object otherObj) {
@@ -25,10 +25,10 @@ public class Pair2 {
 		} else if (!(otherObj instanceof Pair2)) {
 			result = false;
 		} else {
-			Pair2 other;
+			Pair2<?, ?> other;
 			
 			try {
-				other = (Pair2) otherObj;
+				other = (Pair2<?, ?>) otherObj;
 			} catch (ClassCastException e) {
 				return false;
 			}
@@ -53,7 +53,7 @@ public class Pair2 {
 		return result;
 	}
 	
-	public static Pair2 of(Object first, Object second) {
-		return new Pair2(first, second);
+	public static <A, B> Pair2<A, B> of(A first, B second) {
+		return new Pair2<A, B>(first, second);
 	}
 }

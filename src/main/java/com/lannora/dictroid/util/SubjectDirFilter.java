@@ -17,7 +17,7 @@ class SubjectDirFilter implements FileFilter {
 			if ("prefs".equals(directoryName))
 				accept = false;
 			else {
-				Subject subject = Subject.fromCode(directoryName);
+				Language subject = Language.fromCode(directoryName);
 				accept = subject != null;
 			}
 		}

@@ -70,7 +70,7 @@ public class SubjectUriBuilder {
 	 * Returns null when the uri names no known subject.
 	 */
 	public static SubjectUriBuilder forUri(Uri uri) {
-		Subject subject = Subject.fromUri(uri);
+		com.lannora.dictroid.util.Language subject = com.lannora.dictroid.util.Language.fromUri(uri);
 		return subject == null ? null : subject.getSubject();
 	}
 
@@ -111,7 +111,7 @@ public class SubjectUriBuilder {
 	public static Uri buildSearchUri(String search, Language language,
 			Context context) {
 		Uri uri = null;
-		Subject subject = Subject.fromPackageName(context);
+		com.lannora.dictroid.util.Language subject = com.lannora.dictroid.util.Language.fromPackageName(context);
 		if (subject == null)
 			Log.e(TAG, "Unable to read subject code from context: " + context);
 		else {
@@ -147,7 +147,7 @@ public class SubjectUriBuilder {
 
 	public static Uri getStreamUri(int subjectCode, int offset, Context context) {
 		Uri uri = null;
-		Subject subject = Subject.fromPackageName(context);
+		com.lannora.dictroid.util.Language subject = com.lannora.dictroid.util.Language.fromPackageName(context);
 		if (subject == null)
 			Log.e(TAG, "Unable to read subject code from context: " + context);
 		else {

@@ -24,7 +24,7 @@ public class UriParser {
 	 * Rewrites a "dictroiddict" uri to the expected subject's dict uri keyed by its last segment;
 	 * other schemes come back parsed but unchanged, and null gives null.
 	 */
-	public static Uri parseLegacyUri(String uriString, Subject expectedSubject) {
+	public static Uri parseLegacyUri(String uriString, com.lannora.dictroid.util.Language expectedSubject) {
 		Uri uri;
 		if (uriString == null)
 			uri = null;
@@ -70,7 +70,7 @@ public class UriParser {
 	/**
 	 * Parses a dict entry uri into its dict uri and entry id
 	 */
-	public static Pair2 parseEntryUri(Uri uri) {
+	public static Pair2<Uri, Long> parseEntryUri(Uri uri) {
 		if (uri == null)
 			return null;
 		// Exactly four segments are required, subject/dict/name/id, with a numeric id as appendId
@@ -275,7 +275,7 @@ public class UriParser {
 				Log.e(TAG, "Invalid wordListUri: " + uri);
 				listDescriptor = null;
 			} else {
-				Subject subject = Subject.fromCode(segments.get(0));
+				com.lannora.dictroid.util.Language subject = com.lannora.dictroid.util.Language.fromCode(segments.get(0));
 				FragmentType type = FragmentType.fromFragment(segments.get(1));
 				if (type == null) {
 					Map<String, String> params = Collections.singletonMap(
@@ -319,8 +319,8 @@ public class UriParser {
 		return listDescriptor;
 	}
 
-	private static Subject subjectCodeOf(Uri uri) {
-		return Subject.fromUri(uri);
+	private static com.lannora.dictroid.util.Language subjectCodeOf(Uri uri) {
+		return com.lannora.dictroid.util.Language.fromUri(uri);
 	}
 
 	public static SubjectQuery parseUri(Uri uri) {
