@@ -25,7 +25,7 @@ public abstract class DictEntry extends AbstractEntry implements ChainedEntry {
         if (dict == null)
             throw new NullPointerException("dict null");
         this.dictionary = dict;
-        this.baseUri = dict.getSpec().getInfo().baseUri;
+        this.baseUri = dict.getSpec().getDatabaseHelper().dictUri;
         this.id = id;
     }
 

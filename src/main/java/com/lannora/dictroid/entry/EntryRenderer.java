@@ -41,5 +41,5 @@ public interface EntryRenderer {
      * @param entry an entry
      * @return the key text for the entry
      */
-    public String getKeyText(Entry entry);
+    public CharSequence getKeyText(Entry entry);
 }

@@ -46,14 +46,14 @@ public interface DictContainer {
 	ChainedEntry findEntry(long id);
 
 	/**
-	 * Find an entry by id.
+	 * Find the entry next to an id.
 	 * 
 	 * @param id
-	 * @param caching
-	 *            whether this entry should be cached
-	 * @return the entry with the requested id
+	 * @param forward
+	 *            true for the entry after the id, false for the one before it
+	 * @return the neighbouring entry, or null at either end
 	 */
-	ChainedEntry findEntry(long id, boolean caching);
+	ChainedEntry findEntry(long id, boolean forward);
 
 	/**
 	 * Search the dictionary with the supplied query.

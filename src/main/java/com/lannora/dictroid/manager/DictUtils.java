@@ -46,7 +46,7 @@ public class DictUtils {
     public static Intent buildIntent(ResultSource result,
                                      int index, Context context) {
         currentDict = result;
-        Uri resultUri = AppController.storeWeakRef(result);
+        int resultUri = AppController.storeWeakRef(result);
         Uri streamUri = SubjectUriBuilder.getStreamUri(resultUri, index, context);
         return SubjectUriBuilder.createRedirectIntent(streamUri, context);
     }

@@ -15,14 +15,13 @@ import com.lannora.dictroid.billing.InventoryCallback;
 import com.lannora.dictroid.framework.AppController;
 import com.lannora.dictroid.framework.AppSessionService;
 import com.lannora.dictroid.framework.LoadCallback;
-import com.lannora.dictroid.lang.TargetLanguage;
 import com.lannora.dictroid.queryplan.MultiDictQuery;
 import com.lannora.dictroid.queryplan.PlanQuery;
 import com.lannora.dictroid.queryplan.QueryProvider;
 import com.lannora.dictroid.queryplan.SingleQuery;
 import com.lannora.dictroid.query.SubjectQuery;
 import com.lannora.dictroid.query.TextQuery;
-import com.lannora.dictroid.subject.Subject;
+import com.lannora.dictroid.subject.AbstractSubject;
 import com.lannora.dictroid.ui.DictionaryInstallService;
 import com.lannora.dictroid.ui.InstallParams;
 import com.lannora.dictroid.util.AppUtils;
@@ -130,14 +129,14 @@ public class DictionaryManager {
     }
 
     public DictionaryManager(final AppSessionService session) {
-        final Context appContext = session.getAppController().appContext;
+        final Context appContext = session.getAppConfig().appContext;
         // Referencing the constant forces BuiltInDict's class initialisation here; the string is
         // discarded.
         BuiltInDict.CCCEDICT.toString();
         this.context = appContext;
         this.session = session;
         this.purchaseManager = new BillingManager(new ManagerListener(this),
-                session.getAppController().prefs);
+                session.getAppConfig().prefs);
     }
 
     /**
@@ -177,7 +176,7 @@ public class DictionaryManager {
         }
         SortedSet dicts = new TreeSet(new DictInfoComparator(this));
         for (Iterator iterator = this.session.getSubjects().iterator(); iterator.hasNext();) {
-            Subject subject = (Subject) iterator.next();
+            AbstractSubject subject = (AbstractSubject) iterator.next();
             for (DictContainer dictRef : (SortedSet<DictContainer>) subject.getSortedBindings()) {
                 dicts.add(dictRef.getSpec().getDatabaseHelper());
             }
@@ -218,7 +217,7 @@ public class DictionaryManager {
         }
 
         if (l != null) {
-            final Collection dicts = this.session.getSubject(l).getSortedBindings();
+            final Collection dicts = this.session.getSubjectDictionary(l).getSortedBindings();
             if (dicts.isEmpty()) {
                 return null;
             }
@@ -235,7 +234,7 @@ public class DictionaryManager {
         for (Iterator iterator = this.dictsByUri.values().iterator(); iterator
                 .hasNext();) {
             DictContainer dictRef = (DictContainer) iterator.next();
-            Container dict = dictRef.getSpec();
+            ContainerSpec dict = dictRef.getSpec();
             Set names = dict.getNames(query);
             if (!names.isEmpty()) {
                 return dictRef;
@@ -253,7 +252,7 @@ public class DictionaryManager {
         for (Iterator iterator = this.dictsByUri.values().iterator(); iterator
                 .hasNext();) {
             DictContainer dictRef = (DictContainer) iterator.next();
-            Container dict = dictRef.getSpec();
+            ContainerSpec dict = dictRef.getSpec();
             entries.addAll(dict.getItems(limit));
         }
         return entries;
@@ -326,7 +325,7 @@ public class DictionaryManager {
 
     void refreshInstalledDicts(final LoadCallback lc) {
         try {
-            String dnl = session.getAppController().prefs
+            String dnl = session.getAppConfig().prefs
                     .getString("disabledDictUrls", "");
             // An empty preference splits to no entries; malformed URLs are logged and skipped.
             String[] dnla = TextUtils.split(dnl, ",");
@@ -359,7 +358,7 @@ public class DictionaryManager {
             this.failedUrls = failedUrls;
 
             // Refresh all subjects
-            for (Subject subject : (Collection<Subject>) this.session.getSubjects()) {
+            for (AbstractSubject subject : (Collection<AbstractSubject>) this.session.getSubjects()) {
                 // Runs after the swap so subjects rebuild from the new dicts.
                 subject.refresh();
             }
@@ -384,7 +383,7 @@ public class DictionaryManager {
      */
     private boolean loadDictsFrom(final Language sl, Map dictsByUri,
             Set failedUrls) {
-        LinkedList dsdUrls = listDictUrls(sl, this.session.getAppController());
+        LinkedList dsdUrls = listDictUrls(sl, this.session.getAppConfig());
         boolean result = false;
         for (Iterator it = dsdUrls.iterator(); it.hasNext();) {
             URL dsdUrl = (URL) it.next();
@@ -491,11 +490,11 @@ public class DictionaryManager {
     private QueryProvider prepareIndexedQuery(final TextQuery query) {
         final Map filterLangToSubjects =
                 new HashMap();
-        for (Subject subject : (Collection<Subject>) findCandidateDicts(query)) {
+        for (AbstractSubject subject : (Collection<AbstractSubject>) findCandidateDicts(query)) {
             final Set targetLangs = subject.collectMatches(query);
             for (Iterator iterator2 = targetLangs.iterator(); iterator2
                     .hasNext();) {
-                final TargetLanguage targetLang = (TargetLanguage) iterator2.next();
+                final com.lannora.dictroid.audio.Language targetLang = (com.lannora.dictroid.audio.Language) iterator2.next();
 
                 // add dict to sorted dicts
                 final List subjects =
@@ -506,7 +505,7 @@ public class DictionaryManager {
                     filterLangToSubjects.put(targetLang, newSubjects);
                 } else if (!subjects.contains(subject)) {
                     subjects.add(subject);
-                    session.sortSubjects(subjects, targetLang);
+                    session.orderSubjects(subjects, targetLang);
                 }
             }
         }
@@ -521,7 +520,7 @@ public class DictionaryManager {
         for (Iterator iterator = filterLangToSubjects.entrySet().iterator(); iterator
                 .hasNext();) {
             final Map.Entry entry = (Map.Entry) iterator.next();
-            final TargetLanguage filter = (TargetLanguage) entry.getKey();
+            final com.lannora.dictroid.audio.Language filter = (com.lannora.dictroid.audio.Language) entry.getKey();
             final List subjects = (List) entry.getValue();
             if (subjects.isEmpty()) {
                 throw new IllegalStateException("Empty dicts!");
@@ -530,7 +529,7 @@ public class DictionaryManager {
             final List queries = new LinkedList();
             for (Iterator iter2 = subjects.iterator(); iter2
                     .hasNext();) {
-                final Subject dictInfo = (Subject) iter2
+                final AbstractSubject dictInfo = (AbstractSubject) iter2
                         .next();
                 // Each subject gets its own copy of the filtered query carrying its dictionary
                 // ref.
@@ -557,11 +556,11 @@ public class DictionaryManager {
         final List queries = new LinkedList();
         for (Iterator iter2 = dicts.iterator(); iter2
                 .hasNext();) {
-            final Subject dictInfo = (Subject) iter2
+            final AbstractSubject dictInfo = (AbstractSubject) iter2
                     .next();
             // Re-checks the entry, because findCandidateDicts adds the preferred subject without
             // checking.
-            if (!dictInfo.getEntry(query)) {
+            if (!dictInfo.handlesQuery(query)) {
                 continue;
             }
             final SubjectQuery queryFromDict = query
@@ -581,15 +580,15 @@ public class DictionaryManager {
     }
 
     /**
-     * The preferred subject comes first and is added unchecked; others are added only if getEntry
+     * The preferred subject comes first and is added unchecked; others are added only if handlesQuery
      * matches. Identity comparison keeps the preferred subject from appearing twice.
      */
     private Collection findCandidateDicts(SubjectQuery query) {
         // The subject for the query's own code, if any, comes first,
         // followed by every other subject that matches the query
-        Subject preferredSubject;
+        AbstractSubject preferredSubject;
         if (query.subjectCode() != null) {
-            preferredSubject = this.session.getSubject(query.subjectCode());
+            preferredSubject = this.session.getSubjectDictionary(query.subjectCode());
         } else {
             preferredSubject = null;
         }
@@ -602,9 +601,9 @@ public class DictionaryManager {
 
         for (Iterator iter = (this.session.getSubjects()).iterator(); iter
                 .hasNext();) {
-            final Subject subj = (Subject) iter.next();
+            final AbstractSubject subj = (AbstractSubject) iter.next();
             if (subj != preferredSubject) {
-                if (subj.getEntry(query)) {
+                if (subj.handlesQuery(query)) {
                     result.add(subj);
                 }
             }

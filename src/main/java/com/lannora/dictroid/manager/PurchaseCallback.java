@@ -42,7 +42,7 @@ class PurchaseCallback implements InventoryCallback {
                         "attempting to install previously purchased dict: ")
                         .append(dict);
                 Log.i(tag, append.toString());
-                DictionaryManager.requestInstall(dict.getUri(), null, manager.session.getAppController());
+                DictionaryManager.requestInstall(dict.getUri(), null, manager.session.getAppConfig());
                 break;
             }
         }

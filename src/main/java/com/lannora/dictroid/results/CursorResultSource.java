@@ -74,7 +74,7 @@ public abstract class CursorResultSource extends AbstractResultSource implements
 		if (pair == null)
 			return -1;
 		((Cursor) pair.first).moveToPosition((Integer) pair.second);
-		return itemIdOf((Cursor) pair.first);
+		return getItemId((Cursor) pair.first);
 	}
 
 	@Override
@@ -83,7 +83,7 @@ public abstract class CursorResultSource extends AbstractResultSource implements
 		if (pair == null)
 			return null;
 		((Cursor) pair.first).moveToPosition((Integer) pair.second);
-		return entryOf((Cursor) pair.first);
+		return createEntry((Cursor) pair.first);
 	}
 
 	private Pair2 entryAt(int position) {
@@ -92,9 +92,9 @@ public abstract class CursorResultSource extends AbstractResultSource implements
 		return (Pair2) entries.get(position);
 	}
 
-	protected abstract long itemIdOf(Cursor cursor);
+	protected abstract long getItemId(Cursor cursor);
 
-	protected abstract Entry entryOf(final Cursor cursor);
+	protected abstract Entry createEntry(final Cursor cursor);
 
 	protected void trackCursor(final Cursor cursor) {
 		this.cursors.add(cursor);

@@ -14,20 +14,20 @@ class DefaultStage implements ItemFilter {
 	}
 
 	@Override
-	public boolean accepts(ResultsProcess stream) {
+	public boolean accepts(SearchResultSource stream) {
 		// Once any results exist, this stage is skipped.
 		return stream.getCount2() != 0;
 	}
 
 	@Override
-	public boolean acceptsEntry(ResultsProcess stream, Query query) {
+	public boolean acceptsEntry(SearchResultSource stream, Query query) {
 		// Never rejects at the query level, so every query reaches acceptsEntryIn.
 		return false;
 	}
 
 	// only subjects in the query's language are searched by this stage
 	@Override
-	public boolean acceptsEntryIn(ResultsProcess stream, Query query, AbstractSubject subject) {
+	public boolean acceptsEntryIn(SearchResultSource stream, Query query, AbstractSubject subject) {
 		return subject.getDictionaryRef().getLanguageInfo() != query.lang;
 	}
 

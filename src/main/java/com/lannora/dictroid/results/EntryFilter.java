@@ -34,7 +34,7 @@ class EntryFilter implements EntryAppendable {
   }
 
   @Override
-  public boolean appendEntries(Collection<Entry> entries) {
+  public boolean appendEntries(Collection entries) {
     if (entries == null) {
       throw new NullPointerException("entries null");
     }
@@ -42,7 +42,7 @@ class EntryFilter implements EntryAppendable {
       return results.notifyIfActive(false);
     } else {
       boolean hasNew = false;
-      for (Entry e : entries) {
+      for (Entry e : (Collection<Entry>) entries) {
         // The |= does not short-circuit, so every entry is appended even after one is found new.
         hasNew |= results.appendIfNew(e);
       }

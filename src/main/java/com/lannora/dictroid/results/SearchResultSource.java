@@ -10,7 +10,6 @@ import com.lannora.dictroid.manager.DictContainer;
 import com.lannora.dictroid.query.TextQuery;
 import com.lannora.dictroid.queryplan.PlanQuery;
 import com.lannora.dictroid.subject.AbstractSubject;
-import com.lannora.dictroid.util.DictionaryRef;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -135,7 +134,7 @@ public class SearchResultSource extends AbstractResultSource {
 		return new EntryFilter(this);
 	}
 
-	private boolean acceptEntry(final Entry entry) {
+	boolean appendIfNew(final Entry entry) {
 
 		// The first accepted entry fixes dict and ends cycling.
 		if (getCount2() == 0)
@@ -228,7 +227,7 @@ public class SearchResultSource extends AbstractResultSource {
 				// Cycles the subjects of the current entry in the same way as the language loop
 				// above.
 				if (queryPlan.isReady() && queryPlan.isCyclable()) {
-					final DictionaryRef startRef = queryPlan.getSubject().getDictionaryRef();
+					final com.lannora.dictroid.util.Language startRef = queryPlan.getSubject().getDictionaryRef();
 					// process each subject until finished or results arrive
 					do {
 						if (!runFilter(queryPlan.getSubject(), cursor, filter))

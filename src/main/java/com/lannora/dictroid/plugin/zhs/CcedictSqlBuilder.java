@@ -22,9 +22,9 @@ public class CcedictSqlBuilder implements QueryColumns {
 
     private final boolean hasKey1Index;
 
-    final KeyQueryBuilder entries;
+    final EntryKeyQuery entries;
 
-    final Key3QueryBuilder key3Table;
+    final KeySetQuery key3Table;
 
     final DescriptionQueryBuilder descriptionTable;
 
@@ -48,7 +48,7 @@ public class CcedictSqlBuilder implements QueryColumns {
         // Column lengths fall back to these defaults when the metadata has no value for the field.
         int key1Limit = dictInfo.getFieldMaxLength("entries", "key1", 19);
         int key2Limit = dictInfo.getFieldMaxLength("entries", "key2", 19);
-        entries = new KeyQueryBuilder(
+        entries = new EntryKeyQuery(
                 databaseName,
                 metadata.getDatabase(),
                 defaultLimits,
@@ -59,7 +59,7 @@ public class CcedictSqlBuilder implements QueryColumns {
                 hasKey1Index ? lookupSize("key2_index", 20000) : -1,
                 errorHandlerParser);
         int key3Limit = dictInfo.getFieldMaxLength("entries", "key3", 91);
-        key3Table = new Key3QueryBuilder(databaseName, metadata.getDatabase(),
+        key3Table = new KeySetQuery(databaseName, metadata.getDatabase(),
                 key3Limit, entryTableLimit,
                 hasKey1Index ? lookupSize("key3_index", 12500) : -1);
         int maxDescriptionQueryLength = dictInfo.getFieldMaxLength(

@@ -273,7 +273,7 @@ public class DescriptionQueryBuilder implements QueryColumns {
             }
         }
         // wordEnd (exactDescMatch) and matchMode are applied last, by the query's language.
-        String allSubLang = query.lang.applyMatchMode(descKey, wordEnd, matchMode, false);
+        String allSubLang = query.lang.normalize(descKey, wordEnd, matchMode, false);
         return new Pair2<String, String>(readingKey, allSubLang);
     }
 }

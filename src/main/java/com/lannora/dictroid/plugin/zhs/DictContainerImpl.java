@@ -3,7 +3,6 @@ package com.lannora.dictroid.plugin.zhs;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import com.lannora.dictroid.audio.DictLanguage;
 import com.lannora.dictroid.audio.Languages;
 import com.lannora.dictroid.framework.AppFacade;
 import com.lannora.dictroid.manager.BuiltInDict;
@@ -57,7 +56,7 @@ public class DictContainerImpl implements ContainerSpec {
 				.getSubjectDictionary(Language.ZH);
 		this.info = DictionaryInfo.load(db, null,
 				BuiltInDict.CCCEDICT.getIconResId(),
-				subject.getDictionaryRef(), app.getAppConfig().context);
+				subject.getDictionaryRef(), app.getAppConfig().appContext);
 	}
 
 	public File getDatabaseFile() {
@@ -219,7 +218,7 @@ public class DictContainerImpl implements ContainerSpec {
 	@Override
 	public LinkedHashSet getNames(String query) {
 		LinkedHashSet names = new LinkedHashSet();
-		for (DictLanguage item : (LinkedHashSet<DictLanguage>) getItems(false)) {
+		for (com.lannora.dictroid.audio.Language item : (LinkedHashSet<com.lannora.dictroid.audio.Language>) getItems(false)) {
 			if (Languages.CHINESE == item) {
 				if (ChineseSubject.isValidWord(query)) {
 					// This replaces whatever was collected so far, and the loop stops.

@@ -10,7 +10,6 @@ import com.lannora.dictroid.manager.DictUtils;
 import com.lannora.dictroid.manager.RowParser;
 import com.lannora.dictroid.query.Priority;
 import com.lannora.dictroid.results.EntryAppendable;
-import com.lannora.dictroid.subject.zh.model.ZhEntry;
 import com.lannora.dictroid.util.SqliteDbUtils;
 import com.lannora.dictroid.util.StringUtils;
 
@@ -72,7 +71,7 @@ class EntryKeyQuery implements QueryColumns {
                 for (String indexId : indexKeyList) {
                     list.addSql(buildJoinSql("key1_index", filterText, indexId), priority, this.database);
                 }
-                for (String indexId2 : SqliteDbUtils.buildRowIdRanges(this.key2Index, 10000)) {
+                for (String indexId2 : (List<String>) SqliteDbUtils.buildRowIdRanges(this.key2Index, 10000)) {
                     list.addSql(buildJoinSql("key2_index", filterText, indexId2), priority, this.database);
                 }
                 return list;
@@ -189,7 +188,7 @@ class EntryKeyQuery implements QueryColumns {
                 } else if (!grouped && key1Len < prevLen) {
                     return true;
                 }
-            } while (sink.append((ZhEntry) this.entryParser.parse(cursor)));
+            } while (sink.appendEntry(this.entryParser.parseRow(cursor)));
         } finally {
             cursor.close();
         }
@@ -199,7 +198,7 @@ class EntryKeyQuery implements QueryColumns {
     Cursor queryCursor(String prefix, Boolean pinyinOrTraditional, SQLiteDatabase db) {
         // An empty prefix returns the shared empty cursor without touching the database.
         if (TextUtils.isEmpty(prefix)) {
-            return CcedictReader.emptyCursor;
+            return QueryColumns.emptyCursor;
         }
         // null uses the larger of the two limits, true the key1 limit, false the key2 limit; a 6
         // code point prefix with a limit of 4 is cut to its first 4 code points.

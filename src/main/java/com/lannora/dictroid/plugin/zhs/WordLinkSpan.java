@@ -24,9 +24,9 @@ class WordLinkSpan extends StyledClickableSpan {
 	public void onClick(final View widget) {
 		// Commas in the word become spaces before the lookup, so "ni3,hao3" is looked up as "ni3
 		// hao3".
-		HanziUtil.chineseSpec.launchWordLookup(widget.getContext(),
+		HanziUtil.chineseSpec.startWordActivity(widget.getContext(),
 				uri,
-				null, null, word.replaceAll(",", " "));
+				word.replaceAll(",", " "));
 	}
 
 }

@@ -53,12 +53,12 @@ public class ZhsDatabase implements DictionaryCallback {
     }
 
     @Override
-    public boolean isLockedByOtherThreads() {
+    public boolean isSupported() {
         return this.database.isDbLockedByOtherThreads();
     }
 
     public Cursor queryEntry(long rowId, boolean forwardDirection) {
-        String sql = this.queryBuilder.buildNeighborQuery(rowId, forwardDirection);
+        String sql = this.queryBuilder.buildNeighborQuery(rowId, !forwardDirection);
         // The row id is bound as the only selection argument.
         return rawQuery(sql, String.valueOf(rowId));
     }

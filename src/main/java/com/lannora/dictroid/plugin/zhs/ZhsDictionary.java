@@ -49,7 +49,7 @@ public class ZhsDictionary extends PinyinSearchMatcher {
     public ZhsDictionary(DictContainerImpl container) {
         super(container);
         this.dbFile = container.getDatabaseFile();
-        this.subject = container.getSubject();
+        this.subject = container.getSubject2();
         this.session = subject.getSession();
         this.searchHelper = new ZhsEntryFormatter(this);
     }
@@ -66,8 +66,8 @@ public class ZhsDictionary extends PinyinSearchMatcher {
      */
     public void open() {
         try {
-            session.ensureDatabase(getContainerId(), dbFile, true);
-            SQLiteDatabase db = session.getDatabase();
+            session.attachDatabase(getContainerId(), dbFile, true);
+            SQLiteDatabase db = session.getDb();
             ZhsDatabase queryDatabase = new ZhsDatabase(db, getSpec().getDatabaseHelper(),
                     getContainerId(), new EntryMapper(this),
                     session.getApplicationContext());
@@ -77,7 +77,7 @@ public class ZhsDictionary extends PinyinSearchMatcher {
             this.queryDatabase = queryDatabase;
             keyIndex = queryDatabase.getQueryBuilder();
         } catch (SQLiteException e) {
-            session.releaseDatabase(getContainerId());
+            session.detachDatabase(getContainerId());
             try {
                 // delete the database file in the case of an error
                 dbFile.delete();
@@ -89,10 +89,10 @@ public class ZhsDictionary extends PinyinSearchMatcher {
             throw e;
         } catch (RuntimeException e) {
             // release the database, then re-throw
-            session.releaseDatabase(getContainerId());
+            session.detachDatabase(getContainerId());
             throw e;
         } catch (Exception e) {
-            session.releaseDatabase(getContainerId());
+            session.detachDatabase(getContainerId());
             throw new IllegalStateException("open db timeout");
         }
     }
@@ -101,7 +101,7 @@ public class ZhsDictionary extends PinyinSearchMatcher {
     public void close() {
         // queryDatabase and keyIndex are not cleared, so queries after close still reach the
         // released database.
-        session.releaseDatabase(getContainerId());
+        session.detachDatabase(getContainerId());
     }
 
     /**
@@ -112,7 +112,7 @@ public class ZhsDictionary extends PinyinSearchMatcher {
     }
 
     @Override
-    public ZhsEntry findEntry2(long dbId) {
+    public ZhsEntry findEntry(long dbId) {
         ZhsEntry entry = null;
         Cursor cursor = queryDatabase.queryEntryById(dbId);
         if (cursor != null) {
@@ -128,9 +128,9 @@ public class ZhsDictionary extends PinyinSearchMatcher {
     }
 
     @Override
-    public ZhsEntry findEntry(long dbId, boolean backrefs) {
+    public ZhsEntry findEntry(long dbId, boolean forward) {
         ZhsEntry entry = null;
-        Cursor cursor = queryDatabase.queryEntry(dbId, backrefs);
+        Cursor cursor = queryDatabase.queryEntry(dbId, forward);
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
@@ -238,7 +238,7 @@ public class ZhsDictionary extends PinyinSearchMatcher {
      * The list's own column set decides which key and value columns the built SQL selects.
      */
     Cursor queryStaticList(WordListDescriptor descriptor) {
-        List<String> columns = session.getListColumns(descriptor);
+        List<String> columns = session.loadWordList(descriptor);
         Log.i(logTag, "Running static list query for id: " + descriptor.key);
         boolean hasKey1 = columns.contains("key1");
         boolean hasKey2 = columns.contains("key2");
@@ -254,7 +254,7 @@ public class ZhsDictionary extends PinyinSearchMatcher {
      * it is returned.
      */
     Cursor queryTaggedList(WordListDescriptor descriptor) {
-        session.getListColumns(descriptor);
+        session.loadWordList(descriptor);
         String key = descriptor.key;
         String starred =
                 key == null ?
@@ -300,7 +300,7 @@ public class ZhsDictionary extends PinyinSearchMatcher {
      * @return A list of languages that probably should be searched to find results.
      */
     @Override
-    public LinkedHashSet getSearchLangs(String queryStr) {
+    public LinkedHashSet search(String queryStr) {
         // Insertion order is kept. Hanzi gives Chinese only. Otherwise English is always added,
         // after the default language when pinyin syllables may match. Input of trimmed length 1 or
         // less sets the syllable check's flag.
@@ -320,13 +320,13 @@ public class ZhsDictionary extends PinyinSearchMatcher {
     @Override
     public boolean matchesSet(Set langs, EntryAppendable callback) {
         return new LangSetSearch(this, callback)
-                .load(keyIndex.langSetQueryBuilder.build(langs));
+                .load(keyIndex.key3Table.lookup(langs));
     }
 
     @Override
     public boolean matchesText(String queryString, EntryAppendable callback) {
         return new KeyStringSearch(this, callback)
-                .load(keyIndex.keyQueryBuilder.build(queryString, true, Priority.PRIMARY));
+                .load(keyIndex.entries.queryEntries(queryString, true, Priority.PRIMARY));
     }
 
     @Override
@@ -337,13 +337,13 @@ public class ZhsDictionary extends PinyinSearchMatcher {
             throw new IllegalArgumentException("unsupported 'other' lang: " + query.lang);
         }
         return new OtherLangSearch(this, callback)
-                .load(keyIndex.descriptionQueryBuilder.buildQuery(query, matchMode));
+                .load(keyIndex.descriptionTable.buildQuery(query, matchMode));
     }
 
     @Override
     public boolean matchesPlainText(String queryString, EntryAppendable callback) {
         // Scans the text straight against the database instead of loading a statement list.
-        return keyIndex.keyQueryBuilder.scan(queryString, false, queryDatabase.getDatabase(), callback);
+        return keyIndex.entries.matchesInOrder(queryString, false, queryDatabase.getDatabase(), callback);
     }
 
     @Override

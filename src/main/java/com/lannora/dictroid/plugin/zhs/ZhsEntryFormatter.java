@@ -16,7 +16,7 @@ import com.lannora.dictroid.audio.HanziPrefs;
 import com.lannora.dictroid.audio.PhoneticSystem;
 import com.lannora.dictroid.audio.PhoneticSystemPrefs;
 import com.lannora.dictroid.entry.Entry;
-import com.lannora.dictroid.entry.EntryFormatter;
+import com.lannora.dictroid.entry.EntryRenderer;
 import com.lannora.dictroid.framework.ViewCallback;
 import com.lannora.dictroid.manager.DictUtils;
 import com.lannora.dictroid.query.MatchType;
@@ -34,7 +34,7 @@ import com.lannora.dictroid.util.StyledClickableSpan;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class ZhsEntryFormatter implements EntryFormatter {
+public class ZhsEntryFormatter implements EntryRenderer {
 
 	private static final String TAG = ZhsEntryFormatter.class.getSimpleName();
 
@@ -48,7 +48,7 @@ public class ZhsEntryFormatter implements EntryFormatter {
 
 	public ZhsEntryFormatter(ZhsDictionary dict) {
 		this.dictionary = dict;
-		final ChineseSubject subject = dict.getSubject3();
+		final ChineseSubject subject = dict.getSubject();
 		this.settings = subject.getDictionaries();
 		this.pinyinStyle = subject.getOptions2();
 		this.fontSettings = subject.getConfigStore();
@@ -191,7 +191,7 @@ public class ZhsEntryFormatter implements EntryFormatter {
 			}
 			final String wordPy = defMatcher.group(3);
 
-			final String word = settings.charType.format(wordSimpStr,
+			final String word = settings.charType.render(wordSimpStr,
 					wordTradStr, false);
 			final String pinyin = formatPinyin(wordPy);
 			final int wordStart = colorfulDefs.length();
@@ -265,7 +265,7 @@ public class ZhsEntryFormatter implements EntryFormatter {
 				// with that pronunciation. Otherwise it looks up the tagged pinyin alone.
 				if (pinyinTerms.lastIndexOf("also pr",tagMatcher.start()) >= segmentStart) {
 					pinyinLink = ZhEntryFormatter.createLookupSpan(
-							term.getWord(), term.getAltWord(), 
+							term.getPrimaryKey(), term.getSecondaryKey(), 
 							tagMatcher.group(1), MatchType.DEFAULT,
 							StyledClickableSpan.COLOR_RED,
 							dictionary.getSpec().getDatabaseHelper().dictUri);
