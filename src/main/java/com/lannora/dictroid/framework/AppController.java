@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.lannora.dictroid.billing.BillingManager;
 import com.lannora.dictroid.audio.EnglishConstants;
 import com.lannora.dictroid.audio.EnglishSpec;
-import com.lannora.dictroid.lang.HanziSpec;
+import com.lannora.dictroid.audio.ChineseSpec;
 import com.lannora.dictroid.audio.HanziUtil;
 import com.lannora.dictroid.ui.StartupDialogs;
 import com.lannora.dictroid.util.AppCat;
@@ -199,12 +199,15 @@ public class AppController implements AppCatListener {
                     importEditor.clear();
                     EmberPreferences.restoreFromFile(file, importEditor);
                     SharedPreferences.Editor editor = prefs.edit();
-                    // Only these five keys are copied, all as strings. Absent keys leave existing
-                    // values untouched.
+                    // Only these five keys are copied, the boolean prefAppSubjectResults as a
+                    // boolean (the backup holds it as text) and the rest as strings. Absent keys
+                    // leave existing values untouched.
                     copyPref("historyCsv", importPrefs, editor);
                     copyPref("hanziCharType", importPrefs, editor);
                     copyPref("phoneticSystem", importPrefs, editor);
-                    copyPref("prefAppSubjectResults", importPrefs, editor);
+                    if (importPrefs.contains("prefAppSubjectResults"))
+                        editor.putBoolean("prefAppSubjectResults", Boolean.parseBoolean(String
+                                .valueOf(importPrefs.getAll().get("prefAppSubjectResults"))));
                     copyPref("userTheme", importPrefs, editor);
                     editor.commit();
                     Log.i(LOG_TAG, "...successfully imported lite prefs");
@@ -252,7 +255,7 @@ public class AppController implements AppCatListener {
                         false, packageInfo.versionName);
         }
         // reading these fields makes their classes initialize up front
-        HanziSpec chineseSpec = HanziUtil.chineseSpec;
+        ChineseSpec chineseSpec = HanziUtil.chineseSpec;
         EnglishSpec englishSpec = EnglishConstants.englishSpec;
         return new AppController(context, prefs, licenseManager, prefsManager,
                 pro, devBuild);
@@ -504,7 +507,7 @@ public class AppController implements AppCatListener {
      * A null text cancels the toast; a negative duration is chosen from the
      * text length.
      */
-    private static void showToastNow(CharSequence str, int duration,
+    static void showToastNow(CharSequence str, int duration,
             int gravity, Toast toast) {
         if (str == null) {
             AppUtils.cancelToastIfShown(toast);

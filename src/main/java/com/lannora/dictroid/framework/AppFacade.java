@@ -7,7 +7,7 @@ import com.lannora.dictroid.manager.DictionaryManager;
 import com.lannora.dictroid.query.SubjectQuery;
 import com.lannora.dictroid.queryplan.QueryProvider;
 import com.lannora.dictroid.results.ResultSource;
-import com.lannora.dictroid.search.adapter.SearchAdapter;
+import com.lannora.dictroid.render.ResultsAdapter;
 import com.lannora.dictroid.subject.AbstractSubject;
 import com.lannora.dictroid.ui.InstallListener;
 import com.lannora.dictroid.ui.SearchActivity;
@@ -23,8 +23,8 @@ public interface AppFacade {
 
   Handler getHandler();
 
-  SearchAdapter createSearchPresenter(SubjectQuery subjectQuery, ResultSource fallback,
-                                      QueryRunner queryRunner, SearchActivity fullSearchActivity);
+  ResultsAdapter createSearchPresenter(SubjectQuery subjectQuery, ResultSource fallback,
+                                       QueryRunner queryRunner, SearchActivity fullSearchActivity);
 
   ResultSource createPresenter(QueryProvider request);
 
@@ -46,10 +46,7 @@ public interface AppFacade {
 
   AppController getAppConfig();
 
-  /**
-   * Returns a raw Collection, so callers must cast the elements themselves.
-   */
-  Collection getSubjects();
+  Collection<AbstractSubject> getSubjects();
 
   boolean isNightMode();
 

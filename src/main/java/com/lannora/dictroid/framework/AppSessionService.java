@@ -216,7 +216,7 @@ public class AppSessionService extends Service implements
   public List loadWordList(WordListDescriptor descriptor)
   {
     File wordListFile = null;
-    Language lang = Language.fromCode(descriptor.uri);
+    Language lang = Language.fromUri(descriptor.uri);
     switch (descriptor.type)
     {
     case STARRED:
@@ -347,7 +347,7 @@ public class AppSessionService extends Service implements
             // the rest.
             ErrorReporter.logErrorWithDetails("starredMgrCloseError", e,
                 Collections.singletonMap("subjectCode",
-                    String.valueOf(subject.getSubject())),
+                    String.valueOf(subject.getDictionaryRef())),
                 this.appController.appContext);
           }
         }
@@ -398,7 +398,7 @@ public class AppSessionService extends Service implements
 
   /* State transitions */
 
-  private boolean reportException(Exception e)
+  boolean reportException(Exception e)
   {
     ErrorReporter.logError("appSessionServiceError", e, this);
     // Always moves to REQUEST_FOR_ACTIVITY. A null exception is shown as "Unknown".
@@ -406,7 +406,7 @@ public class AppSessionService extends Service implements
         (e == null) ? "Unknown" : e.getMessage());
   }
 
-  private boolean transition(SessionState currentState,
+  boolean transition(SessionState currentState,
       SessionState nextState)
   {
     return transition(currentState, nextState, null);
@@ -632,7 +632,7 @@ public class AppSessionService extends Service implements
         TextView view = (TextView)LayoutInflater.from(searchActivity).inflate(
             R.layout.results_list_header, null);
         view.setText(R.string.no_items);
-        SingleViewAdapter<TextView> emptyHeader = new SingleViewAdapter<TextView>(view);
+        SingleViewAdapter emptyHeader = new SingleViewAdapter(view);
         emptyHeader.setEnabled(false);
         resultsAdapter = new WrappedResultsAdapter(emptyHeader, highlightingAdapter,
             searchActivity);
@@ -688,7 +688,7 @@ public class AppSessionService extends Service implements
   }
 
   @Override
-  public Collection getSubjects()
+  public Collection<AbstractSubject> getSubjects()
   {
     return subjects.values();
   }
@@ -706,7 +706,7 @@ public class AppSessionService extends Service implements
     // With the prefAppSubjectResults preference set, the session language goes first. Otherwise
     // the default subject's SDK language goes first.
     final Language priority = appSubjectResults ? language : defaultSubject.getSdkLanguage();
-    if (((AbstractSubject) subjects.iterator().next()).getSubject() != priority) {
+    if (((AbstractSubject) subjects.iterator().next()).getDictionaryRef() != priority) {
       Language pSubj = priority;
       AbstractSubject pSubject = getSubjectDictionary(pSubj);
       // The subject is moved to the front only if it is already in the list. It is never inserted.

@@ -225,6 +225,7 @@ public class CustomFontManager implements LinkStyler {
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.remove(customFontFilenameKey(subject));
 					editor.commit();
+					file = null;
 				}
 			}
 			if (file == null && fontsDir.exists()) {

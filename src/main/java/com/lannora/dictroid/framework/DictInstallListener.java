@@ -30,7 +30,7 @@ class DictInstallListener implements InstallListener {
 
   @Override
   public void onDictionaryUri(Uri uri) {
-    service.reloadDicts();
+    service.restart();
     SubjectUriBuilder.startRedirect(this.uri, activity);
   }
 

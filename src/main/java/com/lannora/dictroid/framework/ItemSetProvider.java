@@ -7,6 +7,6 @@ import java.util.LinkedHashSet;
 /**
  * The LinkedHashSet keeps the items for the entry key in insertion order.
  */
-public interface ItemSetProvider {
-	LinkedHashSet provideSet(EntryKey entryKey);
+public interface ItemSetProvider<K extends EntryKey> {
+	LinkedHashSet provideSet(K entryKey);
 }

@@ -6,7 +6,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.lannora.dictroid.util.AppUtils;
-import com.lannora.dictroid.util.StringHelper;
+import com.lannora.dictroid.util.StringUtils;
 
 import java.util.Arrays;
 
@@ -45,7 +45,7 @@ class LowerCaseTextWatcher implements TextWatcher {
     } else {
       lower = lower.trim();
       // binarySearch needs existingNames sorted in natural order, or a duplicate can be missed.
-      button.setEnabled(!StringHelper.isBlank(lower) &&
+      button.setEnabled(!StringUtils.isBlank(lower) &&
           Arrays.binarySearch(existingNames, lower) < 0);
     }
   }

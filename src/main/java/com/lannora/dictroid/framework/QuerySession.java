@@ -30,7 +30,7 @@ public class QuerySession {
     }
 
     public SearchResultSource getPlan() {
-        return SearchResultSource.from(result.getResults());
+        return SearchResultSource.find(result.getResults());
     }
 
     public SubjectQuery getQuery() {
@@ -45,7 +45,7 @@ public class QuerySession {
      * A null adapter counts as empty.
      */
     public synchronized boolean isEmpty() {
-        return result == null || result.getResults().size() == 0;
+        return result == null || result.getResults().getCount2() == 0;
     }
 
     /**
@@ -64,7 +64,7 @@ public class QuerySession {
             return false;
         }
         final PlanQuery planQuery = (PlanQuery) lang;
-        final boolean result = planQuery.isLangCyclable();
+        final boolean result = planQuery.isCyclable3();
         return result;
     }
 
@@ -115,7 +115,7 @@ public class QuerySession {
 
     @Override
     public String toString() {
-        return "session: " + query + " (" + result.getResults().size() + " entries)";
+        return "session: " + query + " (" + result.getResults().getCount2() + " entries)";
     }
 
 }

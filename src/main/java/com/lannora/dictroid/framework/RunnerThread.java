@@ -89,7 +89,7 @@ class RunnerThread extends Thread {
         if (query != null) {
             // determine a plan for handling the query
             if (queryProvider == null) {
-                queryProvider = runner.planner.getSettings().createPlan(query);
+                queryProvider = runner.planner.getSettings().prepareQuery(query);
             }
             if (queryProvider == null) {
                 throw new NullPointerException("queryPlan null");

@@ -8,9 +8,9 @@ import android.util.Log;
 import com.lannora.dictroid.audio.HanziUtil;
 import com.lannora.dictroid.audio.Languages;
 import com.lannora.dictroid.query.TextQuery;
-import com.lannora.dictroid.util.AppPreferences;
 import com.lannora.dictroid.util.AppUtils;
 import com.lannora.dictroid.util.DataSetObserverRegistry;
+import com.lannora.dictroid.util.EmberPreferences;
 import com.lannora.dictroid.util.ErrorReporter;
 import com.lannora.dictroid.util.Language;
 import com.lannora.dictroid.util.StringUtils;
@@ -38,12 +38,12 @@ public class SearchHistory extends DataSetObserverRegistry {
     private static final String TAG = SearchHistory.class.getSimpleName();
 
     private final LinkedHashMap entries;
-    private final AppPreferences prefs;
+    private final EmberPreferences prefs;
     private final Context context;
     private String currentKey;
     private boolean dirty;
 
-    public SearchHistory(AppPreferences prefs) {
+    public SearchHistory(EmberPreferences prefs) {
         super();
         this.entries = AppUtils.newLruMap(100);
         this.currentKey = null;
@@ -230,7 +230,6 @@ public class SearchHistory extends DataSetObserverRegistry {
         final SharedPreferences.Editor editor = prefs.edit();
         final StringBuilder buffer = new StringBuilder();
         for (Map.Entry entry : (Set<Map.Entry>) entries.entrySet()) {
-            if (buffer.length() != 0) buffer.append(",");
             String termStr = (String) entry.getKey();
             String uriStr = (String) entry.getValue();
             // The term loses '|' and ',' because they delimit items, and a term that becomes blank
@@ -248,6 +247,7 @@ public class SearchHistory extends DataSetObserverRegistry {
 
             // delimiter is ','
             if (uriStr.indexOf(",") >= 0) uriStr = uriStr.replaceAll(String.valueOf(","), "");
+            if (buffer.length() != 0) buffer.append(",");
             buffer.append(Uri.encode(termStr)).append('|');
             if (!StringUtils.isBlank(uriStr)) buffer.append(uriStr);
         }

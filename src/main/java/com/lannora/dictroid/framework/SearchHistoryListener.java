@@ -1,6 +1,6 @@
 package com.lannora.dictroid.framework;
 
-import com.lannora.dictroid.util.StringHelper;
+import com.lannora.dictroid.util.StringUtils;
 
 /**
  * Records searched words and replaces a word with its longer form as the user types.
@@ -17,7 +17,7 @@ class SearchHistoryListener implements StringCallback {
   @Override
   public void onValue(String word) {
     // Blank words, words over 10 characters and words with the listed prefixes are never recorded.
-    if (StringHelper.isBlank(word) || word.length() > 10 || word.startsWith("谢谢")
+    if (StringUtils.isBlank(word) || word.length() > 10 || word.startsWith("谢谢")
         || word.startsWith("我") || word.startsWith("你")) {
       return;
     }
@@ -28,13 +28,13 @@ class SearchHistoryListener implements StringCallback {
         return;
       }
       if (word.startsWith(lastWord)) {
-        synchronized (service.searchWords) {
-          service.searchWords.remove(lastWord);
+        synchronized (service.notInDict) {
+          service.notInDict.remove(lastWord);
         }
       }
     }
-    synchronized (service.searchWords) {
-      service.searchWords.add(word);
+    synchronized (service.notInDict) {
+      service.notInDict.add(word);
     }
     lastWord = word;
   }

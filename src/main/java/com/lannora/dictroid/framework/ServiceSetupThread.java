@@ -14,6 +14,6 @@ class ServiceSetupThread extends Thread {
 
   @Override
   public void run() {
-    service.dictionaryManager.refresh(new SetupCallback(this));
+    service.dictManager.refresh(new SetupCallback(this));
   }
 }

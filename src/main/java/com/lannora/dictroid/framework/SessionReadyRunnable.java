@@ -1,7 +1,7 @@
 package com.lannora.dictroid.framework;
 
 /**
- * Clears callbackPending before calling setupSession.
+ * Clears retryPending before calling startSetup.
  */
 class SessionReadyRunnable implements Runnable {
   final AppSessionService service;
@@ -12,7 +12,7 @@ class SessionReadyRunnable implements Runnable {
 
   @Override
   public void run() {
-    service.callbackPending.set(false);
-    service.setupSession();
+    service.retryPending.set(false);
+    service.startSetup();
   }
 }

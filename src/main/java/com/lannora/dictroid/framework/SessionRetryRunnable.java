@@ -1,7 +1,7 @@
 package com.lannora.dictroid.framework;
 
 /**
- * Clears callbackPending before calling tearDownSession.
+ * Clears retryPending before calling tearDown.
  */
 class SessionRetryRunnable implements Runnable {
   final AppSessionService service;
@@ -12,7 +12,7 @@ class SessionRetryRunnable implements Runnable {
 
   @Override
   public void run() {
-    service.callbackPending.set(false);
-    service.tearDownSession();
+    service.retryPending.set(false);
+    service.tearDown();
   }
 }

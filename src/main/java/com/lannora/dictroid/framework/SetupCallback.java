@@ -1,7 +1,7 @@
 package com.lannora.dictroid.framework;
 
 /**
- * Success marks the session ALIVE; any error goes to AppSessionService.handleSetupError.
+ * Success marks the session ALIVE; any error goes to AppSessionService.reportException.
  */
 class SetupCallback implements LoadCallback {
   final ServiceSetupThread thread;
@@ -12,11 +12,11 @@ class SetupCallback implements LoadCallback {
 
   @Override
   public void onSuccess() {
-    AppSessionService.updateState(thread.service, null, SessionState.ALIVE);
+    thread.service.transition(null, SessionState.ALIVE);
   }
 
   @Override
   public void onError(Exception e) {
-    AppSessionService.handleSetupError(thread.service, e);
+    thread.service.reportException(e);
   }
 }

@@ -127,7 +127,7 @@ public class StarredDatabase extends DataSetObserverRegistry implements SupportC
                         }
                     }
                 } catch (Exception e) {
-                    ErrorReporter.reportError("starredDbDefaultTagError", e, null, context);
+                    ErrorReporter.logErrorWithDetails("starredDbDefaultTagError", e, null, context);
                 } finally {
                     if (cursor != null) {
                         cursor.close();
@@ -149,7 +149,7 @@ public class StarredDatabase extends DataSetObserverRegistry implements SupportC
                 Log.d(LOG_TAG, "... finished potential fixing of starred db problem");
             } catch (Exception e) {
                 // log and continue
-                ErrorReporter.reportError("starredDbPinyinFixError", e, null, prefs.getContext());
+                ErrorReporter.logErrorWithDetails("starredDbPinyinFixError", e, null, prefs.getContext());
             }
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean(PINYIN_PROBLEM_HANDLED_PREF_KEY, true);
@@ -171,7 +171,7 @@ public class StarredDatabase extends DataSetObserverRegistry implements SupportC
             // try to recover from older location
             File legacyFile = new File(AppUtils.getSubjectDir(lang), "starred.db");
             if (legacyFile.exists()) {
-                ErrorReporter.reportEvent("legacyStarredDbRestore",
+                ErrorReporter.logEvent("legacyStarredDbRestore",
                         Collections.singletonMap("file", legacyFile.getAbsolutePath()));
                 // The result of renameTo is ignored; if the move fails, the returned file does not
                 // exist and the helper creates a new database there.
@@ -180,7 +180,7 @@ public class StarredDatabase extends DataSetObserverRegistry implements SupportC
                 // try to recover from even older location
                 legacyFile = new File(AppUtils.getSubjectDir(lang), "user.ses");
                 if (legacyFile.exists()) {
-                    ErrorReporter.reportEvent("legacyStarredDbRestore",
+                    ErrorReporter.logEvent("legacyStarredDbRestore",
                             Collections.singletonMap("file", legacyFile.getAbsolutePath()));
                     legacyFile.renameTo(result);
                 }
@@ -222,7 +222,7 @@ public class StarredDatabase extends DataSetObserverRegistry implements SupportC
                     return c.getString(0);
                 }
             } catch (Exception e) {
-                ErrorReporter.reportError("starredDbDefualtTagError", e, null, context);
+                ErrorReporter.logErrorWithDetails("starredDbDefualtTagError", e, null, context);
             } finally {
                 if (c != null) {
                     c.close();
@@ -394,7 +394,7 @@ public class StarredDatabase extends DataSetObserverRegistry implements SupportC
                         }
                         if (!pendingDeletes.isEmpty()) {
                             Log.i(LOG_TAG, "Num words removed: " + deleteCount);
-                            notifyChanged();
+                            notifyObservers();
                         }
                         pendingDeletes.clear();
                         
@@ -415,7 +415,7 @@ public class StarredDatabase extends DataSetObserverRegistry implements SupportC
                         }
                         if (!pendingInserts.isEmpty()) {
                             Log.i(LOG_TAG, "Num words added: " + insertCount);
-                            notifyChanged();
+                            notifyObservers();
                         }
                         pendingInserts.clear();
                         
@@ -433,7 +433,7 @@ public class StarredDatabase extends DataSetObserverRegistry implements SupportC
                         db.endTransaction();
                     }
                 } catch (Exception e) {
-                    ErrorReporter.reportError("starredDbFlushError", e, null, context);
+                    ErrorReporter.logErrorWithDetails("starredDbFlushError", e, null, context);
                 } finally {
                     flushing.set(false);
                     Log.i(LOG_TAG, "...finished flushing pending starred entries");
@@ -473,7 +473,7 @@ public class StarredDatabase extends DataSetObserverRegistry implements SupportC
             }
             return result;
         } catch (SQLiteException e) {
-            ErrorReporter.reportError("starredDbGetStarredListsError", e, null, context);
+            ErrorReporter.logErrorWithDetails("starredDbGetStarredListsError", e, null, context);
             // Returns null on a query error, but an empty list when the db can't be opened;
             // callers need to handle both.
             return null;
@@ -525,7 +525,7 @@ public class StarredDatabase extends DataSetObserverRegistry implements SupportC
             // Counts tag rows, not starred entries.
             result = c.getCount() > 0;
         } catch (SQLiteException e) {
-            ErrorReporter.reportError("starredDbGetStarredListsError", e, null, context);
+            ErrorReporter.logErrorWithDetails("starredDbGetStarredListsError", e, null, context);
         } finally {
             if (c != null) {
                 c.close();
@@ -544,7 +544,7 @@ public class StarredDatabase extends DataSetObserverRegistry implements SupportC
                 return readTagNames(c, onlyOne);
             }
         } catch (SQLiteException e) {
-            ErrorReporter.reportError("starredDbGetStarredListsError", e, null, context);
+            ErrorReporter.logErrorWithDetails("starredDbGetStarredListsError", e, null, context);
             return null;
         } finally {
             if (c != null) {
@@ -563,7 +563,7 @@ public class StarredDatabase extends DataSetObserverRegistry implements SupportC
                     return c.getInt(0);
                 }
             } catch (Exception e) {
-                ErrorReporter.reportError("starredCountError", e, null, context);
+                ErrorReporter.logErrorWithDetails("starredCountError", e, null, context);
             } finally {
                 if (c != null) {
                     c.close();
@@ -706,7 +706,7 @@ public class StarredDatabase extends DataSetObserverRegistry implements SupportC
                 // Tagging counts as a change to the entry, so its timestamp is bumped in the same
                 // transaction.
                 updateEntryTimestamp(starredId, System.currentTimeMillis(), db);
-                notifyChanged();
+                notifyObservers();
                 db.setTransactionSuccessful();
             } finally {
                 db.endTransaction();
@@ -853,7 +853,7 @@ public class StarredDatabase extends DataSetObserverRegistry implements SupportC
             return cursor.getLong(0);
         } catch (Exception e) {
             // Reported with a null context, since this static method has none.
-            ErrorReporter.reportError("starredDbQueryError", e, null, null);
+            ErrorReporter.logErrorWithDetails("starredDbQueryError", e, null, null);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -982,7 +982,7 @@ public class StarredDatabase extends DataSetObserverRegistry implements SupportC
             result = helper.getReadableDatabase();
         } catch (Exception e) {
             lastException = e;
-            ErrorReporter.reportError("starredDbGetReadableDbError", e, null, context);
+            ErrorReporter.logErrorWithDetails("starredDbGetReadableDbError", e, null, context);
             // The counter is static, so all instances together get at most three recovery attempts
             // per process. Only corruption and disk I/O errors trigger it; other failures just
             // return null.
@@ -995,18 +995,18 @@ public class StarredDatabase extends DataSetObserverRegistry implements SupportC
                     // fresh, empty database at dbFile.
                     AppUtils.rotateBackup(dbFile, true);
                 } catch (Exception e2) {
-                    ErrorReporter.reportError("starredDbRenameDbFileError", e2, null, context);
+                    ErrorReporter.logErrorWithDetails("starredDbRenameDbFileError", e2, null, context);
                 }
                 // ...and creating a new one
                 try {
                     // The retry runs even if the rotation failed; lastException then holds the
                     // second error rather than the first.
                     result = helper.getReadableDatabase();
-                    ErrorReporter.reportEvent("starredDbRecreated",
+                    ErrorReporter.logEvent("starredDbRecreated",
                             Collections.singletonMap("exception", e.getMessage()));
                 } catch (Exception e2) {
                     lastException = e2;
-                    ErrorReporter.reportError("starredDbGetReadableDbSecondTryError", e2, null, context);
+                    ErrorReporter.logErrorWithDetails("starredDbGetReadableDbSecondTryError", e2, null, context);
                 }
             }
         }
@@ -1019,7 +1019,7 @@ public class StarredDatabase extends DataSetObserverRegistry implements SupportC
             result = helper.getWritableDatabase();
         } catch (Exception e) {
             lastException = e;
-            ErrorReporter.reportError("starredDbGetWritableDbError", e, null, context);
+            ErrorReporter.logErrorWithDetails("starredDbGetWritableDbError", e, null, context);
             if (corruptionRecoveryCount < 3
                     && (e instanceof SQLiteDatabaseCorruptException || e instanceof SQLiteDiskIOException)) {
                 // corruption... try to fix by moving the old corrupt db aside...
@@ -1027,16 +1027,16 @@ public class StarredDatabase extends DataSetObserverRegistry implements SupportC
                 try {
                     AppUtils.rotateBackup(dbFile, true);
                 } catch (Exception e2) {
-                    ErrorReporter.reportError("starredDbRenameDbFileError", e2, null, context);
+                    ErrorReporter.logErrorWithDetails("starredDbRenameDbFileError", e2, null, context);
                 }
                 // ...and creating a new one
                 try {
                     result = helper.getWritableDatabase();
-                    ErrorReporter.reportEvent("starredDbRecreated",
+                    ErrorReporter.logEvent("starredDbRecreated",
                             Collections.singletonMap("exception", e.getMessage()));
                 } catch (Exception e2) {
                     lastException = e2;
-                    ErrorReporter.reportError("starredDbGetWritableDbSecondTryError", e2, null, context);
+                    ErrorReporter.logErrorWithDetails("starredDbGetWritableDbSecondTryError", e2, null, context);
                 }
             }
         }
@@ -1044,9 +1044,9 @@ public class StarredDatabase extends DataSetObserverRegistry implements SupportC
     }
     
     @Override
-    public void notifyChanged() {
+    public void notifyObservers() {
         closing = true;
-        super.notifyChanged();
+        super.notifyObservers();
     }
     
     static final String LOG_TAG = StarredDatabase.class.getSimpleName();

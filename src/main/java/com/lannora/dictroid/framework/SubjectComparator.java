@@ -17,7 +17,7 @@ class SubjectComparator implements Comparator<Language> {
   }
 
   /**
-   * The service's primaryLanguage sorts first and the rest follow natural Language order. Null
+   * The service's language sorts first and the rest follow natural Language order. Null
    * arguments throw NullPointerException.
    */
   public int compareSubjects(Language lhs, Language rhs) {
@@ -25,8 +25,8 @@ class SubjectComparator implements Comparator<Language> {
       throw new NullPointerException("lhs or rhs null");
     }
     return lhs.equals(rhs) ? 0 :
-        (service.primaryLanguage.equals(lhs) ? -1 :
-            (service.primaryLanguage.equals(rhs) ? 1 :
+        (service.language.equals(lhs) ? -1 :
+            (service.language.equals(rhs) ? 1 :
                 lhs.compareTo(rhs)));
   }
 }

@@ -3,7 +3,7 @@ package com.lannora.dictroid.framework;
 import android.widget.Toast;
 
 /**
- * Holds a message, offsets and toast so AppController.updateToast runs on whatever thread this is
+ * Holds a message, offsets and toast so AppController.showToastNow runs on whatever thread this is
  * posted to.
  */
 class ToastUpdateRunnable implements Runnable {
@@ -21,6 +21,6 @@ class ToastUpdateRunnable implements Runnable {
 
   @Override
   public void run() {
-    AppController.updateToast(message, offsetX, offsetY, toast);
+    AppController.showToastNow(message, offsetX, offsetY, toast);
   }
 }

@@ -69,7 +69,7 @@ public class UserListLoader {
       // Loads the catalogue from the XML resource when AppCatLoader.appCat is not set.
       appCat = new AppCatLoader(R.xml.appcat_030030000, context).getAppCat(false);
     }
-    AppCatEntry entry = appCat.getEntry(subject, subject.getSubject().getCode());
+    AppCatEntry entry = appCat.getEntry(subject, subject.getSubject().getLibraryListsUri());
     if (entry == null) {
       // Without a catalogue entry for this language there is nothing to download; false is
       // returned and loading stays unset.
