@@ -5,7 +5,6 @@ import android.database.sqlite.SQLiteException;
 
 import com.lannora.dictroid.audio.MatchMode;
 import com.lannora.dictroid.audio.Query;
-import com.lannora.dictroid.audio.SearchLanguage;
 import com.lannora.dictroid.entry.Entry;
 import com.lannora.dictroid.entry.EntryKey;
 import com.lannora.dictroid.entry.EntryRenderer;
@@ -56,7 +55,7 @@ public abstract class AbstractSubject {
     /**
      * Sets the order of getSortedBindings, and so which container processAll queries first.
      */
-    private final Comparator comparator = DictionaryManager.dictComparator();
+    private final Comparator comparator = DictionaryManager.getDictComparator();
 
     private StarredDatabase manager;
 
@@ -66,7 +65,7 @@ public abstract class AbstractSubject {
         this.dictionaryRef = dictionaryRef;
         this.session = appService;
         // The font manager is made here; manager and settings are made lazily on first use.
-        this.configStore = CustomFontManager.getInstance(this.dictionaryRef, session.getFacade().prefs);
+        this.configStore = CustomFontManager.getInstance(this.dictionaryRef, session.getAppConfig().prefs);
     }
 
     public AppSessionService getSession() {
@@ -74,7 +73,7 @@ public abstract class AbstractSubject {
     }
 
     public Context getContext() {
-        return session.getFacade().context;
+        return session.getAppConfig().appContext;
     }
 
     public Language getDictionaryRef() {
@@ -85,7 +84,7 @@ public abstract class AbstractSubject {
         // Built on first call; release() closes it only if it was ever built.
         if (manager == null)
             manager = new StarredDatabase(dictionaryRef,
-                    session.getFacade().prefs);
+                    session.getAppConfig().prefs);
         return manager;
     }
 
@@ -104,7 +103,7 @@ public abstract class AbstractSubject {
         // Rebuilt from scratch; a container belongs here only if its subject is this same
         // instance.
         activeBindings.clear();
-        for (DictContainer binding : (Collection<DictContainer>) session.getDictManager().getDicts()) {
+        for (DictContainer binding : (Collection<DictContainer>) session.getSettings().getDicts()) {
             if (binding.getSubject() == this)
                 activeBindings.add(binding);
         }
@@ -142,12 +141,12 @@ public abstract class AbstractSubject {
         // No containers counts as every filter passing.
         if (readers.isEmpty())
             return true;
-        SearchLanguage lang = query.lang;
+        com.lannora.dictroid.audio.Language lang = query.lang;
         for (DictContainer container : ((SortedSet<DictContainer>) readers)) {
             if (query == null)
                 continue;
             // Containers that do not support the query language are skipped.
-            Set supportedLangs = container.getSpec().getSupportedLanguages(useStrict);
+            Set supportedLangs = container.getSpec().getItems(useStrict);
             if (!supportedLangs.contains(lang))
                 continue;
             try {
@@ -211,7 +210,7 @@ public abstract class AbstractSubject {
         Set results = new LinkedHashSet<>();
         for (DictContainer container : (Collection<DictContainer>) activeBindings) {
             Collection matches = container.search(query.queryStr);
-            for (SearchLanguage match : ((Collection<SearchLanguage>) matches)) {
+            for (com.lannora.dictroid.audio.Language match : ((Collection<com.lannora.dictroid.audio.Language>) matches)) {
                 // A null filter accepts every match.
                 if (query.filter != null && !query.filter.equals(match))
                     continue;

@@ -65,7 +65,7 @@ public class EnglishSubject extends AbstractSubject {
     @Override
     public List listMatches(Entry entry) {
         String headword = ((EnglishQuery) entry.getKey()).getPrimaryKey();
-        String normalized = Languages.ENGLISH.forCode(headword).normalizedStr;
+        String normalized = Languages.ENGLISH.createQuery(headword).normalizedStr;
         if (StringUtils.isBlank(normalized)) {
             return Collections.emptyList();
         }

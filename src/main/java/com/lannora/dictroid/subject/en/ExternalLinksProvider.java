@@ -30,7 +30,7 @@ class ExternalLinksProvider implements ItemSetProvider<EnglishQuery> {
     /**
      * Preference key for a comma-separated list of ExternalLink names, most preferred first.
      */
-    private static final String PREFS_KEY = "externalLinkList_" + Language.ZH;
+    private static final String PREFS_KEY = "externalLinkList_" + Language.EN;
 
     final HanziPrefs hanziPrefs;
 

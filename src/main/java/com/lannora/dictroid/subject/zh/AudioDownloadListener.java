@@ -34,6 +34,6 @@ class AudioDownloadListener implements InstallListener {
 
     @Override
     public void onStart(InstallResult result) {
-        owner.manager.featureFlags.showMessage(R.string.downloading_audio, "0");
+        owner.manager.featureFlags.showToastRes(R.string.downloading_audio, "0");
     }
 }

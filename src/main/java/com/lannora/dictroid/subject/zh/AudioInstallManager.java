@@ -50,13 +50,13 @@ public class AudioInstallManager implements ActivityCallback {
 
     public AudioInstallManager(ChineseSubject host) {
         this.host = host;
-        this.featureFlags = host.getSession().getManager();
+        this.featureFlags = host.getSession().getAppConfig();
         this.context = host.getContext();
     }
 
     @Override
     public boolean shouldApply() {
-        return PinyinUtils.hasAudioInstalled();
+        return PinyinUtils.hasAudio();
     }
 
     /**

@@ -83,7 +83,7 @@ public class ChineseSubject extends AbstractSubject {
 
     public ChineseSubject(final AppSessionService activity) {
         super(Language.ZH, activity);
-        final EmberPreferences prefs = activity.getApp().prefs;
+        final EmberPreferences prefs = activity.getAppConfig().prefs;
         this.dictionaries = HanziPrefs.get(prefs);
         this.options = PhoneticSystemPrefs.getInstance(prefs);
         this.searchIndex = new ZhEntryFormatter(dictionaries, options, getConfigStore());
@@ -98,16 +98,16 @@ public class ChineseSubject extends AbstractSubject {
     }
 
     @Override
-    public ExternalLinkManager getAudioIndex() {
+    public ExternalLinkManager getOptions() {
         // Created on first call and reused afterwards.
         if (audioIndex == null) {
-            this.audioIndex = new ExternalLinkManager(dictionaries, session.getApp());
+            this.audioIndex = new ExternalLinkManager(dictionaries, session.getAppConfig());
         }
         return audioIndex;
     }
 
     @Override
-    public AudioInstallManager getHelper() {
+    public AudioInstallManager getLoader() {
         if (helper == null) {
             this.helper = new AudioInstallManager(this);
         }
@@ -184,12 +184,12 @@ public class ChineseSubject extends AbstractSubject {
     }
 
     @Override
-    public SyllablePlayer resolveAudio(final EntryKey key) throws PlaySyllableException {
+    public SyllablePlayer readEntry(final EntryKey key) throws PlaySyllableException {
         return resolveAudio((ChineseTerm) key);
     }
 
     public SyllablePlayer resolveAudio(final ChineseTerm entry) throws PlaySyllableException {
-        final String pinyin = entry.getPinyin();
+        final String pinyin = entry.getTertiaryKey();
         // Blank pinyin gives null rather than an exception. Square brackets are removed from the
         // hanzi before the syllables are counted.
         return StringUtils.isBlank(pinyin) ? null : buildAudioPlayer(
@@ -239,7 +239,7 @@ public class ChineseSubject extends AbstractSubject {
                         files.add(f);
                         continue;
                     } else {
-                        session.getApp().showMessage(R.string
+                        session.getAppConfig().showToastRes(R.string
                                 .audio_of_erhua_variant_not_supported);
                     }
                 }
@@ -281,7 +281,7 @@ public class ChineseSubject extends AbstractSubject {
      * there because the tone-4 form does not end in "5". Returns null if nothing is found.
      */
     private File findAudioFile(final String syllable) {
-        final File[] audioDirs = PinyinUtils.listAudioDirs();
+        final File[] audioDirs = PinyinUtils.getAudioSubDirs();
         for (final File audioDir : audioDirs) {
             final File file = PinyinUtils.getAudioFile(audioDir, syllable
                     + ".eem");
@@ -290,7 +290,7 @@ public class ChineseSubject extends AbstractSubject {
                 return file;
             }
         }
-        File alternate = new File(PinyinUtils.getAudioDataDir(), syllable
+        File alternate = new File(PinyinUtils.getExternalAudioPackageDir(), syllable
                 + ".mp3");
         if (!alternate.exists()) {
             if (syllable.endsWith("5")) {
@@ -304,12 +304,12 @@ public class ChineseSubject extends AbstractSubject {
     }
 
     @Override
-    public ChineseSpec getAudioSource() {
+    public ChineseSpec getStorage() {
         return HanziUtil.chineseSpec;
     }
 
     @Override
-    public ChineseTerm createEntry(final String... terms) {
+    public ChineseTerm search(final String... terms) {
         // Index 2 holds the pinyin. It is trimmed and its commas become spaces, e.g. "ni3,hao3"
         // becomes "ni3 hao3". The result is written back into the passed array.
         if (terms.length >= 3) {
@@ -333,7 +333,7 @@ public class ChineseSubject extends AbstractSubject {
         if (terms.length == 0 || (terms[0] == null && (terms.length == 1 || terms[1] == null))) {
             return null;
         }
-        ChineseTerm term = createEntry(terms);
+        ChineseTerm term = search(terms);
         return new ChineseEntry(term, null, this);
     }
 
@@ -347,8 +347,9 @@ public class ChineseSubject extends AbstractSubject {
         if (query.lang != Languages.CHINESE) {
             return true;
         }
-        // The bindings are updated before the length check, so one-char queries still update them.
-        session.activeBindings.update(query.normalizedStr);
+        // The query is recorded as not in the dictionary before the length check, so one-char
+        // queries are recorded too.
+        session.historyCallback.onValue(query.normalizedStr);
 
         /** don't try to recursively decompose anything less than 2 chars */
         String toDecompose = query.normalizedStr;
@@ -391,7 +392,7 @@ public class ChineseSubject extends AbstractSubject {
         final StringBuilder hanziBuilder = new StringBuilder();
         final StringBuilder altHanziBuilder = new StringBuilder();
         final StringBuilder pinyinBuilder = new StringBuilder();
-        final Set<String> entryIds = new HashSet<String>();
+        final Set<Long> entryIds = new HashSet<Long>();
         final Set<ChineseTerm> terms = new HashSet<ChineseTerm>();
         final LinkedHashSet<AbstractChineseEntry> allEntries = new LinkedHashSet<AbstractChineseEntry>();
         for (int index = 0; index < term.length(); ) {
@@ -434,7 +435,7 @@ public class ChineseSubject extends AbstractSubject {
 
             if (bestEntries.isEmpty()) {
                 final String ch = "" + term.charAt(index);
-                appendPart(ch, ch, " ?", hanziBuilder,
+                appendPart(ch, ch, null, hanziBuilder,
                            altHanziBuilder, pinyinBuilder);
                 ++index;
             } else {
@@ -464,8 +465,8 @@ public class ChineseSubject extends AbstractSubject {
                 final Entry entry = bestEntries.get(0);
                 final ChineseTerm entryWord = (ChineseTerm) entry
                         .getKey();
-                appendPart(entryWord.getHanzi(), entryWord.getAltHanzi(),
-                           entryWord.getPinyin(), hanziBuilder,
+                appendPart(entryWord.getPrimaryKey(), entryWord.getSecondaryKey(),
+                           entryWord.getTertiaryKey(), hanziBuilder,
                            altHanziBuilder, pinyinBuilder);
                 index += bestEnd.get();
             }
@@ -480,7 +481,7 @@ public class ChineseSubject extends AbstractSubject {
                                       new ChineseTerm(hanziBuilder.toString(),
                                               altHanziBuilder.toString(),
                                               pinyinBuilder.toString());
-        final String notInDict = "<" + session.getApp().getString(R.string.not_in_dictionary) + ">";
+        final String notInDict = "<" + session.getString(R.string.not_in_dictionary) + ">";
         final ChineseEntry entry = new ChineseEntry(entryWord,
                                                           notInDict, this);
         for (final AbstractChineseEntry brief : allEntries) {

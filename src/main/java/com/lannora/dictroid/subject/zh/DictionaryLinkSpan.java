@@ -35,7 +35,7 @@ class DictionaryLinkSpan extends StyledClickableSpan {
         // Without a dictionary uri, the lookup goes through the Chinese subject's word uri.
         // Otherwise the query is appended to the given dictionary uri.
         if (uri == null) {
-            resolvedUri = Language.ZH.getSubject().getWordUri(prefixMode, headword, pinyin, gloss);
+            resolvedUri = Language.ZH.getSubject().getDictWordUri(prefixMode, headword, pinyin, gloss);
         } else {
             resolvedUri = SubjectUriBuilder.appendWordQuery(prefixMode, uri, headword, pinyin, gloss);
         }

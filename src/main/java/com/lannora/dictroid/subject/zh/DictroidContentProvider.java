@@ -248,7 +248,7 @@ public class DictroidContentProvider extends ContentProvider {
                 // entries get intent data; other rows get null.
                 String col2 = word + " " + pinyin;
 
-                Uri intentData = entry instanceof ChainedEntry ? SubjectUriBuilder.getDictWordUri(
+                Uri intentData = entry instanceof ChainedEntry ? SubjectUriBuilder.appendId(
                         DictUtils.getUriFromResult(entry), ((ChainedEntry) entry).getId()) : null;
 
                 matrixCursor.addRow(new Object[]{ctr, col2,
@@ -296,7 +296,7 @@ public class DictroidContentProvider extends ContentProvider {
 
     /**
      * Binds to the app service on first use, then starts a presenter for the key. Returns null if
-     * the key, provider or presenter is missing, or if observing fails.
+     * the key, provider or presenter is missing, or if loading fails.
      */
     private ResultSource loadResults(SubjectQuery key) {
         ResultSource query = null;
@@ -313,7 +313,7 @@ public class DictroidContentProvider extends ContentProvider {
                     CharSequence[] ref = new CharSequence[1];
                     SessionCallbacks listener = new ProviderCallback(this, ref);
                     // bind to the application service
-                    ServiceBinder.bindServiceWithListener(listener,
+                    ServiceBinder.bindService2(listener,
                             AppUtils.getSafeApplicationContext(getContext()));
 
                     // wait for exception or successful binding
@@ -348,7 +348,7 @@ public class DictroidContentProvider extends ContentProvider {
             throw new IllegalStateException("Unable to create target lang context");
         }
 
-        QueryProvider provider = targetLangContext.getSettings().getQueryProvider(key);
+        QueryProvider provider = targetLangContext.getSettings().prepareQuery(key);
         if (provider == null) return null;
         query = targetLangContext.createPresenter(provider);
 
@@ -361,9 +361,9 @@ public class DictroidContentProvider extends ContentProvider {
         PrematureFinishTask resultListener = new PrematureFinishTask(this, keepWaiting,
                 stopTime, query);
         try {
-            // If registration fails while the query is not paused, or if registration throws, the
+            // If the load does not finish and the query is not paused, or if loading throws, the
             // query is aborted and null is returned.
-            if (!query.registerObserver(resultListener) && !query.isPaused()) {
+            if (!query.load(resultListener) && !query.isPaused()) {
                 query.abort();
                 query = null;
             }

@@ -23,9 +23,9 @@ class ExternalLinkSpan extends StyledClickableSpan {
 
     @Override
     public void onClick(View widget) {
-        // uri may be null, which linkifyText passes when it has no dictionary; openLink gets it
-        // with the matched text.
-        HanziUtil.chineseSpec.openLink(widget.getContext(), uri, text);
+        // uri may be null, which linkifyText passes when it has no dictionary; startWordActivity
+        // gets it with the matched text as the word.
+        HanziUtil.chineseSpec.startWordActivity(widget.getContext(), uri, text);
     }
 
 }

@@ -70,7 +70,7 @@ public abstract class PinyinSearchMatcher extends BaseDictContainer {
             return true;
         }
         if (MatchMode.SPREAD == searchMode) {
-            if (!entry.hasReverseForms()) {
+            if (entry.reverseForms.isEmpty()) {
                 return true;
             }
         }

@@ -32,6 +32,7 @@ import com.lannora.dictroid.query.MatchType;
 import com.lannora.dictroid.subject.SubjectHelper;
 import com.lannora.dictroid.subject.zh.model.AbstractChineseEntry;
 import com.lannora.dictroid.subject.zh.model.ChineseEntryHolder;
+import com.lannora.dictroid.subject.zh.model.ChineseTerm;
 import com.lannora.dictroid.util.LinkStyler;
 import com.lannora.dictroid.util.Pair2;
 import com.lannora.dictroid.util.StringUtils;
@@ -85,11 +86,11 @@ public class ZhEntryFormatter implements EntryRenderer {
             // which need not be this formatter.
             final EntryRenderer formatter = SubjectHelper.resolveEntry(entry);
             final StringBuilder textBuilder = new StringBuilder();
-            final EntryKey key = entry.getTerm();
+            final ChineseTerm key = entry.getTerm();
             final CharSequence hanzi = charType.render(key.getPrimaryKey(),
                     key.getSecondaryKey(), false);
             textBuilder.append(hanzi);
-            textBuilder.append("\n" + key.formatForDisplay(displayStyle));
+            textBuilder.append("\n" + key.formatPinyin(displayStyle));
             final CharSequence definition = formatter.getHeadline(entry);
             if (!StringUtils.isBlank(definition)) {
                 textBuilder.append("\n" + definition);
@@ -226,7 +227,7 @@ public class ZhEntryFormatter implements EntryRenderer {
             if (dict == null) {
                 uri = null;
             } else {
-                uri = dict.getSpec().getInfo().uri;
+                uri = DictUtils.getUri(dict);
             }
             // link all hanzi matches
             final Matcher matcher = HanziUtil.HANZI_PATTERN.matcher(text);
@@ -409,7 +410,7 @@ public class ZhEntryFormatter implements EntryRenderer {
             final AbstractChineseEntry chineseEntry = (AbstractChineseEntry) entry;
             dict = chineseEntry.getDictionary();
         }
-        final EntryKey key = entry.getTerm();
+        final ChineseTerm key = entry.getTerm();
         final String[] syllables = key.getSyllables();
         // One color per syllable; formatPinyin pairs them with characters by position.
         final int[] colors = mapToneColors(syllables, coloring.colors);

@@ -67,7 +67,7 @@ public class f extends UrlMatcher {
             entryCallback = new VoiceFileHandler(this, variant);
         } else {
             // Any other file name unpacks into the audio data directory with no per-file callback.
-            targetDir = PinyinUtils.getAudioDataDir();
+            targetDir = PinyinUtils.getExternalAudioPackageDir();
             entryCallback = null;
         }
         final InstallTaskFactory fac = new AudioDownloadTaskFactory(this, url, targetDir,
