@@ -64,7 +64,7 @@ class AdListener implements c_2 {
         Log.i(SearchActivity.LOG_TAG, "onFailedToReceiveAd");
         // Failures while offline are neither reported nor flagged. A later successful or failed
         // call can still send the single report.
-        if (AppUtils.isNetworkAvailable(activity)) {
+        if (AppUtils.isNetworkConnected(activity)) {
             // should not report error if offline
             if (!reported) {
                 reported = true;

@@ -27,9 +27,9 @@ class AdapterChangeObserver extends DataSetObserver {
 	public void onChanged() {
 		// Acts only while the host still shows the subject this observer was made for. Otherwise
 		// it removes itself so later adapter changes no longer reach it.
-		if (AppUtils.equalsSafe(owner.adapterHost.getSubject(), source)) {
-			owner.adapterHost.refresh();
-			owner.activity.openSession(target);
+		if (AppUtils.equalsSafe(owner.adapterHost.getQuery(), source)) {
+			owner.adapterHost.wake();
+			owner.activity.onResultsUpdated(target);
 		} else
 			adapter.unregisterDataSetObserver(this);
 	}

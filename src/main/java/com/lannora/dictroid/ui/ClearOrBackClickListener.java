@@ -18,10 +18,10 @@ class ClearOrBackClickListener implements View.OnClickListener {
     public void onClick(View ignored) {
         if (activity.bodyFlipper.getDisplayedChild() == 2) {
             activity.queryEditText.setText("");
-            activity.handwritingView.clear();
+            activity.handwritingView.reset();
         } else {
-            activity.resetSearch(true);
-            activity.showKeyboard(true);
+            SearchActivity.resetSearchFor(activity, true);
+            SearchActivity.showKeyboardFor(activity, true);
         }
     }
 

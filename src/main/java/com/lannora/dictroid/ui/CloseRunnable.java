@@ -1,7 +1,7 @@
 package com.lannora.dictroid.ui;
 
 /**
- * Running this closes the activity's history manager.
+ * Running this clears the activity's search history.
  */
 class CloseRunnable implements Runnable {
 
@@ -13,7 +13,7 @@ class CloseRunnable implements Runnable {
 
     @Override
     public void run() {
-        activity.historyMgr.close();
+        activity.historyMgr.clear();
     }
 
 }

@@ -23,15 +23,14 @@ class CycleClickListener implements View.OnClickListener {
     public void onClick(View button) {
         final com.lannora.dictroid.framework.QuerySession searchSession =
                 this.activity.currentResults;
-        // Closed sessions, or sessions that cannot cycle, are ignored.
-        if (searchSession != null && !searchSession.isClosed()
-                && searchSession.canCycleSubject()) {
-            final AbstractSubject subject = searchSession.getResult().getSource().getSubject();
-            // Resubmits only if the source subject has a dictionary reference and cycleSubject()
+        // Sessions that cannot cycle are ignored.
+        if (searchSession != null && searchSession.canReset()) {
+            final AbstractSubject subject = searchSession.getResult().getResults().getSubject();
+            // Resubmits only if the source subject has a dictionary reference and advance()
             // reports success.
-            if ((subject == null ? null : subject.getDictionaryRef()) != null && searchSession.cycleSubject()) {
+            if ((subject == null ? null : subject.getDictionaryRef()) != null && searchSession.advance()) {
                 Log.d(SearchActivity.LOG_TAG, "Cycled subject to query: "
-                        + searchSession.getLang().getCode());
+                        + searchSession.getLang().getQuery());
                 this
                         .searchController
                         .getAdapterHost()

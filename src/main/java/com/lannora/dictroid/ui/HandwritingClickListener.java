@@ -31,7 +31,7 @@ class HandwritingClickListener implements View.OnClickListener {
                 searchController.getSessionManager().getAppConfig();
         // Non-pro users get the upgrade prompt and return before the preference is read.
         if (!appConf.isPro()) {
-            appConf.promptUpgrade(48,
+            appConf.showToastResGravity(48,
                     R.string.handwriting_input_is_pro_only, new Object[0]);
             return;
         }

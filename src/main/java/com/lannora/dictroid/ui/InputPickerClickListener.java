@@ -19,7 +19,7 @@ class InputPickerClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View button) {
-        activity.showKeyboard(true);
+        SearchActivity.showKeyboardFor(activity, true);
         inputMethodManager.showInputMethodPicker();
     }
 

@@ -27,7 +27,6 @@ import com.lannora.dictroid.util.EmberPreferences;
 import com.lannora.dictroid.util.Language;
 import com.lannora.dictroid.util.SingleViewAdapter;
 import com.lannora.hanping.app.R;
-import com.lannora.hanping.res.Styleable;
 
 import java.io.File;
 import java.util.HashSet;
@@ -85,7 +84,7 @@ public class QuicksView extends LinearLayout {
 	public QuicksView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray styledAttrs = context.obtainStyledAttributes(attrs,
-				Styleable.QuicksView);
+				R.styleable.QuicksView);
 		// Attribute index 0 selects the layout, and it defaults to the top variant.
 		boolean top = styledAttrs.getBoolean(0, true);
 		styledAttrs.recycle();
@@ -251,7 +250,7 @@ public class QuicksView extends LinearLayout {
 				termList, listView));
 	}
 
-	private void showListOptions(final WordListDescriptor termTag,
+	void showListOptions(final WordListDescriptor termTag,
 			final ListView listView) {
 
 		AlertDialog.Builder b = new AlertDialog.Builder(getContext());
@@ -275,7 +274,7 @@ public class QuicksView extends LinearLayout {
 		b.show();
 	}
 
-	private void showListsAfterDelay(long delay, final ListView listView) {
+	void showListsAfterDelay(long delay, final ListView listView) {
 		handler.postDelayed(new TagRefreshRunnable(this, delay, listView), delay);
 	}
 

@@ -15,7 +15,7 @@ class ResultListener implements TermCallback {
 
     @Override
     public void onTermSelected(WordListDescriptor term) {
-        activity.openStarredOrList(term);
+        SearchActivity.openStarredOrListFor(activity, term);
     }
 
 }

@@ -2,6 +2,7 @@ package com.lannora.dictroid.ui;
 
 import android.widget.AbsListView;
 
+import com.lannora.dictroid.render.ResultsAdapter;
 import com.lannora.dictroid.render.ResultsListAdapter;
 
 /**
@@ -25,9 +26,11 @@ class ScrollListener implements AbsListView.OnScrollListener {
 
     @Override
     public void onScrollStateChanged(AbsListView listView, int scrollState) {
-        final ResultsListAdapter adapter =
-                SearchActivity.getResultsListAdapter(
+        final ResultsAdapter found =
+                SearchActivity.getResultsAdapterFor(
                         activity.resultsListView.getAdapter());
+        final ResultsListAdapter adapter = found instanceof ResultsListAdapter
+                ? (ResultsListAdapter) found : null;
         // Set before the adapter null check so the flag always tracks the scroll state.
         activity.pendingClear = scrollState != SCROLL_STATE_IDLE;
         if (adapter == null) {

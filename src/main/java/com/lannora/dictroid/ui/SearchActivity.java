@@ -42,9 +42,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.lannora.dictroid.lang.HanziConfigurator;
+import com.lannora.dictroid.audio.HanziPrefs;
 import com.lannora.dictroid.subject.AbstractSubject;
-import com.lannora.dictroid.subject.zh.ZHLookup;
+import com.lannora.dictroid.subject.zh.ChineseSubject;
 import com.lannora.dictroid.util.StringUtils;
 import com.lannora.hanping.app.R;
 import com.google.ads.AdView;
@@ -67,25 +67,25 @@ import java.util.Set;
  * runs, it handles the query box, the results list, the starred and word-list tabs, handwriting,
  * voice and OCR input, ads and the startup prompts.
  */
-public class SearchActivity extends Activity implements com.lannora.dictroid.util.ResultsCallbacks,
-    com.lannora.dictroid.util.LicenseCallbacks {
+public class SearchActivity extends Activity implements com.lannora.dictroid.util.LicenseStatus,
+    com.lannora.dictroid.util.Callback {
 
   static final String LOG_TAG = SearchActivity.class.getSimpleName();
 
   /**
    * Set once the controller has been attached.
    */
-  com.lannora.dictroid.ui.SearchContext searchContext;
+  com.lannora.dictroid.ui.SearchController searchContext;
 
-  com.lannora.dictroid.framework.HistoryManager historyMgr;
+  com.lannora.dictroid.framework.SearchHistory historyMgr;
 
-  com.lannora.dictroid.framework.StarredManager starredMgr;
+  com.lannora.dictroid.framework.StarredDatabase starredMgr;
 
   ViewFlipper bodyFlipper;
 
   ListView resultsListView;
 
-  com.lannora.dictroid.framework.QueryResults currentResults;
+  com.lannora.dictroid.framework.QuerySession currentResults;
 
   /**
    * Subject whose starred items are shown in the starred tab.
@@ -95,7 +95,8 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
   private AdView adView;
 
   /**
-   * Returned by isPendingClear. clearResults resets it to false.
+   * True while the results list scrolls. Returned by isTrialExpired, which ResultsListAdapter reads
+   * through LicenseStatus to hold back updates. clearResults resets it to false.
    */
   boolean pendingClear = false;
 
@@ -109,7 +110,7 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
    */
   private boolean showingSearchResults = false;
 
-  private com.lannora.dictroid.ui.AnnouncementChecker announcementChecker;
+  private com.lannora.dictroid.ui.StartupDialogs announcementChecker;
 
   /**
    * Flips between the query header (index 0) and the quicks search header
@@ -165,8 +166,9 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    // The app context is obtained before super.onCreate runs.
-    com.lannora.dictroid.framework.AppContext.getInstance(this);
+    // The app context is obtained, and the user's theme applied, before super.onCreate runs.
+    com.lannora.dictroid.framework.AppController.getInstance(this);
+    com.lannora.dictroid.framework.AppController.applyTheme(this);
     super.onCreate(savedInstanceState);
     if (showLitePromotionIfNeeded()) {
       showSplash();
@@ -180,18 +182,18 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
     boolean proceed = true;
     // On SDK 9 and above, only one lite prompt is made per process, because liteNotificationShown
     // is static.
-    if (com.lannora.dictroid.util.AppUtils.getSdkVersion() >= 9 && !liteNotificationShown) {
+    if (com.lannora.dictroid.util.AppUtils.getSdkLevel() >= 9 && !liteNotificationShown) {
       if (com.lannora.dictroid.util.AppUtils.isPackageInstalled("com.lannora.hanping.app.lite", getPackageManager())) {
-        new com.lannora.dictroid.ui.DialogHelper(this).showIconDialog(R.drawable.app_icon_lite,
+        new com.lannora.dictroid.ui.DialogHelper(this).showTwoButtonDialog(R.drawable.app_icon_lite,
             getString(R.string.app_name_short_lite),
             getString(R.string.new_lite_version_installed_msg), R.string.yes, R.string.no,
-            new com.lannora.dictroid.ui.LiteInstalledYesListener(this),
-            new com.lannora.dictroid.ui.LiteInstalledNoListener(this));
+            new com.lannora.dictroid.ui.LiteAppLauncher(this),
+            new com.lannora.dictroid.ui.RefreshRunnable(this));
         // When the lite app is installed, the dialog replaces the splash. onCreate then skips
         // showSplash, and no search context is loaded here.
         proceed = false;
       } else if (com.lannora.dictroid.util.AppUtils.hasMarket(getPackageManager())
-          && com.lannora.dictroid.util.AppUtils.hasInternet(this)) {
+          && com.lannora.dictroid.util.AppUtils.isNetworkConnected(this)) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         long lastShownTimeMillis = prefs.getLong(PREF_LAST_SHOWN_LITE_NOTIFICATION_TIME, -1L);
         // The threshold is one week: 60*60*24*7 = 604800 seconds, times 1000L gives 604800000 ms.
@@ -212,7 +214,7 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
     SharedPreferences.Editor editor = prefs.edit();
     editor.putLong(PREF_LAST_SHOWN_LITE_NOTIFICATION_TIME, System.currentTimeMillis());
     editor.commit();
-    Intent intent = com.lannora.dictroid.util.MarketHelper.getInstance(this).createMarketIntent(
+    Intent intent = com.lannora.dictroid.util.MarketManager.getInstance(this).getMarketIntentForPackage(
         "com.lannora.hanping.app.lite", false);
     if (intent != null) {
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -230,14 +232,14 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
       notification.flags = Notification.FLAG_ONLY_ALERT_ONCE | Notification.FLAG_AUTO_CANCEL
           | Notification.FLAG_NO_CLEAR;
       ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(1, notification);
-      com.lannora.dictroid.util.Analytics.logEvent("liteNotificationShown", null, this);
+      com.lannora.dictroid.util.ErrorReporter.logEventWithContext("liteNotificationShown", null, this);
     }
   }
 
   final void showSplash() {
     setContentView(R.layout.splash_screen);
     dialogHelper = new com.lannora.dictroid.ui.DialogHelper(this);
-    handler.post(new com.lannora.dictroid.ui.SearchContextLoader(this));
+    handler.post(new com.lannora.dictroid.ui.StartupRunnable(this));
   }
 
   private static final String PREF_LAST_SHOWN_LITE_NOTIFICATION_TIME = "#lastShownLiteNotificationTimeMillis";
@@ -260,7 +262,7 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
       if (resultsListView != null) {
         com.lannora.dictroid.render.ResultsAdapter adapter = findResultsListAdapter(resultsListView.getAdapter());
         if (adapter != null)
-          adapter.pause();
+          adapter.getResults().pause();
       }
       if (historyMgr != null) historyMgr.save();
     }
@@ -279,8 +281,9 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
         }
         // The adapter is told the last visible position and whether the list is scrolled past its
         // first item.
-        adapter.updateVisibleRange(resultsListView.getLastVisiblePosition(),
-            resultsListView.getFirstVisiblePosition() > 0);
+        if (adapter instanceof com.lannora.dictroid.render.ResultsListAdapter)
+          ((com.lannora.dictroid.render.ResultsListAdapter) adapter).requestMoreItems(
+              resultsListView.getLastVisiblePosition(), resultsListView.getFirstVisiblePosition() > 0);
       }
     }
   }
@@ -289,23 +292,23 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
   public void onLowMemory() {
     Log.i(LOG_TAG, "onLowMemory");
     // Memory held by the search context and the handwriting view is released.
-    if (searchContext != null) searchContext.trimMemory();
-    if (handwritingView != null) handwritingView.release();
+    if (searchContext != null) searchContext.handleLowMemory();
+    if (handwritingView != null) handwritingView.dismiss();
     super.onLowMemory();
   }
 
   @Override
   public void onStop() {
     if (searchContext != null) {
-      com.lannora.dictroid.util.PrefsManager prefsManager = searchContext.getSessionManager().getAppContext().prefsManager;
-      prefsManager.setForeground(false);
+      com.lannora.dictroid.util.EmberPreferences prefsManager = searchContext.getSessionManager().getAppConfig().prefs;
+      prefsManager.setActive(false);
     }
     super.onStop();
   }
 
   @Override
   public void onDestroy() {
-    if (searchContext != null) searchContext.release();
+    if (searchContext != null) searchContext.destroy();
     super.onDestroy();
   }
 
@@ -314,35 +317,35 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
     super.onConfigurationChanged(newConfig);
   }
 
-  public void attachController(com.lannora.dictroid.ui.SearchContext searchContext) {
+  public void attachController(com.lannora.dictroid.ui.SearchController searchContext) {
     // When the activity is finishing, the context passed in is released here, because it is not
     // stored.
     if (isFinishing()) {
       Log.i(LOG_TAG, "Activity already finishing, so don't bother drawing the UI");
-      searchContext.release();
+      searchContext.destroy();
       return;
     }
     try {
       setContentView(R.layout.search_activity);
     } catch (OutOfMemoryError e) {
-      com.lannora.dictroid.util.Analytics.reportError("setContentViewOutOfMemoryError", e, null, this);
+      com.lannora.dictroid.util.ErrorReporter.logErrorWithDetails("setContentViewOutOfMemoryError", e, null, this);
       throw e;
     }
     this.searchContext = searchContext;
-    historyMgr = this.searchContext.getSessionManager().getHistoryManager();
+    historyMgr = this.searchContext.getSessionManager().getPrefs();
 
-    announcementChecker = this.searchContext.createAnnouncementChecker(dialogHelper);
+    announcementChecker = this.searchContext.createSearchLoader(dialogHelper);
 
     headerFlipper = (ViewFlipper) findViewById(R.id.search_header_flipper);
     queryHeader = (LinearLayout) findViewById(R.id.query_header);
     dictButton = (ImageButton) queryHeader.findViewById(R.id.query_action_dict);
     dictButton.setImageResource(R.drawable.app_icon);
     // Without subjects the dictionary button is neither focusable nor clickable.
-    if (!searchContext.getSessionManager().hasSubjects()) {
+    if (!searchContext.getSessionManager().isNightMode()) {
       // no action when there are no subjects
       dictButton.setFocusable(false);
       dictButton.setClickable(false);
-    } else dictButton.setOnClickListener(new com.lannora.dictroid.ui.DictButtonClickListener(this, searchContext));
+    } else dictButton.setOnClickListener(new com.lannora.dictroid.ui.CycleClickListener(this, searchContext));
 
     imePickerButton = findViewById(R.id.query_action_ime_picker);
     InputMethodManager imeManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -351,10 +354,10 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
       // Buttons that are not available are hidden and set to null, so setActionButtonsVisible
       // leaves them hidden.
       imePickerButton = null;
-    } else imePickerButton.setOnClickListener(new com.lannora.dictroid.ui.ImePickerClickListener(this, imeManager));
+    } else imePickerButton.setOnClickListener(new com.lannora.dictroid.ui.InputPickerClickListener(this, imeManager));
 
     ocrButton = findViewById(R.id.query_action_ocr_recog);
-    if (searchContext.getSessionManager().getAppContext().hasImageRecognizer) ocrButton.setOnClickListener(new com.lannora.dictroid.ui.OcrClickListener(
+    if (searchContext.getSessionManager().getAppConfig().hasImageRecognizer) ocrButton.setOnClickListener(new com.lannora.dictroid.ui.ToolbarClickListener(
         this));
     else {
       ocrButton.setVisibility(View.GONE);
@@ -365,7 +368,7 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
     handwritingButton.setOnClickListener(new com.lannora.dictroid.ui.HandwritingClickListener(this, searchContext));
 
     voiceButton = findViewById(R.id.query_action_voice_recog);
-    if (searchContext.getSessionManager().getAppContext().hasSpeechRecognizer) voiceButton.setOnClickListener(new com.lannora.dictroid.ui.VoiceClickListener(
+    if (searchContext.getSessionManager().getAppConfig().hasSpeechRecognizer) voiceButton.setOnClickListener(new com.lannora.dictroid.ui.SettingsClickListener(
         this));
     else {
       voiceButton.setVisibility(View.GONE);
@@ -373,7 +376,7 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
     }
 
     clearTextButton = findViewById(R.id.query_action_clear_text);
-    clearTextButton.setOnClickListener(new com.lannora.dictroid.ui.ClearTextClickListener(this));
+    clearTextButton.setOnClickListener(new com.lannora.dictroid.ui.ClearOrBackClickListener(this));
 
     // Action buttons and the clear button always have opposite visibility.
     setActionButtonsVisible(true);
@@ -386,17 +389,17 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
     // Extract UI is turned off on screens with a density of at least 1.0, except on the named
     // device.
     if (displayMetrics.density >= 1.0F
-        && !"e10i".equals(com.lannora.dictroid.util.Analytics.getDeviceName())) {
+        && !"e10i".equals(com.lannora.dictroid.util.ErrorReporter.getDeviceModel())) {
       imeOptions |= EditorInfo.IME_FLAG_NO_EXTRACT_UI;
     }
     queryEditText.setImeOptions(imeOptions);
     registerForContextMenu(queryEditText);
     updateQueryHint();
     queryEditText.addTextChangedListener(new com.lannora.dictroid.ui.QueryTextWatcher(this));
-    queryEditText.setOnEditorActionListener(new com.lannora.dictroid.ui.QueryEditorActionListener(this));
+    queryEditText.setOnEditorActionListener(new com.lannora.dictroid.ui.SearchEditorActionListener(this));
 
     langTextView = (TextView) findViewById(R.id.query_lang_text_view);
-    langTextView.setOnClickListener(new com.lannora.dictroid.ui.LangTextClickListener(this, searchContext));
+    langTextView.setOnClickListener(new com.lannora.dictroid.ui.SearchButtonClickListener(this, searchContext));
 
     searchHeader = (LinearLayout) findViewById(R.id.query_search_header);
     listButton = (ImageButton) searchHeader.findViewById(R.id.query_action_dict);
@@ -405,19 +408,19 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
     // there is one; otherwise the subject code from prefs if it is among the subjects and has
     // starred items; otherwise the first subject with starred items; otherwise the first subject.
     if (currentSubject == null) {
-      if (subjects.isEmpty()) currentSubject = searchContext.getSessionManager().getDefaultSubject();
+      if (subjects.isEmpty()) currentSubject = searchContext.getSessionManager().getCurrentSubject();
       else if (subjects.size() == 1) currentSubject = subjects.iterator().next();
       else {
         String defaultStarredListSubjectCode = searchContext.prefs.getString(
             PREF_DEFAULT_STARRED_LIST_SUBJECT, null);
         if (!StringUtils.isBlank(defaultStarredListSubjectCode)) {
-          com.lannora.dictroid.util.LangCode language = com.lannora.dictroid.util.LangCode.fromCode(defaultStarredListSubjectCode);
+          com.lannora.dictroid.util.Language language = com.lannora.dictroid.util.Language.fromCode(defaultStarredListSubjectCode);
           // An unknown code gives a null language, and that case is skipped. Failures in the
           // lookup are only logged.
           if (language != null) try {
-            AbstractSubject defaultSubject = searchContext.getSessionManager().getSubject(
+            AbstractSubject defaultSubject = searchContext.getSessionManager().getSubjectDictionary(
                 language);
-            if (subjects.contains(defaultSubject) && defaultSubject.getStarredManager().getItemCount() > 0) currentSubject = defaultSubject;
+            if (subjects.contains(defaultSubject) && defaultSubject.getManager().getCount() > 0) currentSubject = defaultSubject;
             else Log.d(LOG_TAG, "Not using default starred subject from prefs"
                 + ", because not starred items");
           }
@@ -431,7 +434,7 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
          */
         if (currentSubject == null) {
           for (AbstractSubject subject : subjects) {
-            if (subject.getStarredManager().getItemCount() > 0) {
+            if (subject.getManager().getCount() > 0) {
               currentSubject = subject;
               break;
             }
@@ -452,31 +455,31 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
 
     quicksSearchText = (TextView) findViewById(R.id.quicks_search_text_view);
     quicksCloseButton = (ImageButton) findViewById(R.id.quicks_search_close_button);
-    quicksCloseButton.setOnClickListener(new com.lannora.dictroid.ui.QuicksCloseClickListener(this));
+    quicksCloseButton.setOnClickListener(new com.lannora.dictroid.ui.ActionClickListener(this));
 
     bodyFlipper = (ViewFlipper) findViewById(R.id.search_body_flipper);
     resultsListView = (ListView) findViewById(R.id.ResultsListView);
-    resultsListView.setOnItemClickListener(new com.lannora.dictroid.ui.ResultsItemClickListener(this));
-    resultsListView.setOnScrollListener(new com.lannora.dictroid.ui.ResultsScrollListener(this, searchContext));
+    resultsListView.setOnItemClickListener(new com.lannora.dictroid.ui.ItemClickListener(this));
+    resultsListView.setOnScrollListener(new com.lannora.dictroid.ui.ScrollListener(this, searchContext));
 
     quicksView = (QuicksView) findViewById(R.id.quicks_view);
     quicksView.setHistoryMgr(historyMgr);
-    starredMgr = currentSubject.getStarredManager();
+    starredMgr = currentSubject.getManager();
     quicksView.setStarredMgr(starredMgr);
-    listButton.setImageResource(com.lannora.dictroid.framework.LangIcons.getLangDrawable(starredMgr.getLanguage()));
+    listButton.setImageResource(com.lannora.dictroid.framework.ServiceBinder.getLangDrawable(starredMgr.getLanguage()));
     // The lists manager always comes from the Chinese subject, whatever subject is current.
-    quicksView.setListsMgr(searchContext.getSessionManager().getSubject(com.lannora.dictroid.util.LangCode.ZH).getListsManager());
+    quicksView.setListsMgr(searchContext.getSessionManager().getSubjectDictionary(com.lannora.dictroid.util.Language.ZH).getSettings());
 
-    quicksView.setOnHistoryItemClickListener(new com.lannora.dictroid.ui.HistoryItemClickListener(this));
-    quicksView.setOnWordListItemClickListener(new com.lannora.dictroid.ui.WordListItemClickListener(this));
-    quicksView.setOnTabChangedListener(new com.lannora.dictroid.ui.QuicksTabChangedListener(this));
+    quicksView.setOnHistoryItemClickListener(new com.lannora.dictroid.ui.SuggestionListener(this));
+    quicksView.setOnWordListItemClickListener(new com.lannora.dictroid.ui.ResultListener(this));
+    quicksView.setOnTabChangedListener(new com.lannora.dictroid.ui.TabChangeListener(this));
 
     handwritingView = (com.lannora.dictroid.ui.HandwritingView) findViewById(R.id.handwriting_view);
-    HanziConfigurator configurator = ((ZHLookup) searchContext.getSessionManager()
-        .getSubject(com.lannora.dictroid.util.LangCode.ZH)).getHanziConfigurator();
+    HanziPrefs configurator = ((ChineseSubject) searchContext.getSessionManager()
+        .getSubjectDictionary(com.lannora.dictroid.util.Language.ZH)).getDictionaries();
     handwritingView.setHanziConfigurator(configurator);
-    handwritingView.setOnRecognizeListener(new com.lannora.dictroid.ui.HandwritingRecognizeListener(this));
-    handwritingView.setOnBackClickListener(new com.lannora.dictroid.ui.HandwritingBackClickListener(this));
+    handwritingView.setOnRecognizeListener(new com.lannora.dictroid.ui.HighlightHolder(this));
+    handwritingView.setOnBackClickListener(new com.lannora.dictroid.ui.ShowMenuClickListener(this));
 
     // A query from the intent takes precedence over the clipboard, the saved back query and all
     // startup prompts.
@@ -486,16 +489,16 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
     // The clipboard is not used on the first run after install. Clipboard text is used only if it
     // differs from the last clipboard query and the context can look it up, so the same clipboard
     // text is not used twice.
-    if (this.searchContext.prefs.getInstallState() != com.lannora.dictroid.util.InstallState.JUST_INSTALLED) {
-      com.lannora.dictroid.framework.AppContext appController = this.searchContext.getSessionManager().getAppContext();
+    if (this.searchContext.prefs.getInstallState() != com.lannora.dictroid.util.UpdateState.JUST_INSTALLED) {
+      com.lannora.dictroid.framework.AppController appController = this.searchContext.getSessionManager().getAppConfig();
       String clipboardStr = com.lannora.dictroid.util.AppUtils.getClipboardText(this);
       boolean useClipboard = !StringUtils.isBlank(clipboardStr)
-          && !clipboardStr.equals(appController.getLastClipboardQuery())
-          && this.searchContext.canLookup(clipboardStr);
+          && !clipboardStr.equals(appController.getLastClipboard())
+          && this.searchContext.hasEntry(clipboardStr);
       if (useClipboard) {
         Log.i(LOG_TAG, "Using clipboard for query str: " + clipboardStr);
         queryEditText.setText(clipboardStr);
-        appController.setLastClipboardQuery(clipboardStr);
+        appController.copyToClipboard(clipboardStr);
       }
     }
 
@@ -519,29 +522,29 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
 
     // A pro app with a non-zero license code gets the downgrade check and none of the prompts
     // below.
-    if (com.lannora.dictroid.util.AppUtils.isProApp(this)
-        && searchContext.getSessionManager().getAppContext().licenseState.getCode() != 0) {
-      checkDowngrade();
+    if (com.lannora.dictroid.util.AppUtils.isProBuild(this)
+        && searchContext.getSessionManager().getAppConfig().prefsManager.getFlags() != 0) {
+      execute();
     } else {
       try {
         // A shown agreement or announcement ends setup here, so the keyboard is not shown.
-        if (announcementChecker.checkAgreement()) { return; }
+        if (announcementChecker.showStartupDialogs()) { return; }
         try {
-          if (announcementChecker.checkAnnouncement()) {
+          if (announcementChecker.showAnnouncement()) {
             return;
           }
         }
         catch (Exception e) {
-          com.lannora.dictroid.util.Analytics.reportError("announcementError", e, null, this);
+          com.lannora.dictroid.util.ErrorReporter.logErrorWithDetails("announcementError", e, null, this);
         }
       }
       catch (ArrayIndexOutOfBoundsException e) {
-        com.lannora.dictroid.util.Analytics.reportError("dialogShowArrayIndexOutOfBoundsError", e, null, this);
+        com.lannora.dictroid.util.ErrorReporter.logErrorWithDetails("dialogShowArrayIndexOutOfBoundsError", e, null, this);
         return;
       }
       PackageManager pMgr = getPackageManager();
-      if (com.lannora.dictroid.util.AppUtils.isProApp(this)) {
-        com.lannora.dictroid.util.PrefsManager prefs = getPrefs();
+      if (com.lannora.dictroid.util.AppUtils.isProBuild(this)) {
+        com.lannora.dictroid.util.EmberPreferences prefs = getPrefs();
         if (!prefs.getBoolean(PREF_UNINSTALL_FREE_APP_CHECKED, false)) {
           SharedPreferences.Editor editor = prefs.edit();
           // marked as checked even if the free version is not installed
@@ -549,27 +552,27 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
           editor.commit();
           if (com.lannora.dictroid.util.AppUtils.isPackageInstalled("com.lannora.hanping.app",
               pMgr)) {
-            dialogHelper.showConfirmDialog(R.string.app_name_classic,
+            dialogHelper.showOkCancelDialogWithTitleRes(R.string.app_name_classic,
                 getString(R.string.uninstall_free_version_msg), R.string.uninstall,
-                R.string.cancel, new com.lannora.dictroid.ui.UninstallFreeAppListener(this), null);
+                R.string.cancel, new com.lannora.dictroid.ui.UninstallFreeAppRunnable(this), null);
             return;
           }
         }
       } else if (com.lannora.dictroid.util.AppUtils.isPackageInstalled("com.lannora.hanping.app.pro", pMgr)) {
-        dialogHelper.showConfirmDialog(R.string.app_name_classic, getString(R.string.pro_version_installed_msg),
-            R.string.run_pro, R.string.cancel, new com.lannora.dictroid.ui.RunProAppListener(this), null);
+        dialogHelper.showOkCancelDialogWithTitleRes(R.string.app_name_classic, getString(R.string.pro_version_installed_msg),
+            R.string.run_pro, R.string.cancel, new com.lannora.dictroid.ui.RunProAppRunnable(this), null);
         return;
       }
 
-      com.lannora.dictroid.util.PrefsManager prefs = getPrefs();
+      com.lannora.dictroid.util.EmberPreferences prefs = getPrefs();
       if (!prefs.getBoolean(PREF_UNINSTALL_DATA_APP_CHECKED, false)) {
         SharedPreferences.Editor editor = prefs.edit();
         // marked as checked even if the data app is not installed
         editor.putBoolean(PREF_UNINSTALL_DATA_APP_CHECKED, true);
         editor.commit();
         if (com.lannora.dictroid.util.AppUtils.isPackageInstalled("com.lannora.hanping.dict.cccedict", pMgr)) {
-          dialogHelper.showMessage(getString(R.string.uninstall_legacy_data_app_msg),
-              new com.lannora.dictroid.ui.UninstallDataAppListener(this), true);
+          dialogHelper.showMessageDialog(getString(R.string.uninstall_legacy_data_app_msg),
+              new com.lannora.dictroid.ui.UninstallLegacyAppRunnable(this), true);
           return;
         }
       }
@@ -583,8 +586,8 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
     final AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setIcon(R.drawable.app_icon);
     builder.setTitle(R.string.buy);
-    com.lannora.dictroid.dict.Product[] products = com.lannora.dictroid.dict.Product.defaultDicts();
-    Set<com.lannora.dictroid.dict.Product> purchasedProducts = searchContext.getSessionManager().getLicenseManager().getPurchasedProducts();
+    com.lannora.dictroid.manager.BuiltInDict[] products = com.lannora.dictroid.manager.BuiltInDict.defaultDicts();
+    Set<com.lannora.dictroid.manager.BuiltInDict> purchasedProducts = searchContext.getSessionManager().getSettings().getPurchases();
     // purchased[i] matches products[i]. itemViews holds up to two rows before the products, for
     // the pro upgrade and OCR, so adapter positions are offset from product indexes by those rows.
     boolean[] purchased = new boolean[products.length];
@@ -594,23 +597,23 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
     if (showProUpgrade) itemViews.add(buildBuyItemView(R.drawable.app_icon,
         getString(R.string.upgrade_to_pro), null));
 
-    final boolean showOCR = com.lannora.dictroid.util.AppUtils.getSdkVersion() >= 8;
+    final boolean showOCR = com.lannora.dictroid.util.AppUtils.getSdkLevel() >= 8;
     if (showOCR) itemViews.add(buildBuyItemView(R.drawable.ocr_app_icon,
         getString(R.string.hanping_chinese_camera), null));
 
     for (int i = 0; i < products.length; ++i) {
-      com.lannora.dictroid.dict.Product product = products[i];
+      com.lannora.dictroid.manager.BuiltInDict product = products[i];
       purchased[i] = purchasedProducts != null && purchasedProducts.contains(product);
       itemViews.add(buildProductItemView(product, purchased[i]));
     }
-    builder.setAdapter(new com.lannora.dictroid.ui.BuyItemAdapter(this, itemViews),
-        new com.lannora.dictroid.ui.BuyItemClickListener(this, showProUpgrade, showOCR, products, purchased));
+    builder.setAdapter(new com.lannora.dictroid.ui.DisabledAwareAdapter(this, itemViews),
+        new com.lannora.dictroid.ui.DialogChoiceListener(this, showProUpgrade, showOCR, products, purchased));
     builder.setNeutralButton(R.string.cancel, null);
     builder.create().show();
     return true;
   }
 
-  private View buildProductItemView(com.lannora.dictroid.dict.Product product, boolean purchased) {
+  private View buildProductItemView(com.lannora.dictroid.manager.BuiltInDict product, boolean purchased) {
     String iconStr = purchased ? getString(R.string.purchased) : null;
     return buildBuyItemView(product.getIconResId(), product.getDisplayName(),
         iconStr);
@@ -633,30 +636,30 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
     return view;
   }
 
-  final boolean onProductClicked(com.lannora.dictroid.dict.Product product, boolean purchased) {
+  final boolean onProductClicked(com.lannora.dictroid.manager.BuiltInDict product, boolean purchased) {
     com.lannora.dictroid.ui.DialogHelper dialogHelper = new com.lannora.dictroid.ui.DialogHelper(this);
-    CharSequence message = dialogHelper.formatMessage(product.getIabMessageResId());
+    CharSequence message = dialogHelper.formatText(product.getIabMessageResId());
     // Already purchased products get a dialog with only an OK button. Non-pro users are offered
     // the pro upgrade. Pro users are offered the market.
     if (purchased) {
-      dialogHelper.showIconDialog(product.getIconResId(),
+      dialogHelper.showTwoButtonDialog(product.getIconResId(),
           getString(R.string.already_purchased), message, R.string.ok,
           -1, null, null);
-    } else if (!searchContext.getSessionManager().getAppContext().isPro()) {
-      dialogHelper.showIconDialog(product.getIconResId(), getString(R.string.pro_only),
-          message, R.string.upgrade_to_pro, -1, new com.lannora.dictroid.ui.UpgradeToProListener(this, dialogHelper),
+    } else if (!searchContext.getSessionManager().getAppConfig().isPro()) {
+      dialogHelper.showTwoButtonDialog(product.getIconResId(), getString(R.string.pro_only),
+          message, R.string.upgrade_to_pro, -1, new com.lannora.dictroid.ui.TaskRunnable(this, dialogHelper),
           null);
     } else {
-      dialogHelper.showIconDialog(product.getIconResId(),
+      dialogHelper.showTwoButtonDialog(product.getIconResId(),
           product.getDisplayName(), message, R.string.market, R.string.cancel,
-          new com.lannora.dictroid.ui.MarketClickListener(this, product), null);
+          new com.lannora.dictroid.ui.SubjectRunnable(this, product), null);
     }
     return true;
   }
 
   private void updateQueryHint() {
     if (queryEditText == null || searchContext == null) return;
-    CharSequence queryHint = searchContext.getQueryHint();
+    CharSequence queryHint = searchContext.getDisplayTitle();
     queryEditText.setHint(queryHint);
   }
 
@@ -687,7 +690,7 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
     }
     catch (Exception e) {
       Map<String, String> extras = Collections.singletonMap("query", String.valueOf(queryStr));
-      com.lannora.dictroid.util.Analytics.reportError("queryEditTextSelectionError", e, extras, this);
+      com.lannora.dictroid.util.ErrorReporter.logErrorWithDetails("queryEditTextSelectionError", e, extras, this);
     }
   }
 
@@ -703,7 +706,7 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
   }
 
   final void refreshResults() {
-    com.lannora.dictroid.audio.Query query = searchContext.getCurrentQuery();
+    com.lannora.dictroid.query.SubjectQuery query = searchContext.getCurrentQuery();
     hideKeyboard();
     if (query != null) {
       queryWith(query);
@@ -715,12 +718,12 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
    */
   private String getQueryText() {
     if (queryEditText == null) {
-      com.lannora.dictroid.util.Analytics.reportError("queryEditTextNull", null, null, this);
+      com.lannora.dictroid.util.ErrorReporter.logErrorWithDetails("queryEditTextNull", null, null, this);
       return "";
     }
     Editable editable = queryEditText.getEditableText();
     if (editable == null) {
-      com.lannora.dictroid.util.Analytics.reportError("editableNull", null, null, this);
+      com.lannora.dictroid.util.ErrorReporter.logErrorWithDetails("editableNull", null, null, this);
       return "";
     }
     String inputStr = editable.toString();
@@ -762,7 +765,7 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
 
   public void redisplayResults(boolean fromHistory) {
     updateQueryHint();
-    com.lannora.dictroid.framework.QueryResults results = currentResults;
+    com.lannora.dictroid.framework.QuerySession results = currentResults;
     if (results != null) {
       // From history the query is run again. Otherwise the cached results are shown again.
       if (fromHistory) {
@@ -785,19 +788,19 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
         break;
       case MENU_ITEM_ABOUT:
         Intent intent = new Intent(this, AboutActivity.class);
-        com.lannora.dictroid.dict.LicenseManager manager = searchContext.getSessionManager().getLicenseManager();
-        AboutActivity.licenseEntries = manager.getLicenseEntries();
-        AboutActivity.purchasedProducts = manager.getPurchasedProducts();
+        com.lannora.dictroid.manager.DictionaryManager manager = searchContext.getSessionManager().getSettings();
+        AboutActivity.licenseEntries = manager.getSortedDictInfos();
+        AboutActivity.purchasedProducts = manager.getPurchases();
         startActivity(intent);
         break;
       case MENU_ITEM_BUY:
         showBuyDialog();
         break;
       case MENU_ITEM_SETTINGS:
-        searchContext.startActivityForRequest(ACTIVITY_REQUEST_GENERAL_SETTINGS);
+        searchContext.applyMode(ACTIVITY_REQUEST_GENERAL_SETTINGS);
         break;
       case MENU_ITEM_CLEAR_HISTORY:
-        dialogHelper.showPrompt(getString(R.string.clear_history), R.string.ok, R.string.cancel, new com.lannora.dictroid.ui.ClearHistoryListener(this),
+        dialogHelper.showOkCancelDialog(getString(R.string.clear_history), R.string.ok, R.string.cancel, new com.lannora.dictroid.ui.CloseRunnable(this),
             null);
         break;
       default:
@@ -819,14 +822,14 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
         // are run again.
         if (BrowseActivity.sActive) {
           BrowseActivity.sActive = false;
-          com.lannora.dictroid.framework.QueryResults results = currentResults;
+          com.lannora.dictroid.framework.QuerySession results = currentResults;
           if (results == null) break;
-          com.lannora.dictroid.audio.Query query = results.getQuery();
-          if (query instanceof com.lannora.dictroid.query.WordListQuery && ((com.lannora.dictroid.query.WordListQuery) query).needsRefresh()) {
+          com.lannora.dictroid.query.SubjectQuery query = results.getQuery();
+          if (query instanceof com.lannora.dictroid.query.WordListQuery && ((com.lannora.dictroid.query.WordListQuery) query).isStarred()) {
             // The current query is cleared, and the rerun is posted to the session handler, so it
             // runs after this callback returns.
-            searchContext.setCurrentQuery((com.lannora.dictroid.audio.Query) null);
-            searchContext.getSessionManager().getHandler().post(new com.lannora.dictroid.ui.RerunQueryRunnable(this,
+            searchContext.setCurrentQuery((com.lannora.dictroid.query.SubjectQuery) null);
+            searchContext.getSessionManager().getHandler().post(new com.lannora.dictroid.ui.QueryRunnable(this,
                 query));
           }
         }
@@ -836,20 +839,20 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
             && data.getBooleanExtra("somethingChanged", false)) {
           // Ads switched off in settings hide the ad view. Ads are not switched back on in this
           // activity.
-          if (!adsDisabled && SettingsActivity.isAdsDisabled(searchContext.getSessionManager().getAppContext())) {
+          if (!adsDisabled && SettingsActivity.isAdsDisabled(searchContext.getSessionManager().getAppConfig())) {
             adsDisabled = true;
             if (adView != null) adView.setVisibility(View.GONE);
           }
-          searchContext.getSessionManager().clearCache();
+          searchContext.getSessionManager().refresh();
           // A theme change restarts through the home intent and finishes this activity.
           if (data.getBooleanExtra("themeChanged", false)) {
             // restart so that the new theme is applied
-            startActivity(com.lannora.dictroid.util.IntentUtils.createHomeIntent(this));
+            startActivity(com.lannora.dictroid.util.SubjectUriBuilder.createHomeIntent(this));
             finish();
             return;
           }
           // Child 2 is the handwriting view, so it is refreshed instead of the results.
-          if (bodyFlipper.getDisplayedChild() == 2) handwritingView.refresh(); else redisplayResults(false);
+          if (bodyFlipper.getDisplayedChild() == 2) handwritingView.reset(); else redisplayResults(false);
         }
         break;
       case ACTIVITY_REQUEST_VOICE_RECOG:
@@ -884,7 +887,7 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
     showBodyResults();
   }
 
-  private void displayResults(com.lannora.dictroid.framework.QueryResults results) {
+  private void displayResults(com.lannora.dictroid.framework.QuerySession results) {
     if (results == null) {
       clearResults();
     } else {
@@ -895,7 +898,7 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
         Map<String, String> map = new HashMap<String, String>();
         map.put("query", String.valueOf(results.getQuery()));
         map.put("timestamp", String.valueOf(System.currentTimeMillis()));
-        com.lannora.dictroid.util.Analytics.reportError("displayResultsError", e, map, this);
+        com.lannora.dictroid.util.ErrorReporter.logErrorWithDetails("displayResultsError", e, map, this);
         showQueryError(results.getQuery(), e);
         return;
       }
@@ -906,54 +909,54 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
       resultsListView.setSelection(0);
 
       // The keyboard is hidden only for results requested through queryWith, and only when they
-      // are not incremental.
-      if (showingSearchResults && !results.isIncremental()) hideKeyboard();
+      // are not empty.
+      if (showingSearchResults && !results.isEmpty()) hideKeyboard();
     }
   }
 
   /**
    * Update the tab icon, based on the language of the subject.
    */
-  private void updateTabIcon(com.lannora.dictroid.framework.QueryResults results) {
-    if (searchContext.getSessionManager().hasSubjects()) {
+  private void updateTabIcon(com.lannora.dictroid.framework.QuerySession results) {
+    if (searchContext.getSessionManager().isNightMode()) {
       ImageButton activeTabButton;
       // The icon goes on the dictionary button for the search tab and on the list button
       // otherwise.
       if (quicksView.getCurrentTab() == com.lannora.dictroid.ui.QuicksTab.SEARCH) activeTabButton = dictButton;
       else activeTabButton = listButton;
       activeTabButton.setFocusable(false);
-      AbstractSubject subject = results.getAdapter().getSource().getSubject();
-      int drawable = subject == null ? R.drawable.app_icon : com.lannora.dictroid.framework.LangIcons.getLangDrawable(subject.getLanguage());
+      AbstractSubject subject = results.getResult().getResults().getSubject();
+      int drawable = subject == null ? R.drawable.app_icon : com.lannora.dictroid.framework.ServiceBinder.getLangDrawable(subject.getDictionaryRef());
       // A missing language drawable (id 0 or less) falls back to the app icon.
       if (drawable <= 0) drawable = R.drawable.app_icon;
       activeTabButton.setImageResource(drawable);
     }
   }
 
-  private void updateHeaderTitle(com.lannora.dictroid.framework.QueryResults results) {
-    if (results.hasLanguage()) {
-      com.lannora.dictroid.results.QueryPlan plan = results.getPlan();
-      com.lannora.dictroid.lang.QueryLanguage lang = plan == null ? null : plan.getLanguage();
+  private void updateHeaderTitle(com.lannora.dictroid.framework.QuerySession results) {
+    if (results.canCycleLang()) {
+      com.lannora.dictroid.results.SearchResultSource plan = results.getPlan();
+      com.lannora.dictroid.audio.Language lang = plan == null ? null : plan.getLanguage();
       if (lang == null) {
         langTextView.setVisibility(View.GONE);
       } else {
-        langTextView.setText(lang.getDisplayName());
+        langTextView.setText(lang.getLowerName());
         langTextView.setVisibility(View.VISIBLE);
       }
     } else {
       langTextView.setVisibility(View.GONE);
     }
 
-    com.lannora.dictroid.audio.Query query = results.getRequest().getQuery();
+    com.lannora.dictroid.query.SubjectQuery query = results.getLang().getQuery();
     if (query instanceof com.lannora.dictroid.query.TextQuery) {
-      // History is updated only for text queries whose results are not incremental.
-      if (!results.isIncremental()) {
-        historyMgr.updateCurrent((com.lannora.dictroid.query.TextQuery) query, false);
+      // History is updated only for text queries whose results are not empty.
+      if (!results.isEmpty()) {
+        historyMgr.addEntry((com.lannora.dictroid.query.TextQuery) query, false);
       }
     }
   }
 
-  private void showQueryError(com.lannora.dictroid.audio.Query query, Exception t) {
+  private void showQueryError(com.lannora.dictroid.query.SubjectQuery query, Exception t) {
     showErrorMessage(t);
   }
 
@@ -980,7 +983,7 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
     setResultsAdapter(null, new com.lannora.dictroid.util.SingleViewAdapter(header));
   }
 
-  private void setResultsAdapter(com.lannora.dictroid.framework.QueryResults results, ListAdapter adapter) {
+  private void setResultsAdapter(com.lannora.dictroid.framework.QuerySession results, ListAdapter adapter) {
     // only show the results list pane if there is actually something to show
     if (adapter != null) bodyFlipper.setDisplayedChild(0);
 
@@ -991,19 +994,19 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
     resultsListView.setAdapter(adapter);
   }
 
-  private void setResults(com.lannora.dictroid.framework.QueryResults results) {
+  private void setResults(com.lannora.dictroid.framework.QuerySession results) {
     // Results that arrive before the layout is attached are reported and dropped.
-    if (bodyFlipper == null) com.lannora.dictroid.util.Analytics.reportError(
+    if (bodyFlipper == null) com.lannora.dictroid.util.ErrorReporter.logErrorWithDetails(
         "setQueryResultsButNotYetInitialized", null,
         Collections.singletonMap("results", String.valueOf(results)), this);
     else {
       currentResults = results;
-      if (results == null) setResultsAdapter((com.lannora.dictroid.framework.QueryResults) null, (ListAdapter) null);
-      else setResultsAdapter(results, results.getAdapter());
+      if (results == null) setResultsAdapter((com.lannora.dictroid.framework.QuerySession) null, (ListAdapter) null);
+      else setResultsAdapter(results, results.getResult());
     }
   }
 
-  private void queryWith(com.lannora.dictroid.audio.Query query) {
+  private void queryWith(com.lannora.dictroid.query.SubjectQuery query) {
     // Results from queryWith may hide the keyboard. Typed searches set this to false, so the
     // keyboard stays up while typing.
     showingSearchResults = true;
@@ -1018,16 +1021,16 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
     }
   }
 
-  static void openStarredOrListFor(SearchActivity activity, com.lannora.dictroid.query.WordList wordList) {
+  static void openStarredOrListFor(SearchActivity activity, com.lannora.dictroid.query.WordListDescriptor wordList) {
     activity.openStarredOrList(wordList);
   }
 
   /**
    * Begin a results-list search for starred words or a word list.
    */
-  private void openStarredOrList(com.lannora.dictroid.query.WordList wordList) {
+  private void openStarredOrList(com.lannora.dictroid.query.WordListDescriptor wordList) {
     if (headerFlipper.getDisplayedChild() != 1) headerFlipper.setDisplayedChild(1);
-    int iconId = com.lannora.dictroid.util.WordListType.STARRED == wordList.type ? R.drawable.ic_tab_starred_dark
+    int iconId = com.lannora.dictroid.util.FragmentType.STARRED == wordList.type ? R.drawable.ic_tab_starred_dark
         : R.drawable.ic_tab_lists_dark;
     Drawable drawable = getResources().getDrawable(iconId);
     // The icon is drawn at three quarters of its size with integer division. For example, 48x48
@@ -1048,7 +1051,7 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
     clearResults();
     bodyFlipper.setDisplayedChild(0);
     // The current query is cleared before the word-list query is set.
-    searchContext.setCurrentQuery((com.lannora.dictroid.audio.Query) null);
+    searchContext.setCurrentQuery((com.lannora.dictroid.query.SubjectQuery) null);
     queryWith(query);
 
     if (BrowseActivity.sActive) {
@@ -1065,7 +1068,7 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
     if (com.lannora.dictroid.ui.QuicksTab.SEARCH == tab) {
       // In touch mode, focusing the search tab is posted so that it runs after the tab change.
       if (quicksView.isInTouchMode()) {
-        handler.post(new com.lannora.dictroid.ui.SearchTabFocusRunnable(this));
+        handler.post(new com.lannora.dictroid.ui.FocusRunnable(this));
       }
       headerFlipper.setDisplayedChild(0);
     } else {
@@ -1075,20 +1078,20 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
       int iconId;
       boolean enabled;
       if (com.lannora.dictroid.ui.QuicksTab.STARRED == quicksView.getCurrentTab()) {
-        enabled = searchContext.getSessionManager().hasSubjects();
+        enabled = searchContext.getSessionManager().isNightMode();
         if (enabled) {
-          com.lannora.dictroid.util.PrefsManager prefs = getPrefs();
+          com.lannora.dictroid.util.EmberPreferences prefs = getPrefs();
           // The starred-list language icon explanation is shown only once. The flag is committed
           // before the toast.
           if (!prefs.getBoolean(PREF_STARRED_LIST_LANG_ICON_EXPLANATION_SHOWN, false)) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean(PREF_STARRED_LIST_LANG_ICON_EXPLANATION_SHOWN, true);
             editor.commit();
-            searchContext.getSessionManager().getAppContext().showToast(R.string.starred_list_lang_icon_explanation, new Object[0]);
+            searchContext.getSessionManager().getAppConfig().showToastRes(R.string.starred_list_lang_icon_explanation, new Object[0]);
           }
         }
         // Without a starred manager the Chinese icon is used.
-        iconId = starredMgr != null ? com.lannora.dictroid.framework.LangIcons.getLangDrawable(starredMgr.getLanguage())
+        iconId = starredMgr != null ? com.lannora.dictroid.framework.ServiceBinder.getLangDrawable(starredMgr.getLanguage())
             : R.drawable.lang_zh;
         titleId = R.string.starred_tags;
       } else {
@@ -1132,25 +1135,25 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
     }
   }
 
-  public void setResults2(com.lannora.dictroid.framework.QueryResults results) {
-    com.lannora.dictroid.results.ResultSource source = results.getAdapter().getSource();
+  public void setResults2(com.lannora.dictroid.framework.QuerySession results) {
+    com.lannora.dictroid.results.ResultSource source = results.getResult().getResults();
     // nothing found yet, so refresh the icons once results arrive
-    if (!source.isComplete() && source.getResultCount() == 0) appSubjectPromptNeeded = true;
+    if (!source.isFinished() && source.getCount2() == 0) appSubjectPromptNeeded = true;
     displayResults(results);
   }
 
-  public void onResultsUpdated(com.lannora.dictroid.framework.QueryResults results) {
+  public void onResultsUpdated(com.lannora.dictroid.framework.QuerySession results) {
     if (appSubjectPromptNeeded) {
-      com.lannora.dictroid.results.ResultSource source = results.getAdapter().getSource();
+      com.lannora.dictroid.results.ResultSource source = results.getResult().getResults();
       // The flag is cleared on the first update that has results or a complete source, so the
       // icons are refreshed only once per query.
-      if (source.getResultCount() > 0 || source.isComplete()) {
+      if (source.getCount2() > 0 || source.isFinished()) {
         appSubjectPromptNeeded = false;
         updateTabIcon(results);
         updateHeaderTitle(results);
 
-        if (results.hasOtherSubjects() && source.getSubject() != searchContext.getSessionManager().getDefaultSubject()) {
-          com.lannora.dictroid.audio.Query query = results.getQuery();
+        if (results.canReset() && source.getSubject() != searchContext.getSessionManager().getCurrentSubject()) {
+          com.lannora.dictroid.query.SubjectQuery query = results.getQuery();
           // short text queries don't trigger the prompt, and it is only shown once
           if ((!(query instanceof com.lannora.dictroid.query.TextQuery)
               || ((com.lannora.dictroid.query.TextQuery) query).queryStr.length() > 4)
@@ -1161,7 +1164,7 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
             editor.putBoolean(PREF_ALREADY_PROMPTED_USER_ABOUT_APP_SUBJECT_RESULTS_PREF,
                 true);
             editor.commit();
-            new com.lannora.dictroid.ui.DialogHelper(this).showMessage(
+            new com.lannora.dictroid.ui.DialogHelper(this).showMessageDialog(
                 getString(R.string.prefer_chinese_results_prompt), null, false);
           }
         }
@@ -1176,11 +1179,11 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
     }
   }
 
-  public void onQueryError(com.lannora.dictroid.audio.Query query, com.lannora.dictroid.dict.Dictionary dictionary, Exception e) {
+  public void onQueryError(com.lannora.dictroid.query.SubjectQuery query, com.lannora.dictroid.manager.DictContainer dictionary, Exception e) {
     showQueryError(query, e);
-    if (com.lannora.dictroid.util.ErrorUtils.isCorruptionError(e) && dictionary != null) {
-      File file = com.lannora.dictroid.dict.DictFiles.getDataFile(dictionary);
-      dialogHelper.showCorruptDataDialog(e, file);
+    if (com.lannora.dictroid.util.SqliteDbUtils.isCorruptionError(e) && dictionary != null) {
+      File file = com.lannora.dictroid.manager.DictUtils.getDataFile(dictionary);
+      dialogHelper.showDatabaseErrorDialog(e, file);
     }
   }
 
@@ -1211,7 +1214,7 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
         Map<String, String> map = new LinkedHashMap<String, String>();
         map.put("rawText", rawString);
         map.put("queryStr", queryStr);
-        com.lannora.dictroid.util.Analytics.logEvent("queryTextDiscrepency", map, this);
+        com.lannora.dictroid.util.ErrorReporter.logEventWithContext("queryTextDiscrepency", map, this);
       } else if (bodyFlipper.getDisplayedChild() == 2)
         setActionButtonsVisible(true);
       else resetSearch(true);
@@ -1223,20 +1226,20 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
       return;
       // When the license manager is not ready only a toast is shown. previousQuery is already
       // updated, so the same text is not searched by a later call until it changes.
-      if (searchContext.getSessionManager().getLicenseManager().isReady()) searchTypedText();
-      else searchContext.getSessionManager().getAppContext().showToast(R.string.please_wait, new Object[0]);
+      if (searchContext.getSessionManager().getSettings().isOpen()) searchTypedText();
+      else searchContext.getSessionManager().getAppConfig().showToastRes(R.string.please_wait, new Object[0]);
     }
   }
 
   final void prepareHandwriting() {
     hideKeyboard();
-    handwritingView.activate();
+    handwritingView.show();
     handwritingView.setHanziConfigurator(null);
     bodyFlipper.setDisplayedChild(2);
   }
 
   final void restoreQuery() {
-    handwritingView.release();
+    handwritingView.dismiss();
 
     String queryText = getQueryText();
     if (StringUtils.isBlank(queryText)) bodyFlipper.setDisplayedChild(1);
@@ -1248,8 +1251,7 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
       queryEditText.setText(queryText);
       queryEditText.setSelection(queryText.length());
     }
-    handwritingView.clearCandidates();
-    handwritingView.clearStrokes();
+    handwritingView.reset();
   }
 
   @Override
@@ -1272,13 +1274,13 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
       }
 
       if (bodyFlipper != null && headerFlipper.getDisplayedChild() == 1) {
-        com.lannora.dictroid.audio.Query query = searchContext.getCurrentQuery();
+        com.lannora.dictroid.query.SubjectQuery query = searchContext.getCurrentQuery();
         if (query instanceof com.lannora.dictroid.query.WordListQuery) {
-          searchContext.setCurrentQuery((com.lannora.dictroid.audio.Query) null);
+          searchContext.setCurrentQuery((com.lannora.dictroid.query.SubjectQuery) null);
           clearResults();
           // Leaving a word list returns to the starred tab or the lists tab, matching the list
           // type.
-          if (((com.lannora.dictroid.query.WordListQuery) query).wordList.type == com.lannora.dictroid.util.WordListType.STARRED) setSearchTab(com.lannora.dictroid.ui.QuicksTab.STARRED);
+          if (((com.lannora.dictroid.query.WordListQuery) query).wordList.type == com.lannora.dictroid.util.FragmentType.STARRED) setSearchTab(com.lannora.dictroid.ui.QuicksTab.STARRED);
           else setSearchTab(com.lannora.dictroid.ui.QuicksTab.LISTS);
         } else {
           quicksCloseButton.performClick();
@@ -1305,7 +1307,7 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
   }
 
   private void resetSearch(boolean startLoading) {
-    searchContext.setCurrentQuery((com.lannora.dictroid.audio.Query) null);
+    searchContext.setCurrentQuery((com.lannora.dictroid.query.SubjectQuery) null);
     headerFlipper.setDisplayedChild(0);
     // Setting previousQuery to "" before clearing the text makes the empty text equal to
     // previousQuery, so saveQueryState returns early for it.
@@ -1318,20 +1320,20 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
       editor.remove(PREF_ON_BACK_QUERY_STRING);
       editor.commit();
     }
-    searchContext.setCurrentQuery((com.lannora.dictroid.audio.Query) null);
+    searchContext.setCurrentQuery((com.lannora.dictroid.query.SubjectQuery) null);
     clearResults();
     langTextView.setVisibility(View.GONE);
     setActionButtonsVisible(true);
 
     if (startLoading) showKeyboard(startLoading);
     // The current history entry is cleared on every reset.
-    historyMgr.updateCurrent(null, true);
+    historyMgr.addEntry(null, true);
   }
 
   final void switchToSearchTab() {
     headerFlipper.setDisplayedChild(0);
     quicksView.setCurrentTab(com.lannora.dictroid.ui.QuicksTab.SEARCH);
-    searchContext.setCurrentQuery((com.lannora.dictroid.audio.Query) null);
+    searchContext.setCurrentQuery((com.lannora.dictroid.query.SubjectQuery) null);
     clearResults();
     showKeyboard(true);
   }
@@ -1355,21 +1357,21 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
   private void loadAds() {
     // adsDisabled is never reset in this activity once it is set.
     if (adsDisabled) return;
-    if (SettingsActivity.isAdsDisabled(searchContext.getSessionManager().getAppContext())) {
+    if (SettingsActivity.isAdsDisabled(searchContext.getSessionManager().getAppConfig())) {
       adsDisabled = true;
       return;
     }
-    if (!com.lannora.dictroid.util.AppUtils.hasInternet(this)) return;
+    if (!com.lannora.dictroid.util.AppUtils.isNetworkConnected(this)) return;
     if (adView == null) {
       // Below SDK 9, ads are shown only if the WebView database exists and its private cache size
       // method can be called. Any failure disables ads for the rest of this activity.
-      if (com.lannora.dictroid.util.AppUtils.getSdkVersion() < 9) {
+      if (com.lannora.dictroid.util.AppUtils.getSdkLevel() < 9) {
         try {
           // probe the WebView database through reflection before showing ads
           WebViewDatabase webviewdatabase = WebViewDatabase.getInstance(this);
           if (webviewdatabase == null) {
             adsDisabled = true;
-            com.lannora.dictroid.util.Analytics.reportError("webViewDbNull", null, null, this);
+            com.lannora.dictroid.util.ErrorReporter.logErrorWithDetails("webViewDbNull", null, null, this);
             return;
           }
           Method cacheSizeMethod = WebViewDatabase.class.getDeclaredMethod("getCacheTotalSize");
@@ -1378,7 +1380,7 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
         }
         catch (Throwable t) {
           adsDisabled = true;
-          com.lannora.dictroid.util.Analytics.reportError("webViewDbNPECheckError", t, null, this);
+          com.lannora.dictroid.util.ErrorReporter.logErrorWithDetails("webViewDbNPECheckError", t, null, this);
           return;
         }
       }
@@ -1386,7 +1388,7 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
       // The stub is inflated only once. adView stays non-null afterwards, so later calls skip this
       // block.
       adView = (AdView) adViewStub.inflate();
-      adView.setAdListener(new com.lannora.dictroid.ui.AdLoadListener(this));
+      adView.setAdListener(new com.lannora.dictroid.ui.AdListener(this));
     }
     // at most one ad request every 30 seconds
     if ((System.currentTimeMillis() - lastAdRequestMillis) < 30 * 1000L) return;
@@ -1398,7 +1400,7 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
   private boolean handleIntentQuery(Intent intent) {
     if (intent == null) { return false; }
     if (queryEditText == null) {
-      com.lannora.dictroid.util.Analytics.reportProblem("queryEditTextNotReady", (Throwable) null, this);
+      com.lannora.dictroid.util.ErrorReporter.logError("queryEditTextNotReady", (Throwable) null, this);
       return false;
     }
     Uri queryUri = intent.getData();
@@ -1406,16 +1408,15 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
     // text or a URI that fails to parse.
     if (queryUri == null) { return false; }
     try {
-      com.lannora.dictroid.audio.Query query = com.lannora.dictroid.util.UriUtils.parseQueryUri(queryUri);
+      com.lannora.dictroid.query.SubjectQuery query = com.lannora.dictroid.util.UriParser.parseQuery(queryUri);
       if (!(query instanceof com.lannora.dictroid.query.TextQuery)) { return false; }
 
       com.lannora.dictroid.query.TextQuery textQuery = (com.lannora.dictroid.query.TextQuery) query;
       if (StringUtils.isBlank(textQuery.queryStr)) { return false; }
-      // Deferred queries fill the box but are not run here.
-      if (!textQuery.isDeferred()) {
-        searchContext.setCurrentQuery(textQuery);
-      }
+      // The box is filled first, and its watcher submits the plain text. The intent's query is
+      // submitted after it, so the one that runs keeps the intent's filter and subject.
       queryEditText.setText(textQuery.queryStr);
+      searchContext.setCurrentQuery(textQuery);
       // The intent is stored so that getIntent returns the one that was used.
       setIntent(intent);
       Log.i(LOG_TAG, "Using query: " + query);
@@ -1427,10 +1428,13 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
     }
   }
 
+  /**
+   * Checks for a downgrade. AppController also runs it, as a queued Callback, when pro is disabled.
+   */
   @Override
-  public void checkDowngrade() {
-    if (com.lannora.dictroid.util.AppUtils.isProApp(this)
-        && com.lannora.dictroid.util.MarketHelper.getInstance(this).canOpenMarket(true)) {
+  public void execute() {
+    if (com.lannora.dictroid.util.AppUtils.isProBuild(this)
+        && com.lannora.dictroid.util.MarketManager.getInstance(this).canOpenMarket(true)) {
       dialogHelper.showUpgradeDialog(R.string.upgrade_to_pro,
           R.string.downgraded_to_lite);
     }
@@ -1453,11 +1457,11 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
         for (MenuItem item : items)
           menu.removeItem(item.getItemId());
 
-        com.lannora.dictroid.lang.QueryLanguage contextLang = null;
+        com.lannora.dictroid.audio.Language contextLang = null;
         {
-          com.lannora.dictroid.framework.QueryResults results = currentResults;
-          if (results != null && results.getAdapter().getSource() != null) {
-            com.lannora.dictroid.audio.Query query = results.getQuery();
+          com.lannora.dictroid.framework.QuerySession results = currentResults;
+          if (results != null && results.getResult().getResults() != null) {
+            com.lannora.dictroid.query.SubjectQuery query = results.getQuery();
             if (query instanceof com.lannora.dictroid.query.TextQuery) {
               contextLang = ((com.lannora.dictroid.query.TextQuery) query).filter;
             }
@@ -1465,7 +1469,7 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
         }
 
         if (contextLang == null) {
-          com.lannora.dictroid.audio.Query query = searchContext.getCurrentQuery();
+          com.lannora.dictroid.query.SubjectQuery query = searchContext.getCurrentQuery();
           if (query instanceof com.lannora.dictroid.query.TextQuery) {
             contextLang = ((com.lannora.dictroid.query.TextQuery) query).filter;
           }
@@ -1474,11 +1478,12 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
         // of the current query, then Chinese if the text has hanzi, then the default language on a
         // pinyin syllable match, then the language of the matching dictionary, then English.
         if (contextLang == null) {
-          if (com.lannora.dictroid.lang.HanziUtils.containsHanzi(textToMatch)) contextLang = com.lannora.dictroid.audio.Languages.CHINESE;
+          if (com.lannora.dictroid.audio.HanziUtil.containsHanzi(textToMatch)) contextLang = com.lannora.dictroid.audio.Languages.CHINESE;
           else if (com.lannora.dictroid.audio.PinyinUtils.hasSyllableMatch(textToMatch, true)) contextLang = com.lannora.dictroid.audio.Languages.DEFAULT_LANG;
           else {
-            contextLang = com.lannora.dictroid.audio.Languages.forCode(searchContext.getSessionManager()
-                .getLicenseManager().findDictionary(textToMatch).getInfo().getLanguage().code);
+            com.lannora.dictroid.manager.DictContainer dict = searchContext.getSessionManager()
+                .getSettings().findDictByQuery(textToMatch);
+            contextLang = dict == null ? null : dict.getSpec().getDatabaseHelper().getSpec();
             if (contextLang == null) contextLang = com.lannora.dictroid.audio.Languages.ENGLISH;
           }
         }
@@ -1493,7 +1498,7 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
           alreadyAdded.add(queryStr);
           submenu.add(CUSTOM_SEARCH_MENU_ID, Menu.NONE, 0, textToMatch);
         }
-        com.lannora.dictroid.lang.ParsedQuery query = contextLang.createQuery(textToMatch);
+        com.lannora.dictroid.audio.Query query = contextLang.createQuery(textToMatch);
         // The suffix, infix and spread entries are skipped when the normalized query is empty
         // after trimming.
         if (!"".equals(query.normalizedStr.trim())) {
@@ -1508,14 +1513,14 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
           // group, id, order and title. They get a new click listener.
           MenuItem newItem = menu.add(item.getGroupId(), item.getItemId(),
               item.getOrder(), item.getTitle());
-          newItem.setOnMenuItemClickListener(new com.lannora.dictroid.ui.ContextMenuItemClickListener(this));
+          newItem.setOnMenuItemClickListener(new com.lannora.dictroid.ui.MenuItemClickListener(this));
         }
       }
     }
     super.onCreateContextMenu(menu, v, menuInfo);
   }
 
-  private boolean addSubMenuItem(SubMenu submenu, com.lannora.dictroid.lang.ParsedQuery query,
+  private boolean addSubMenuItem(SubMenu submenu, com.lannora.dictroid.audio.Query query,
       com.lannora.dictroid.audio.MatchMode mode, Set<String> set) {
     // Returns true only if the normalized string was new and was added to the submenu.
     String normalizedStr = query.lang.normalize(query.normalizedStr, false, mode, true);
@@ -1543,7 +1548,7 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
       dialogHelper = new com.lannora.dictroid.ui.DialogHelper(this);
     switch (id) {
       case HELP_DIALOG_ID:
-        return dialogHelper.createWebsiteDialog(R.string.help,
+        return dialogHelper.createDialog(R.string.help,
             getString(R.string.help_msg), R.string.website,
             R.string.help_url);
       default:
@@ -1567,23 +1572,24 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
       com.lannora.dictroid.render.ResultsAdapter dictAdapter = (com.lannora.dictroid.render.ResultsAdapter) adapter;
       return dictAdapter;
     }
-    if (adapter instanceof com.lannora.dictroid.util.WrapperAdapter) {
-      ListAdapter parentAdapter = ((com.lannora.dictroid.util.WrapperAdapter) adapter).wrapped;
+    if (adapter instanceof com.lannora.dictroid.util.CombinedListAdapter) {
+      ListAdapter parentAdapter = ((com.lannora.dictroid.util.CombinedListAdapter) adapter).resultsAdapter;
       return findResultsListAdapter(parentAdapter);
     }
     return null;
   }
 
   @Override
-  public boolean isPendingClear() {
+  public boolean isTrialExpired() {
     return pendingClear;
   }
 
   /**
-   * True if the last item of incomplete results is visible.
+   * True if the last item of incomplete results is visible. ResultsListAdapter reads it through
+   * LicenseStatus and still updates the list when it is true.
    */
   @Override
-  public boolean isScrolledToEnd() {
+  public boolean isPurchased() {
     if (resultsListView == null) return false;
     ListAdapter adapter = resultsListView.getAdapter();
     if (adapter == null) return false;
@@ -1591,19 +1597,19 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
     // Wrapper adapters are unwrapped until the results adapter is reached. Any other adapter type
     // ends the check with false.
     while (!(current instanceof com.lannora.dictroid.render.ResultsAdapter)) {
-      if (!(current instanceof com.lannora.dictroid.util.WrapperAdapter)) return false;
-      current = ((com.lannora.dictroid.util.WrapperAdapter) current).wrapped;
+      if (!(current instanceof com.lannora.dictroid.util.CombinedListAdapter)) return false;
+      current = ((com.lannora.dictroid.util.CombinedListAdapter) current).resultsAdapter;
     }
     // Complete results never count as scrolled to the end.
-    if (((com.lannora.dictroid.render.ResultsAdapter) current).getSource().isComplete()) return false;
+    if (((com.lannora.dictroid.render.ResultsAdapter) current).getResults().isFinished()) return false;
     int lastVisiblePosition = resultsListView.getLastVisiblePosition();
     // The last item counts as visible when the list's final index is at or before the last visible
     // position. For example, 20 items with last visible position 19 gives 19 <= 19, which is true.
     return adapter.getCount() - 1 <= lastVisiblePosition;
   }
 
-  final com.lannora.dictroid.util.PrefsManager getPrefs() {
-    return com.lannora.dictroid.util.PrefsManager.getInstance(this);
+  final com.lannora.dictroid.util.EmberPreferences getPrefs() {
+    return com.lannora.dictroid.util.EmberPreferences.getInstance(this);
   }
 
   private static final String PREF_ON_BACK_QUERY_STRING = "#onBackQueryString";

@@ -25,7 +25,7 @@ class SearchButtonClickListener implements View.OnClickListener {
 			if (results.canCycleLang()) {
 				// cyclically determine next lang
 				results.cycleLang();
-				this.handler.getAdapterHost().search(results.getQuery(),
+				this.handler.getAdapterHost().submit(results.getQuery(),
 						results.getLang());
 			}
 		}

@@ -85,7 +85,7 @@ public class SearchController implements QueryListener, StatusListener {
         this.prefs = this.appCore.prefs;
     }
 
-    public Collection getSearchHistory() {
+    public Collection getSubjects() {
         return sessionManager.getSubjects();
     }
 
@@ -117,7 +117,7 @@ public class SearchController implements QueryListener, StatusListener {
     }
 
     public boolean hasEntry(String text) {
-        return sessionManager.getCurrentSubject().contains(text);
+        return sessionManager.getCurrentSubject().isSupported(text);
     }
 
     public void applyMode(int mode) {
@@ -136,7 +136,7 @@ public class SearchController implements QueryListener, StatusListener {
         return adapterHost;
     }
 
-    public boolean hasDictionaries() {
+    public boolean isPro() {
         return appCore.isPro();
     }
 
@@ -154,7 +154,7 @@ public class SearchController implements QueryListener, StatusListener {
             statusText = this.statusText;
         } else {
             final LinkedHashSet<Language> picks =
-                    sessionManager.getSettings().getSearchLanguages(false);
+                    sessionManager.getSettings().collectEntries(false);
             if (!picks.isEmpty()) {
                 final StringBuilder stringBuilder = new StringBuilder();
                 for (Language pick : picks) {
@@ -235,7 +235,7 @@ public class SearchController implements QueryListener, StatusListener {
         final DataSetObserver observer =
                 new AdapterChangeObserver(this, query, results, streamAdapter);
         streamAdapter.registerDataSetObserver(observer);
-        activity.setResults(results);
+        activity.setResults2(results);
         // Counts as an environment success only when there is a result source.
         if (resultSource != null) {
             recordEnvironment(true);
@@ -284,7 +284,7 @@ public class SearchController implements QueryListener, StatusListener {
         dimensions.put("timestamp", String.valueOf(System.currentTimeMillis()));
         ErrorReporter.logError("searchError", logException,
                 appCore.appContext);
-        activity.showQueryError(query, container, logException);
+        activity.onQueryError(query, container, logException);
         recordEnvironment(false);
     }
 

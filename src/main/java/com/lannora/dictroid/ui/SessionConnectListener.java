@@ -21,11 +21,11 @@ class SessionConnectListener implements SessionInitCallback {
 
 	@Override
 	public void onSessionReady(final AppSessionService sess, final ReadyCallback readyCallback) {
-		final AppController appController = sess.getAppController();
-		// If the lowest flag bit is set and a launch intent is found, that app starts and this
-		// activity finishes without building a SearchController.
+		final AppController appController = sess.getAppConfig();
+		// If the lowest flag bit (failed license check) is set and the market can show the pro app,
+		// the market opens and this activity finishes without building a SearchController.
 		if ((appController.prefsManager.getFlags() & 1) != 0) {
-			final Intent search = appController.licenseManager.getLaunchIntent("com.lannora.hanping.app.pro", true);
+			final Intent search = appController.licenseManager.getMarketIntentForPackage("com.lannora.hanping.app.pro", true);
 			if (search != null) {
 				activity.startActivity(search);
 				activity.finish();
@@ -35,7 +35,7 @@ class SessionConnectListener implements SessionInitCallback {
 		// The controller is kept in a one-element array so that SessionReadyCallback can later
 		// unregister the same instance.
 		this.sessionHolder[0] = new SearchController(activity, sess, new SessionReadyCallback(this, sess, readyCallback));
-		sess.registerListener(this.sessionHolder[0]);
+		sess.addStatusListener(this.sessionHolder[0]);
 	}
 
 }

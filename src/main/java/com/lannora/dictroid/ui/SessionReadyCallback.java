@@ -19,7 +19,7 @@ class SessionReadyCallback implements ReadyCallback {
 	public void onComplete() {
 		// sessionHolder[0] must be set before this runs. The controller is unregistered first,
 		// then completion is passed on.
-		service.unregisterListener(owner.sessionHolder[0]);
+		service.removeStatusListener(owner.sessionHolder[0]);
 		callback.onComplete();
 	}
 }

@@ -19,7 +19,7 @@ class SubjectRunnable implements Runnable {
     @Override
     public void run() {
         activity.searchContext.getSessionManager().getSettings()
-                .activateDictionary(this.subject,
+                .checkPurchase(this.subject,
                         activity);
     }
 

@@ -13,7 +13,7 @@ class SuggestionListener implements StringCallback {
 
     @Override
     public void onStringSelected(String suggestion) {
-        activity.lookupQueryKey(suggestion);
+        SearchActivity.lookupQueryKeyFor(activity, suggestion);
     }
 
 }

@@ -16,7 +16,7 @@ class TabChangeListener implements TabHost.OnTabChangeListener {
     @Override
     public void onTabChanged(String tabId) {
         final QuicksTab tab = QuicksTab.valueOf(tabId);
-        activity.setSearchTab(tab);
+        SearchActivity.setSearchTabFor(activity, tab);
     }
 
 }
