@@ -14,7 +14,7 @@ abstract class AbstractBrowseHandler extends BrowseHelper {
     @Override
     void attach(AppController controller, BrowseActivity activity) {
         SessionCallbacks callbacks = new BrowseCallback(this, activity);
-        ServiceBinder.bindServiceWithListener(
+        ServiceBinder.bindService2(
                 callbacks, controller.appContext);
     }
 

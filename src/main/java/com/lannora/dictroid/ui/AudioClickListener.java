@@ -14,18 +14,18 @@ class AudioClickListener implements View.OnClickListener {
 	}
 
 	public void onClick(View v) {
-		if (!activity.browseContext.isPro()) {
-			activity.browseContext.appController.getController().showToastRes(
+		if (!activity.browseContext.canPlay()) {
+			activity.browseContext.dictContext.getAppConfig().showToastRes(
 					R.string.audio_playback_is_pro_only);
 			return;
 		}
-		ActivityCallback callback = activity.browseContext.getAudioCallback();
+		ActivityCallback callback = activity.browseContext.getSubjectData();
 		// While a reload is pending, the callback is skipped and audio plays at once. Otherwise
 		// the callback either marks a reload and lets playback go ahead, or handles the click
 		// itself.
-		if (callback != null && !activity.pendingReload) {
+		if (callback != null && !activity.refreshPending) {
 			if (callback.shouldApply()) {
-				activity.pendingReload = true;
+				activity.refreshPending = true;
 			} else {
 				callback.onActivity(activity);
 				return;

@@ -23,33 +23,33 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lannora.dictroid.dict.Dictionary;
+import com.lannora.dictroid.manager.DictContainer;
+import com.lannora.dictroid.entry.ChainedEntry;
 import com.lannora.dictroid.entry.DictEntry;
 import com.lannora.dictroid.entry.Entry;
-import com.lannora.dictroid.entry.EntryFormatter;
+import com.lannora.dictroid.entry.EntryRenderer;
 import com.lannora.dictroid.entry.EntryKey;
-import com.lannora.dictroid.framework.ActivitySetup;
-import com.lannora.dictroid.framework.GestureBinder;
-import com.lannora.dictroid.framework.Link;
-import com.lannora.dictroid.language.Language;
+import com.lannora.dictroid.framework.AppController;
+import com.lannora.dictroid.framework.ViewCallback;
+import com.lannora.dictroid.framework.LaunchableItem;
+import com.lannora.dictroid.audio.Language;
 import com.lannora.dictroid.audio.Languages;
-import com.lannora.dictroid.query.DictQuery;
-import com.lannora.dictroid.query.Query;
+import com.lannora.dictroid.query.TypedLookup;
+import com.lannora.dictroid.query.SubjectQuery;
 import com.lannora.dictroid.query.QueryException;
-import com.lannora.dictroid.query.QueryMode;
-import com.lannora.dictroid.query.RedirectQuery;
-import com.lannora.dictroid.results.EntryList;
-import com.lannora.dictroid.results.LazyEntryList;
-import com.lannora.dictroid.results.LoadCallback;
+import com.lannora.dictroid.query.MatchType;
+import com.lannora.dictroid.query.TextQuery;
+import com.lannora.dictroid.results.ResultSource;
+import com.lannora.dictroid.results.ProgressiveResults;
+import com.lannora.dictroid.results.LoadController;
 import com.lannora.dictroid.subject.AbstractSubject;
-import com.lannora.dictroid.subject.Subjects;
-import com.lannora.dictroid.util.DictInfo;
-import com.lannora.dictroid.util.LanguageCode;
-import com.lannora.dictroid.util.Reporter;
+import com.lannora.dictroid.subject.SubjectHelper;
+import com.lannora.dictroid.util.DictionaryInfo;
+import com.lannora.dictroid.util.ErrorReporter;
 import com.lannora.dictroid.util.SafeTextView;
-import com.lannora.dictroid.util.Settings;
+import com.lannora.dictroid.util.EmberPreferences;
 import com.lannora.dictroid.util.ToggleImageButton;
-import com.lannora.dictroid.util.UriBuilder;
+import com.lannora.dictroid.util.SubjectUriBuilder;
 import com.lannora.dictroid.util.WebLookup;
 import com.lannora.hanping.app.R;
 
@@ -68,7 +68,7 @@ public class BrowseActivity extends Activity {
     private boolean ensureSearchOnBack = false;
     private ToggleImageButton starButton;
     private View downButton, upButton, revertButton;
-    Settings prefs;
+    EmberPreferences prefs;
     public static boolean sActive = false;
     long currentTagId = -1;
     Boolean cachedStarredState = null, cachedSearchState = null;
@@ -82,7 +82,7 @@ public class BrowseActivity extends Activity {
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
-        ActivitySetup.apply(this);
+        AppController.applyTheme(this);
         super.onCreate(savedInstanceState);
 
         // Converts 32dp and 16dp to pixels, truncating. At density 2.0 this gives a height of 64
@@ -94,7 +94,7 @@ public class BrowseActivity extends Activity {
         // A context that is already present is reported but still attached instead of being
         // reloaded.
         if (browseContext != null) {
-            Reporter.report("browseContextAlreadySet", null, null, this);
+            ErrorReporter.logErrorWithDetails("browseContextAlreadySet", null, null, this);
             attachBrowseContext(browseContext);
         } else {
             Intent intent = getIntent();
@@ -111,7 +111,7 @@ public class BrowseActivity extends Activity {
                 ensureSearchOnBack = true;
             }
             try {
-                BrowseContextLoader.load(this);
+                BrowseHelper.open(this);
             } catch (Exception ce) {
                 handleContextFailure(ce);
             }
@@ -121,30 +121,31 @@ public class BrowseActivity extends Activity {
     @Override
     public void onPause() {
         super.onPause();
-        // The tag dialog is dismissed on pause rather than left open across the pause.
-        TagDialogManager.getInstance().dismissDialog();
+        // Text-to-speech is stopped on pause rather than left speaking across the pause.
+        TtsControllerHolder.getInstance().shutdown();
         if (browseContext != null) {
-            browseContext.cancelPendingTasks();
-            browseContext.setPaused(true);
+            browseContext.stopAudio();
+            browseContext.flushStarred(true);
 
-            final EntryList target = browseContext.getEntries();
-            // A partly loaded lazy list is loaded completely when the activity pauses.
-            if (target instanceof LazyEntryList && !target.isFullyLoaded())
-                ((LazyEntryList) target).loadAll();
+            final ResultSource target = browseContext.getBrowseTarget();
+            // A partly loaded stream drops its load target when the activity pauses, so it stops
+            // loading ahead in the background.
+            if (target instanceof ProgressiveResults && !target.isFinished())
+                ((ProgressiveResults) target).reset();
         }
     }
 
     @Override
     public void onStop() {
         if (prefs != null)
-            prefs.save(false);
+            prefs.setActive(false);
         super.onStop();
     }
 
     @Override
     public void onDestroy() {
         if (browseContext != null) {
-            browseContext.release();
+            browseContext.close();
         }
         super.onDestroy();
     }
@@ -154,32 +155,32 @@ public class BrowseActivity extends Activity {
         // would not release it.
         if (isFinishing()) {
             Log.i(TAG, "BrowseActivity already finishing, so don't bother drawing the UI");
-            context.release();
+            context.close();
             return;
         }
 
         this.browseContext = context;
-        prefs = browseContext.appContext.getServices().settings;
+        prefs = browseContext.dictContext.getAppConfig().prefs;
         longPressHintNotNeeded = prefs.getBoolean("longPressStarHintNotNeeded", false);
 
-        EntryList target = browseContext.getEntries();
+        ResultSource target = browseContext.getBrowseTarget();
         // A listener is registered only while the lazy list is still loading. A fully loaded list
         // needs no updates.
-        if (target instanceof LazyEntryList && !target.isFullyLoaded())
-            target.addListener(new EntryListListener(this));
+        if (target instanceof ProgressiveResults && !target.isFinished())
+            target.registerObserver(new BrowseChangeObserver(this));
 
         // The views must exist before showEntry. It fills entry_view, and updateNavigationButtons
         // returns early while downButton is null.
         initViews();
 
-        Entry entry = browseContext.getInitialEntry();
+        Entry entry = browseContext.getCurrentEntry();
         // With no initial entry there is nothing to browse, so this is reported and the activity
         // closes.
         if (entry == null) {
-            Reporter.report("browseActivityNoResults", null, null, this);
+            ErrorReporter.logErrorWithDetails("browseActivityNoResults", null, null, this);
             finish();
         } else {
-            currentIndex = browseContext.getInitialIndex();
+            currentIndex = browseContext.getPosition();
             showEntry(entry);
         }
     }
@@ -195,7 +196,7 @@ public class BrowseActivity extends Activity {
             Intent intent = getIntent();
             Map<String, String> tags = Collections.singletonMap("intentData",
                     intent == null ? null : String.valueOf(intent.getData()));
-            Reporter.reportError("browseContextError", ce, tags, this);
+            ErrorReporter.logErrorAndReport("browseContextError", ce, tags, this);
         }
         if (isCalledFromSearch()) {
             finish();
@@ -203,10 +204,10 @@ public class BrowseActivity extends Activity {
         }
 
         if (ce instanceof QueryException) {
-            final Query query = ((QueryException) ce).getQuery();
-            if (query instanceof RedirectQuery) {
-                RedirectQuery q = (RedirectQuery) query;
-                UriBuilder.startRedirect(this, q.term, q.target);
+            final SubjectQuery query = ((QueryException) ce).getKey();
+            if (query instanceof TextQuery) {
+                TextQuery q = (TextQuery) query;
+                SubjectUriBuilder.startSearch(this, q.filter, q.queryStr);
                 finish();
                 return;
             }
@@ -217,7 +218,7 @@ public class BrowseActivity extends Activity {
             return;
         }
 
-        Intent intent = UriBuilder.createHomeIntent(this);
+        Intent intent = SubjectUriBuilder.createHomeIntent(this);
         startActivity(intent);
         finish();
     }
@@ -236,14 +237,15 @@ public class BrowseActivity extends Activity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 2 passes the result to the open tag dialog. Code 3 reopens the tag dialog.
+        // Request code 2 passes the TTS data check result to the TTS controller. Code 3 shows the
+        // dialog for enabling the TTS engine.
         switch (requestCode) {
             case 2:
-                TagDialogManager.getInstance().onActivityResult(resultCode, data, this);
+                TtsControllerHolder.getInstance().onActivityResult(resultCode, data, this);
                 break;
             case 3:
-                TagDialogHost helper = new TagDialogHost(this);
-                TagDialogManager.getInstance().showDialog(helper);
+                DialogHelper helper = new DialogHelper(this);
+                TtsControllerHolder.getInstance().setDialogHost(helper);
                 break;
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -253,11 +255,11 @@ public class BrowseActivity extends Activity {
         setContentView(R.layout.browse_activity);
         this.footerView = findViewById(R.id.FooterTextView);
         downButton = findViewById(R.id.DownButton);
-        downButton.setOnClickListener(new DownClickListener(this));
+        downButton.setOnClickListener(new ScrollDownClickListener(this));
         upButton = findViewById(R.id.UpButton);
-        upButton.setOnClickListener(new UpClickListener(this));
+        upButton.setOnClickListener(new ScrollUpClickListener(this));
         revertButton = findViewById(R.id.RevertButton);
-        revertButton.setOnClickListener(new RevertClickListener(this));
+        revertButton.setOnClickListener(new RefreshClickListener(this));
     }
 
     /**
@@ -266,9 +268,9 @@ public class BrowseActivity extends Activity {
      * the search position.
      */
     final void refreshEntry() {
-        final EntryList target = browseContext.getEntries();
+        final ResultSource target = browseContext.getBrowseTarget();
         if (target != null) {
-            final Entry entry = target.get(currentIndex);
+            final Entry entry = target.getEntry(currentIndex);
             // currentEntry must already be set here, because this compares against it without a
             // null check.
             if (entry != null && !currentEntry.equals(entry)) {
@@ -277,8 +279,8 @@ public class BrowseActivity extends Activity {
             }
         }
 
-        currentIndex = browseContext.getInitialIndex();
-        final Entry entry = browseContext.getInitialEntry();
+        currentIndex = browseContext.getPosition();
+        final Entry entry = browseContext.getCurrentEntry();
         if (entry != null) {
             showEntry(entry);
         }
@@ -291,7 +293,7 @@ public class BrowseActivity extends Activity {
         currentEntry = entry;
         // Pending tasks belong to the previous entry, so they are cancelled before the view is
         // rebuilt.
-        browseContext.cancelPendingTasks();
+        browseContext.stopAudio();
 
         // The cached search and star states belong to the previous entry and are recomputed
         // lazily.
@@ -304,19 +306,19 @@ public class BrowseActivity extends Activity {
         final ViewConfiguration vc = ViewConfiguration.get(this);
         final int mTouchSlop = vc.getScaledTouchSlop();
         final int mMinFlingVelocity = vc.getScaledMinimumFlingVelocity();
-        final GestureDetector gd = new GestureDetector(new EntryGestureListener(this, sv, ll, mTouchSlop,
+        final GestureDetector gd = new GestureDetector(new FlingGestureListener(this, sv, ll, mTouchSlop,
                 mMinFlingVelocity));
-        final GestureBinder viewCallback = new EntryGestureBinder(this, gd);
-        viewCallback.attach(sv);
+        final ViewCallback viewCallback = new GestureAttacher(this, gd);
+        viewCallback.onView(sv);
         final LayoutInflater lf = getLayoutInflater();
-        final EntryFormatter formatter = Subjects.getFormatter(entry);
+        final EntryRenderer formatter = SubjectHelper.resolveEntry(entry);
         View entryView;
         // A formatting failure is reported and the body is left out. The header, sub-entries and
         // action bar are still shown.
         try {
-            entryView = formatter.createView(entry, lf, viewCallback);
+            entryView = formatter.inflateView(entry, lf, viewCallback);
         } catch (Exception ex) {
-            Reporter.reportError("formatError", ex, Collections.singletonMap("entry", String.valueOf(entry)), this);
+            ErrorReporter.logErrorAndReport("formatError", ex, Collections.singletonMap("entry", String.valueOf(entry)), this);
             entryView = null;
         }
         final View header = lf.inflate(R.layout.browse_header, null);
@@ -326,23 +328,23 @@ public class BrowseActivity extends Activity {
         bindStarButton(starButton);
 
         // A negative id means the entry is not starred.
-        final long tagId = browseContext.getStarredId(entry.getKey());
+        final long tagId = browseContext.addEntry(entry.getKey());
         starButton.setChecked(tagId >= 0);
 
         final View extraActionsBar = lf.inflate(R.layout.extra_actions_bar, null);
         final View extraSearchButton = extraActionsBar.findViewById(R.id.extra_search_button);
         AbstractSubject subject = entry.getSubject();
-        List<String> entryWords = subject.getSearchWords(entry);
-        Language language = subject.getLanguageCode().getLanguage();
+        List<String> entryWords = subject.listMatches(entry);
+        Language language = subject.getDictionaryRef().getLanguageInfo();
         if (entryWords.isEmpty()) {
             extraSearchButton.setVisibility(View.GONE);
         } else {
             extraSearchButton.setVisibility(View.VISIBLE);
-            bindSearchButton(extraSearchButton, entryWords, language, subject.getUriBuilder(),
+            bindSearchButton(extraSearchButton, entryWords, language, subject.getStorage(),
                     viewCallback);
         }
         final View extraLinksButton = extraActionsBar.findViewById(R.id.extra_links_button);
-        List<Link> links = new LinkedList<>(browseContext.getLinks(entry));
+        List<LaunchableItem> links = new LinkedList<>(browseContext.getEntryTags(entry));
         if (links.isEmpty()) {
             extraLinksButton.setVisibility(View.GONE);
         } else {
@@ -356,11 +358,11 @@ public class BrowseActivity extends Activity {
 
         // The entry's own dictionary is removed from this set, so sub-entries are only looked up
         // in the remaining dictionaries.
-        SortedSet<Dictionary> contributingDicts = subject.getDictionaries();
+        SortedSet<DictContainer> contributingDicts = subject.getSortedBindings();
         if (entry instanceof DictEntry) {
             DictEntry cCMeaning = (DictEntry) entry;
             if (cCMeaning.getDictionary() != null) {
-                Dictionary sqlDict = cCMeaning.getDictionary();
+                DictContainer sqlDict = cCMeaning.getDictionary();
                 if (sqlDict != null) {
                     boolean removed = contributingDicts.remove(sqlDict);
                     if (!removed) {
@@ -371,26 +373,26 @@ public class BrowseActivity extends Activity {
         }
         if (!contributingDicts.isEmpty()) {
             final EntryKey key = entry.getKey();
-            entryWordArr = new String[]{key.getWord(), key.getAltWord(), key.getReading()};
+            entryWordArr = new String[]{key.getPrimaryKey(), key.getSecondaryKey(), key.getTertiaryKey()};
 
             // only the first remaining dictionary is queried for sub-entries
-            final Dictionary c = contributingDicts.first();
-            Uri dictUri = c.getSource().getInfo().dictUri;
-            DictQuery q = new DictQuery(dictUri,
-                    QueryMode.DEFAULT, entryWordArr);
-            final EntryList subEntries = c.query(q);
+            final DictContainer c = contributingDicts.first();
+            Uri dictUri = c.getSpec().getDatabaseHelper().dictUri;
+            TypedLookup q = new TypedLookup(dictUri,
+                    MatchType.DEFAULT, entryWordArr);
+            final ResultSource subEntries = c.findSearchResult(q);
             try {
                 // Sub-entry rows are added only if load reports success. The finally block closes
                 // the list whether or not the load succeeded or a row failed to build.
-                if (subEntries.load((LoadCallback) null)) {
+                if (subEntries.load((LoadController) null)) {
 
-                    final DictInfo info = c.getSource().getInfo();
-                    for (int i = 0; i < subEntries.size(); i++) {
+                    final DictionaryInfo info = c.getSpec().getDatabaseHelper();
+                    for (int i = 0; i < subEntries.getCount2(); i++) {
                         // Results of a DictQuery are assumed to be DictEntry instances; any other
                         // type fails this cast.
                         final DictEntry subEntry =
-                                (DictEntry) subEntries.get(i);
-                        final SubEntryClickListener listener = new SubEntryClickListener(this, subEntry);
+                                (DictEntry) subEntries.getEntry(i);
+                        final OpenClickListener listener = new OpenClickListener(this, subEntry);
 
                         // Each sub-entry gets a dictionary icon row and a summary row. Both open
                         // the sub-entry through the same listener, and both take part in the entry
@@ -403,20 +405,20 @@ public class BrowseActivity extends Activity {
                         iv.setLayoutParams(params);
                         final Bitmap icon = info.icon;
                         iv.setImageBitmap(icon);
-                        viewCallback.attach(iv);
+                        viewCallback.onView(iv);
                         ll.addView(iv);
                         final TextView tv = new SafeTextView(this);
                         tv.setGravity(Gravity.CENTER_HORIZONTAL);
-                        final EntryFormatter foo = Subjects.getFormatter(subEntry);
-                        CharSequence str = foo.formatSummary(subEntry);
+                        final EntryRenderer foo = SubjectHelper.resolveEntry(subEntry);
+                        CharSequence str = foo.getHeadline(subEntry);
                         tv.setText(str);
                         tv.setOnClickListener(listener);
-                        viewCallback.attach(tv);
+                        viewCallback.onView(tv);
                         ll.addView(tv);
                     }
                 }
             } finally {
-                subEntries.close();
+                subEntries.abort();
             }
         }
         ll.addView(extraActionsBar);
@@ -424,26 +426,26 @@ public class BrowseActivity extends Activity {
     }
 
     private void bindSpeakButton(final View playButton, AbstractSubject subject) {
-        playButton.setOnClickListener(new PlayClickListener(this));
+        playButton.setOnClickListener(new AudioClickListener(this));
     }
 
-    private void bindSearchButton(final View searchButton, final List<String> entryWords, final Language language, final UriBuilder subjectUriBuilder,
-                                  final GestureBinder viewCallback) {
-        viewCallback.attach(searchButton);
-        searchButton.setOnClickListener(new ExtraSearchClickListener(this, entryWords, language));
+    private void bindSearchButton(final View searchButton, final List<String> entryWords, final Language language, final SubjectUriBuilder subjectUriBuilder,
+                                  final ViewCallback viewCallback) {
+        viewCallback.onView(searchButton);
+        searchButton.setOnClickListener(new ChooseClickListener(this, entryWords, language));
     }
 
-    private static void bindLinksButton(View view, List<Link> links, GestureBinder viewCallback) {
-        viewCallback.attach(view);
+    private static void bindLinksButton(View view, List<LaunchableItem> links, ViewCallback viewCallback) {
+        viewCallback.onView(view);
         CharSequence[] titles = new CharSequence[links.size()];
         for (int i = 0; i < titles.length; i++)
-            titles[i] = links.get(i).getTitle();
+            titles[i] = links.get(i).getLabel();
         view.setOnClickListener(new LinksClickListener(view, titles, links));
     }
 
     private void bindClipboardButton(View clipboardButton) {
-        clipboardButton.setOnClickListener(new ClipboardClickListener(this));
-        clipboardButton.setOnLongClickListener(new ClipboardLongClickListener(this));
+        clipboardButton.setOnClickListener(new CopyClickListener(this));
+        clipboardButton.setOnLongClickListener(new CopyLongClickListener(this));
     }
 
     private void bindStarButton(final ToggleImageButton starButton) {
@@ -465,33 +467,33 @@ public class BrowseActivity extends Activity {
      * Returns true only if another entry was shown. At either end of the list the pressed arrow is
      * disabled instead.
      */
-    private boolean navigateEntry(boolean down) {
+    final boolean navigateEntry(boolean down) {
         View targetArrow = down ? downButton : upButton;
         boolean moved = false;
-        final EntryList target = browseContext.getEntries();
+        final ResultSource target = browseContext.getBrowseTarget();
         if (target == null) {
             targetArrow.setEnabled(false);
             return moved;
         }
         // only navigate while the shown entry is still at the current index
-        if (currentEntry.equals(target.get(currentIndex))) {
+        if (currentEntry.equals(target.getEntry(currentIndex))) {
 
             if (down) {
-                if (target.size() > 1 && currentIndex < target.size() - 1)
+                if (target.getCount2() > 1 && currentIndex < target.getCount2() - 1)
                     currentIndex++;
                 else {
                     targetArrow.setEnabled(false);
                     return moved;
                 }
             } else { // up
-                if (target.size() > 1 && currentIndex > 0)
+                if (target.getCount2() > 1 && currentIndex > 0)
                     currentIndex--;
                 else {
                     targetArrow.setEnabled(false);
                     return moved;
                 }
             }
-            final Entry nextEntry = target.get(currentIndex);
+            final Entry nextEntry = target.getEntry(currentIndex);
             if (nextEntry != null) {
                 showEntry(nextEntry);
                 moved = true;
@@ -508,11 +510,11 @@ public class BrowseActivity extends Activity {
         boolean moved = false;
         if (currentEntry instanceof DictEntry) {
 
-            final DictEntry currentSubEntry;
+            final ChainedEntry currentSubEntry;
             if (down)
-                currentSubEntry = ((DictEntry) currentEntry).getNextSubEntry();
+                currentSubEntry = ((DictEntry) currentEntry).getNext();
             else
-                currentSubEntry = ((DictEntry) currentEntry).getPreviousSubEntry();
+                currentSubEntry = ((DictEntry) currentEntry).getPrevious();
             if (currentSubEntry == null) {
                 return moved;
             }
@@ -540,27 +542,27 @@ public class BrowseActivity extends Activity {
         boolean downEnabled;
         boolean upEnabled;
         boolean revertEnabled;
-        final EntryList target = browseContext.getEntries();
+        final ResultSource target = browseContext.getBrowseTarget();
         if (currentEntry == null || target == null) {
             downEnabled = upEnabled = revertEnabled = false;
-        } else if (currentEntry.equals(target.get(currentIndex))) {
+        } else if (currentEntry.equals(target.getEntry(currentIndex))) {
 
             // DOWN arrow enabled if the currentIndex does not point to last
             // entry
-            downEnabled = currentIndex < target.size() - 1;
+            downEnabled = currentIndex < target.getCount2() - 1;
             // UP arrow enabled only if the currentIndex is greater than first
             // index
             upEnabled = currentIndex > 0;
 
             // Revert arrow enabled if index not at results search pos
-            revertEnabled = currentIndex != browseContext.getInitialIndex();
+            revertEnabled = currentIndex != browseContext.getPosition();
 
-            final EntryList targetList = browseContext.getEntries();
-            if (targetList instanceof LazyEntryList && !targetList.isFullyLoaded()) {
-                LazyEntryList entries = (LazyEntryList) targetList;
+            final ResultSource targetList = browseContext.getBrowseTarget();
+            if (targetList instanceof ProgressiveResults && !targetList.isFinished()) {
+                ProgressiveResults entries = (ProgressiveResults) targetList;
                 // While the list is still loading, entries near the current index are fetched
                 // ahead of navigation.
-                entries.prefetch(currentIndex, true);
+                entries.requestMore(currentIndex, true);
             }
         } else { // this means that the current entry is no longer in the list
             downEnabled = upEnabled = false;
@@ -576,10 +578,10 @@ public class BrowseActivity extends Activity {
 
         // Footer text is one-based, with "+" while more entries may load. For example,
         // currentIndex 2 in a partly loaded list of 10 shows "3  of  10+".
-        if (target != null && !target.isEmpty()) {
+        if (target != null && target.getCount2() != 0) {
             // + 1 because index starts at 0
-            entryCount = (currentIndex + 1) + "  of  " + target.size();
-            if (!target.isFullyLoaded()) {
+            entryCount = (currentIndex + 1) + "  of  " + target.getCount2();
+            if (!target.isFinished()) {
                 entryCount += "+";
             }
         }
@@ -649,6 +651,7 @@ public class BrowseActivity extends Activity {
         if (getPackageManager().queryIntentActivities(shareOnlineIntent, 0).isEmpty()) {
             return true;
         }
+        menu.add(0, 4, 0, R.string.web_lookup).setIcon(android.R.drawable.ic_menu_search);
         return true;
     }
 
@@ -667,32 +670,33 @@ public class BrowseActivity extends Activity {
             case 3: {
                 Intent i = new Intent(android.content.Intent.ACTION_SEND);
                 i.setType("text/plain");
-                final EntryFormatter formatter = Subjects.getFormatter(entry);
-                final CharSequence entryWord = formatter.formatWords(entry, false, true, " ");
+                final EntryRenderer formatter = SubjectHelper.resolveEntry(entry);
+                final CharSequence entryWord = formatter.formatDetail(entry, false, true, " ");
                 i.putExtra(Intent.EXTRA_SUBJECT, entryWord == null ? null : String.valueOf(entryWord));
-                String body = formatter.formatText(entry);
+                final CharSequence keyText = formatter.getKeyText(entry);
+                String body = keyText == null ? null : String.valueOf(keyText);
                 i.putExtra(Intent.EXTRA_TEXT, body);
                 startActivity(i);
                 return true;
             }
 
             case 4: {
-                final EntryFormatter formatter = Subjects.getFormatter(entry);
-                String entryWords = String.valueOf(formatter.formatWords(entry, false, false, "\n"));
-                String firstSubEntry = String.valueOf(formatter.formatFirstSense(entry, null));
-                LanguageCode subject = entry.getSubject().getLanguageCode();
+                final EntryRenderer formatter = SubjectHelper.resolveEntry(entry);
+                String entryWords = String.valueOf(formatter.formatDetail(entry, false, false, "\n"));
+                String firstSubEntry = String.valueOf(formatter.formatText(entry, (TextView) null));
+                com.lannora.dictroid.util.Language subject = entry.getSubject().getDictionaryRef();
                 Language lang = null;
                 if (entry instanceof DictEntry) {
                     final DictEntry meaningAssociation = (DictEntry) entry;
-                    final Dictionary dictionary = meaningAssociation
+                    final DictContainer dictionary = meaningAssociation
                             .getDictionary();
-                    lang = dictionary.getSource().getInfo().getLanguage();
+                    lang = dictionary.getSpec().getDatabaseHelper().getSpec();
                 }
 
                 // If the dictionary gives no language, an English subject is looked up in Chinese
                 // and any other subject in English.
                 if (lang == null) {
-                    if (LanguageCode.EN == subject) {
+                    if (com.lannora.dictroid.util.Language.EN == subject) {
                         lang = Languages.CHINESE;
                     } else
                         lang = Languages.ENGLISH;
@@ -712,11 +716,12 @@ public class BrowseActivity extends Activity {
      */
     final void openStarredOrList() {
         long tagId;
-        tagId = browseContext.getStarredId(currentEntry.getKey());
+        tagId = browseContext.addEntry(currentEntry.getKey());
         if (tagId < 0) {
-            tagId = browseContext.starEntry(currentEntry.getKey(), currentEntry.getSummary());
+            tagId = browseContext.addEntryWithValue(currentEntry.getKey(),
+                    String.valueOf(SubjectHelper.resolveEntry(currentEntry).getHeadline(currentEntry)));
             if (tagId < 0) {
-                browseContext.appContext.getServices().toast(R.string.unable_to_star_word);
+                browseContext.dictContext.getAppConfig().showToastRes(R.string.unable_to_star_word);
                 return;
             } else
                 starButton.setChecked(true);
@@ -735,12 +740,12 @@ public class BrowseActivity extends Activity {
         boolean tmpToastIt = true;
         Cursor c = null;
         try {
-            c = browseContext.getStarredTags(tagId);
+            c = browseContext.queryTags(tagId);
             if (c != null) {
                 tmpToastIt = false;
             }
         } catch (SQLiteException se) {
-            Reporter.report("starredDbGetStarredListError", se,
+            ErrorReporter.logErrorWithDetails("starredDbGetStarredListError", se,
                     Collections.singletonMap("starredId", String.valueOf(tagId)), this);
         } finally {
             if (c != null) {
@@ -748,10 +753,10 @@ public class BrowseActivity extends Activity {
             }
         }
         if (tmpToastIt) {
-            browseContext.appContext.getServices().toast(R.string.unable_to_fetch_tags);
+            browseContext.dictContext.getAppConfig().showToastRes(R.string.unable_to_fetch_tags);
         } else {
-            TagDialogHost host = new TagDialogHost(this);
-            TagDialog container = new TagDialog(this, host, new TagsChosenListener(this, tagId));
+            DialogHelper host = new DialogHelper(this);
+            TagSelectorDialog container = new TagSelectorDialog(this, host, new BrowseEntryCallbacks(this, tagId));
             container.show();
         }
 

@@ -129,7 +129,7 @@ public class BrowseController {
 				currentPlayer = null;
 
 				if (activityCallback != null) {
-					currentPlayer = entry.getSubject().getAudio(entry.getKey());
+					currentPlayer = entry.getSubject().readEntry(entry.getKey());
 				}
 
 				if (currentPlayer != null) {
@@ -140,7 +140,7 @@ public class BrowseController {
 					final String text = entry.getKey().getPrimaryKey();
 					// The locale is built from the lower-cased language code alone, with no
 					// country.
-					final Locale locale = new Locale(entry.getSubject().getLanguage().getCode().toLowerCase());
+					final Locale locale = new Locale(entry.getSubject().getDictionaryRef().getCode().toLowerCase());
 					currentPlayer = new TtsAudioPlayer(this, text, locale);
 					currentPlayer.play();
 				}
@@ -185,14 +185,14 @@ public class BrowseController {
 	}
 
 	public LinkedHashSet getEntryTags(com.lannora.dictroid.entry.Entry entry) {
-		return entry.getSubject().getOptions().getTags(entry.getKey());
+		return entry.getSubject().getOptions().provideSet(entry.getKey());
 	}
 
 	public Cursor queryTags(long entryId) {
 		return starredMgr.queryTags(entryId);
 	}
 
-	public long getEntryCount() {
+	public long getDefaultTagId() {
 		return starredMgr.getDefaultTagId();
 	}
 

@@ -29,7 +29,7 @@ class BrowseEntryCallbacks implements TagStore {
 
 	@Override
 	public void deleteTag(long tagId) {
-		activity.browseContext.setPendingChanges(false);
+		activity.browseContext.flushStarred(false);
 		activity.browseContext.deleteTag(tagId);
 		activity.reloadEntry();
 		// The switch to the default tag only happens for a non-negative id.
@@ -40,7 +40,7 @@ class BrowseEntryCallbacks implements TagStore {
 
 	@Override
 	public void renameTag(long tagId, String newName) {
-		activity.browseContext.setPendingChanges(false);
+		activity.browseContext.flushStarred(false);
 		activity.browseContext.renameTag(tagId, newName);
 		BrowseActivity.sActive = true;
 	}
@@ -57,7 +57,7 @@ class BrowseEntryCallbacks implements TagStore {
 
 	@Override
 	public void setDefaultTag(long tagId) {
-		activity.browseContext.setPendingChanges(false);
+		activity.browseContext.flushStarred(false);
 		activity.browseContext.setDefaultTagId(tagId);
 		BrowseActivity.sActive = true;
 	}
@@ -73,16 +73,16 @@ class BrowseEntryCallbacks implements TagStore {
 		// and sActive is not set.
 		if (entryId == 0) {
 			// we first need to star the entry
-			activity.browseContext.setPendingChanges(false);
+			activity.browseContext.flushStarred(false);
 			long newId = activity.browseContext
-					.getStarredId(activity.currentEntry.getKey());
+					.addEntry(activity.currentEntry.getKey());
 			if (newId < 0) {
 				ErrorReporter
 						.logEventNoContext("setTagsError", Collections
 								.singletonMap("key1", activity.currentEntry
-										.getKey().asString()));
-				AppController appController = activity.browseContext.appController
-						.getController();
+										.getKey().joinKeys()));
+				AppController appController = activity.browseContext.dictContext
+						.getAppConfig();
 				appController.showToastRes(R.string.unable_to_set_tags);
 				return;
 			}
@@ -95,6 +95,6 @@ class BrowseEntryCallbacks implements TagStore {
 
 	@Override
 	public void setTagTime(long tagId, long timeCreatedOrUpdated) {
-		activity.browseContext.setTagTime(tagId, timeCreatedOrUpdated);
+		activity.browseContext.updateTagTimestamp(tagId, timeCreatedOrUpdated);
 	}
 }

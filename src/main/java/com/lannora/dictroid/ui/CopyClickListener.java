@@ -20,14 +20,14 @@ class CopyClickListener implements View.OnClickListener {
 	}
 
 	public void onClick(View v) {
-		String displayText = activity.browseContext.getCopyText(activity.currentEntry);
+		String displayText = activity.browseContext.formatEntry(activity.currentEntry);
 		// For blank text nothing is copied and no toast appears, so the clipboard keeps its
 		// content.
 		if (StringUtils.isBlank(displayText)) {
 			return;
 		}
-		AppController appController = activity.browseContext.appController
-				.getController();
+		AppController appController = activity.browseContext.dictContext
+				.getAppConfig();
 		// Replaces the clipboard content. The long-click listener appends instead.
 		appController.copyToClipboard(displayText);
 		appController.showToastRes(R.string.saved_to_clipboard, displayText);

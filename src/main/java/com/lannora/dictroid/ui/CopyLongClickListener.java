@@ -21,7 +21,7 @@ class CopyLongClickListener implements View.OnLongClickListener {
 	}
 
 	public boolean onLongClick(View v) {
-		String displayText = activity.browseContext.getCopyText(activity.currentEntry);
+		String displayText = activity.browseContext.formatEntry(activity.currentEntry);
 		if (StringUtils.isBlank(displayText)) {
 			// False leaves the long press unconsumed.
 			return false;
@@ -30,7 +30,7 @@ class CopyLongClickListener implements View.OnLongClickListener {
 				.getSystemService(Context.CLIPBOARD_SERVICE);
 		if (null == clipboard)
 			return false;
-		AppController appController = activity.browseContext.appController.getController();
+		AppController appController = activity.browseContext.dictContext.getAppConfig();
 		// Appended with no separator. A clip "ab" plus an entry "cd" gives "abcd".
 		CharSequence clip = clipboard.getText();
 		if (StringUtils.isBlank(clip)) {

@@ -14,7 +14,7 @@ class ExportTermRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		// Hands the term to starredMgr.addEntry once the message dialog runs this.
-		owner.owner.starredMgr.addEntry(term);
+		// Starts the export of the term's list once the message dialog runs this.
+		owner.owner.starredMgr.startExport(term);
 	}
 }

@@ -72,11 +72,11 @@ class FlingGestureListener extends GestureDetector.SimpleOnGestureListener {
 			boolean success = activity.navigateSubEntry(right);
 			if (success) {
 				// hide the current toast
-				activity.browseContext.appController.getController().showToast((CharSequence) null);
+				activity.browseContext.dictContext.getAppConfig().showToast((CharSequence) null);
 				// Holds a time here. GestureTouchListener drops an ACTION_UP within 500 ms of it.
 				activity.lastTagId = System.currentTimeMillis();
 			} else
-				activity.browseContext.appController.getController().showToastRes(R.string.no_more_entries);
+				activity.browseContext.dictContext.getAppConfig().showToastRes(R.string.no_more_entries);
 			// Consumed even when there is no further sub-entry, after the toast.
 			return true;
 		} else if (Math.abs(velocityY) >= Math.abs(2 * velocityX)) {

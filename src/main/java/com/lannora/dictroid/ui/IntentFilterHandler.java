@@ -33,11 +33,11 @@ class IntentFilterHandler extends AbstractBrowseHandler {
      */
     @Override
     public ResultSource getTarget(AppFacade facade) {
-        QueryProvider queryProvider = facade.getSettings().createQueryPlan(filter);
+        QueryProvider queryProvider = facade.getSettings().prepareQuery(filter);
         if (queryProvider == null)
             throw new QueryException("Could not get results (null query plan)",
                     filter);
-        ResultSource target = facade.runQuery(queryProvider);
+        ResultSource target = facade.createPresenter(queryProvider);
         // A failed load yields a null target.
         if (!target.load((LoadController) null)) target = null;
         else {
@@ -63,7 +63,7 @@ class IntentFilterHandler extends AbstractBrowseHandler {
                             break;
                         }
                         if (bestKey != null) {
-                            SubjectUriBuilder.startWordActivity(activity, null,
+                            typedLookup.subjectCode().getSubject().startWordActivity(activity, null,
                                     bestKey);
                         }
                         return null;

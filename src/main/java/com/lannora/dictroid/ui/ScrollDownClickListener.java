@@ -16,7 +16,7 @@ class ScrollDownClickListener implements View.OnClickListener {
 	}
 
 	public void onClick(View v) {
-		// false selects down. The success flag from navigateEntry is ignored.
-		activity.navigateEntry(false);
+		// true selects down, to the next entry. The success flag from navigateEntry is ignored.
+		activity.navigateEntry(true);
 	}
 }

@@ -16,7 +16,7 @@ class ScrollUpClickListener implements View.OnClickListener {
 	}
 
 	public void onClick(View v) {
-		// true selects up. The success flag from navigateEntry is ignored.
-		activity.navigateEntry(true);
+		// false selects up, to the previous entry. The success flag from navigateEntry is ignored.
+		activity.navigateEntry(false);
 	}
 }

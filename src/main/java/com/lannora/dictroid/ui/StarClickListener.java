@@ -25,14 +25,11 @@ class StarClickListener implements View.OnClickListener {
 	}
 
 	public void onClick(View v) {
-		// The hint appears at most once. The flag is saved even when hints are disabled, so
-		// turning hints on later never shows it.
+		// The hint appears at most once: the flag is saved right after it is shown.
 		if (!activity.longPressHintNotNeeded) {
-			if (!activity.browseContext.getSettings().isHintsDisabled()) {
-				AppController appController = activity.browseContext.appController
-						.getController();
-				appController.showToastRes(R.string.hint_long_press_on_star_icon_to_create_edit_tags);
-			}
+			AppController appController = activity.browseContext.dictContext
+					.getAppConfig();
+			appController.showToastRes(R.string.hint_long_press_on_star_icon_to_create_edit_tags);
 			activity.longPressHintNotNeeded = true;
 			SharedPreferences.Editor editor = activity.prefs.edit();
 			editor.putBoolean("longPressStarHintNotNeeded", true);
@@ -40,10 +37,10 @@ class StarClickListener implements View.OnClickListener {
 		}
 		if (starButton.isToggled()) {
 			// light -- it is ratcheting up from unstarred to starred
-			String primary = SubjectHelper.resolveEntry(activity.currentEntry).getPrimaryText(activity.currentEntry).toString();
+			String primary = SubjectHelper.resolveEntry(activity.currentEntry).getHeadline(activity.currentEntry).toString();
 			// A positive id means a recently unstarred entry was restored. The default tag is then
 			// not applied.
-			long recentlyUnstarredId = activity.browseContext.restoreStarred(
+			long recentlyUnstarredId = activity.browseContext.addEntryWithValue(
 					activity.currentEntry.getKey(), primary);
 			if (recentlyUnstarredId > 0) {
 				Log.d(BrowseActivity.TAG,
@@ -60,7 +57,7 @@ class StarClickListener implements View.OnClickListener {
 			}
 		} else {
 			// dark -- it is dropping from starred to unstarred
-			long recentlyStarredId = activity.browseContext.getStarredId(
+			long recentlyStarredId = activity.browseContext.addEntry(
 					activity.currentEntry.getKey());
 			// A negative id leaves everything unchanged, including sActive. Zero removes by key,
 			// and a positive id unstars that record.
@@ -70,10 +67,10 @@ class StarClickListener implements View.OnClickListener {
 								+ recentlyStarredId);
 				return;
 			} else if (recentlyStarredId == 0) {
-				activity.browseContext.removeStarred(
+				activity.browseContext.cancelPendingEntry(
 						activity.currentEntry.getKey());
 			} else {
-				activity.browseContext.unstarById(recentlyStarredId);
+				activity.browseContext.removeEntry(recentlyStarredId);
 			}
 		}
 		// we just starred or unstarred

@@ -24,7 +24,7 @@ class StarLongClickListener implements View.OnLongClickListener {
 		if (!starButton.isToggled())
 			starButton.performClick();
 		// Runs whether or not a click was simulated. Returning true consumes the long press.
-		activity.starCurrentEntry();
+		activity.openStarredOrList();
 		return true;
 	}
 }

@@ -42,7 +42,7 @@ class StarredSubjectClickListener implements View.OnClickListener {
             ix = (ix + 1) % (subjects.size());
         }
         final AbstractSubject subject = (AbstractSubject) subjects.get(ix);
-        final com.lannora.dictroid.framework.StarredManager starredMgr = subject.getManager();
+        final com.lannora.dictroid.framework.StarredDatabase starredMgr = subject.getManager();
         // A subject without a manager leaves every field and the saved preference unchanged.
         if (starredMgr == null) {
             return;
@@ -56,7 +56,7 @@ class StarredSubjectClickListener implements View.OnClickListener {
         final SharedPreferences.Editor editor =
                 this.searchController.prefs.edit();
         editor.putString("#defaultStarredListSubject",
-                activity.currentSubject.getDictionaryRef().getKey());
+                activity.currentSubject.getDictionaryRef().getCode());
         // commit() writes synchronously on the calling thread.
         editor.commit();
     }

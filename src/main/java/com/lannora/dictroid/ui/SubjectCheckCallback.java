@@ -35,10 +35,12 @@ class SubjectCheckCallback implements SessionCallbacks {
         // The first invalid dictionary stops the check, and an error dialog for it is posted to
         // the facade's handler instead of browsing.
         for (AbstractSubject dict : facade.getSubjects()) {
-            if (!dict.getManager().isValid()) {
+            if (!dict.getManager().isAvailable()) {
                 Exception ex = StarredDatabase.getLastError();
                 facade.getHandler().post(new ErrorReportRunnable(
                         this, activity, ex, dict, facade));
+                // Releases the session bind, as BrowseCallback does on its early exits.
+                readyCallback.onComplete();
                 return;
             }
         }

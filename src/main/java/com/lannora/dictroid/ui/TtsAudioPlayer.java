@@ -21,7 +21,7 @@ class TtsAudioPlayer implements com.lannora.dictroid.util.SyllablePlayer {
 
 	@Override
 	public void stop() {
-		TtsControllerHolder.getInstance().stop();
+		TtsControllerHolder.getInstance().shutdown();
 	}
 
 	@Override
@@ -31,6 +31,6 @@ class TtsAudioPlayer implements com.lannora.dictroid.util.SyllablePlayer {
 
 	@Override
 	public boolean isPlaying() {
-		return TtsControllerHolder.getInstance().isPlaying();
+		return TtsControllerHolder.getInstance().isSpeaking();
 	}
 }

@@ -32,13 +32,13 @@ class TtsControllerImpl implements TtsController {
 		if (null == TtsManager.instance) {
 			// not initialised yet: speak once ready
 			if (null != activity) {
-				final TtsReadyCallback callback = new TtsSpeakOnInit(this, text);
+				final TtsReadyCallback callback = new TtsSpeakOnInit(this, text, locale);
 				TtsManager.requestTts(activity, callback);
 			}
 			return;
 		}
 		// Once an instance exists, it speaks directly in the given locale.
-		TtsManager.instance.speakWithLocale(text, locale);
+		TtsManager.instance.isLocaleSupported(text, locale);
 	}
 
 	@Override

@@ -8,15 +8,18 @@ class TtsSpeakOnInit implements TtsReadyCallback {
 
 	private final String		text;
 
-	TtsSpeakOnInit(final TtsControllerImpl tcs, final String t) {
+	private final Locale		locale;
+
+	TtsSpeakOnInit(final TtsControllerImpl tcs, final String t, final Locale l) {
 		owner = tcs;
 		text = t;
+		locale = l;
 	}
 
 	@Override
 	public void onReady(final LocaleAvailabilityChecker checker) {
-		// Once ready, passes the pending text to the checker with Locale.ENGLISH.
-		checker.isLocaleSupported(this.text, Locale.ENGLISH);
+		// Once ready, passes the pending text to the checker in the locale it was requested with.
+		checker.isLocaleSupported(this.text, this.locale);
 	}
 
 }

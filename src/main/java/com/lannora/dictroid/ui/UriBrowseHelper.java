@@ -20,7 +20,7 @@ class UriBrowseHelper extends AbstractBrowseHandler {
 	@Override
 	public com.lannora.dictroid.results.ResultSource getTarget(com.lannora.dictroid.framework.AppFacade dictContext) {
 		// The looked-up dict stays in target after this call.
-		target = dictContext.getSettings().lookupDict(uri, null);
+		target = dictContext.getSettings().findDict(uri, null);
 
 		com.lannora.dictroid.entry.ChainedEntry entry = target.findEntry(entryId);
 		// A missing entry gives an empty source tied to the dict, never null.
