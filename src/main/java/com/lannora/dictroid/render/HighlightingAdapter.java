@@ -32,7 +32,7 @@ public class HighlightingAdapter extends AbstractResultsAdapter {
   @SuppressWarnings("hiding")
   private static final String TAG3 = HighlightingAdapter.class.getSimpleName();
 
-  AtomicReference hanziRegex;
+  AtomicReference<Pattern> hanziRegex;
   private final LayoutInflater inflater;
   /**
    * This initializer runs before the constructor body, so createHighlighter sees inflater as null.
@@ -88,19 +88,19 @@ public class HighlightingAdapter extends AbstractResultsAdapter {
     if (!(filter instanceof TextQuery)) {
       return null;
     }
-    SearchResultSource searchResults = SearchResultSource.asSearchResults(results);
+    SearchResultSource searchResults = SearchResultSource.find(results);
     if (searchResults == null) {
       return null;
     }
 
     String queryStr = ((TextQuery) filter).queryStr;
-    Language language = searchResults.notifyWaiters();
+    Language language = searchResults.getLanguage();
     if (language != null) {
       if (language == Languages.DEFAULT_LANG) {
         // skip highlight for the default language
         return null;
       } else if (entry instanceof ChainedEntry
-          && ((ChainedEntry) entry).getDictionary().getDescriptor().getSubject().getLanguage() != language) {
+          && ((ChainedEntry) entry).getDictionary().getSpec().getSubject().getDictionaryRef().getLanguageInfo() != language) {
         // don't highlight other languages
         return null;
       }
@@ -134,7 +134,9 @@ public class HighlightingAdapter extends AbstractResultsAdapter {
       if ('#' == ch) {
         replacement = ".";
       } else if (m.end() == queryStr.length()) {
-        break;
+        // A trailing '*' adds nothing, because an unanchored find already allows any suffix.
+        // Example: "ab*" gives \Qab\E\Q\E.
+        replacement = "";
       } else {
         replacement = "[^\u2022]*?";
       }

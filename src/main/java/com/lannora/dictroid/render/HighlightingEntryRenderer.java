@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.lannora.dictroid.entry.ChainedEntry;
 import com.lannora.dictroid.entry.Entry;
-import com.lannora.dictroid.entry.EntryFormatter;
 import com.lannora.dictroid.subject.SubjectHelper;
 import com.lannora.dictroid.util.StringUtils;
 import com.lannora.hanping.app.R;
@@ -35,7 +34,7 @@ class HighlightingEntryRenderer implements EntryRenderer {
 	@Override
 	public void render(TextView view, Context viewContext, Entry entry) {
 
-		final EntryFormatter entryRenderer = SubjectHelper
+		final com.lannora.dictroid.entry.EntryRenderer entryRenderer = SubjectHelper
 				.resolveEntry(entry);
 		final SpannableStringBuilder desc = new SpannableStringBuilder();
 
@@ -63,16 +62,16 @@ class HighlightingEntryRenderer implements EntryRenderer {
 		} else {
 
 			// the highlight pattern is built once and cached, even when null
-			if (highlightContext.highlight == null) {
+			if (highlightContext.hanziRegex == null) {
 				// The pattern is built from the first entry rendered and then reused for every
 				// later entry of this adapter.
 				final Pattern pattern = HighlightingAdapter.buildHighlightPattern(highlightContext.filter,
 						highlightContext.results, entry);
-				highlightContext.highlight = new AtomicReference<Pattern>(pattern);
+				highlightContext.hanziRegex = new AtomicReference<Pattern>(pattern);
 			}
 
-			if (highlightContext.highlight.get() != null) {
-				final Matcher matcher = highlightContext.highlight.get().matcher(flavorText);
+			if (highlightContext.hanziRegex.get() != null) {
+				final Matcher matcher = highlightContext.hanziRegex.get().matcher(flavorText);
 				Spannable formattedFlavorText = null;
 				while (matcher.find()) {
 					// The copy is made only on the first match, so a headline with no match is
@@ -97,8 +96,8 @@ class HighlightingEntryRenderer implements EntryRenderer {
 		}
 
 		// The span runs from headlineStart to the end, so it covers the headline or the
-		// placeholder.
-		if (highlightContext.results.getSubjectInfo().getDisplayOptions().useDefaultTypeface()) {
+		// placeholder. It applies while the subject's custom font styles the view.
+		if (highlightContext.results.getSubject().getConfigStore().shouldUnderline()) {
 			desc.setSpan(new TypefaceSpan("default"), headlineStart,
 					desc.length(), 0);
 		}

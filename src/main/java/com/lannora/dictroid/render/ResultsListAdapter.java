@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.lannora.dictroid.audio.Language;
 import com.lannora.dictroid.audio.Languages;
-import com.lannora.dictroid.framework.SearchController;
+import com.lannora.dictroid.framework.QueryRunner;
 import com.lannora.dictroid.query.SubjectQuery;
 import com.lannora.dictroid.query.WordListQuery;
 import com.lannora.dictroid.results.ProgressiveResults;
@@ -41,7 +41,7 @@ public class ResultsListAdapter extends HighlightingAdapter {
   private final TextView footerView;
   private final View progressView;
   private final SingleViewAdapter footerAdapter;
-  private final SearchController prefs;
+  private final QueryRunner prefs;
   private final AtomicBoolean showingMessage = new AtomicBoolean(false);
   private final AtomicBoolean footerVisible = new AtomicBoolean(false);
   public final AtomicBoolean needsRefresh = new AtomicBoolean(false);
@@ -52,7 +52,7 @@ public class ResultsListAdapter extends HighlightingAdapter {
   private int resultCount;
   private Handler handler;
 
-  public ResultsListAdapter(SubjectQuery filter, ResultSource results, SearchController prefs,
+  public ResultsListAdapter(SubjectQuery filter, ResultSource results, QueryRunner prefs,
       LicenseStatus scrollState, Activity activity) {
     super(filter, results, 0, activity);
     this.prefs = prefs;
@@ -74,7 +74,7 @@ public class ResultsListAdapter extends HighlightingAdapter {
     this.footerAdapter.setView(this.progressView);
     this.footerAdapter.setEnabled(false);
 
-    results.registerDataSetObserver(new RefreshObserver(this));
+    results.registerObserver(new RefreshObserver(this));
     // Results that already exist, or a load that has already finished, may raise no further change
     // event, so one refresh is posted now.
     if (results.getCount2() > 0 || results.isFinished()) {
@@ -109,13 +109,13 @@ public class ResultsListAdapter extends HighlightingAdapter {
       if (!showingMessage.get()) {
         if (this.results instanceof SearchResultSource) {
           final SearchResultSource searchResults = (SearchResultSource) this.results;
-          Language language = searchResults.notifyWaiters();
+          Language language = searchResults.getLanguage();
 
           // Not-in-dictionary is shown whenever this condition holds, whatever resultCount is.
           if (language == Languages.CHINESE && searchResults.isDone2()) {
             showNotInDictionary(searchResults.getQueryText());
           } else if (resultCount == 0 && isFinished) {
-            showNoMatches(searchResults.notifyWaiters());
+            showNoMatches(searchResults.getLanguage());
           }
         } else if (resultCount == 0 && isFinished) {
           showNoMatches((Language) null);

@@ -20,7 +20,6 @@ import android.widget.ListView;
 import com.lannora.dictroid.billing.BillingManager;
 import com.lannora.dictroid.billing.BillingSupport;
 import com.lannora.dictroid.manager.BuiltInDict;
-import com.lannora.dictroid.framework.AppNames;
 import com.lannora.dictroid.audio.PinyinUtils;
 import com.lannora.dictroid.util.AppCat;
 import com.lannora.dictroid.util.AppCatEntry;
@@ -63,7 +62,7 @@ public class AboutActivity extends ListActivity implements
 
   private static final String tag = AboutActivity.class.getSimpleName();
 
-  List updateInfos = Collections.emptyList();
+  List<AppInfo> updateInfos = Collections.emptyList();
 
   com.lannora.dictroid.framework.AppController frameworkHelper;
 
@@ -103,11 +102,11 @@ public class AboutActivity extends ListActivity implements
     frameworkHelper =
         com.lannora.dictroid.framework.AppController
             .getInstanceWithListener(this);
-    updateInfos = PinyinUtils.listInstalledInfos();
-    devAppIntent = frameworkHelper.licenseManager.getAppIntent("lannora");
+    updateInfos = PinyinUtils.getAudioInfos();
+    devAppIntent = frameworkHelper.licenseManager.getMarketIntentIfSupported("lannora", true);
     proAppIntent =
         frameworkHelper.licenseManager
-            .getAppIntent("com.lannora.hanping.app.pro", false);
+            .getMarketIntentIfSupported("com.lannora.hanping.app.pro", false);
 
     /*
      * Implementation note: we explicitly declare the item IDs to use, instead
@@ -278,7 +277,7 @@ public class AboutActivity extends ListActivity implements
         emailIntent.putExtra(Intent.EXTRA_EMAIL,
             new String[] { getString(R.string.dev_email) });
         emailIntent.putExtra(Intent.EXTRA_SUBJECT,
-            AppNames.getAppName(frameworkHelper.appContext));
+            com.lannora.dictroid.framework.AppInfo.getAppName(frameworkHelper.appContext));
         File envFile = writeSetupInfoFile();
         // A null file means no storage permission or a write failure. The setup info then goes
         // into the message body instead.

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.lannora.dictroid.framework.AppNames;
 import com.lannora.dictroid.util.AppInfo;
 import com.lannora.dictroid.util.AppUtils;
 import com.lannora.hanping.app.R;
@@ -119,11 +118,11 @@ class AboutListAdapter extends BaseAdapter {
 			mainView.setText(titleStringResId);
 			return convertView;
 		case 1:
-			mainText = AppNames.getAppName(activity.frameworkHelper.context);
-			// A pro build whose trial has not expired shows the downgraded-to-lite note. Otherwise
-			// there is no subtext.
+			mainText = com.lannora.dictroid.framework.AppInfo.getAppName(activity.frameworkHelper.appContext);
+			// A pro build whose pro features are off (licence refused) shows the downgraded-to-lite
+			// note. Otherwise there is no subtext.
 			subText = AppUtils.isProBuild(activity)
-					&& !activity.frameworkHelper.isTrialExpired() ? activity
+					&& !activity.frameworkHelper.isPro() ? activity
 					.getString(R.string.downgraded_to_lite) : null;
 			break;
 		case 2:

@@ -26,7 +26,7 @@ class AnnouncementClickListener implements DialogInterface.OnClickListener {
 	public void onClick(final DialogInterface dialog, final int which) {
 		try {
 			final Uri uri = this.owner.host.licenseManager
-					.resolveUri(this.announcement.uri);
+					.toMarketUri(this.announcement.uri);
 			// An unresolvable URI silently does nothing.
 			if (uri != null) {
 				final Intent intent = new Intent(Intent.ACTION_VIEW, uri);

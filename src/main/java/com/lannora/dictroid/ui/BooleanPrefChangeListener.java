@@ -25,7 +25,7 @@ class BooleanPrefChangeListener implements Preference.OnPreferenceChangeListener
 				// Blocks until the store has loaded so readiness can be checked. Returning false
 				// rejects the change, so the box stays unticked.
 				store.awaitLoaded();
-				if (!store.isReady())
+				if (!store.isEnabled())
 					return false;
 			} else {
 				store.setEnabled(false);

@@ -19,7 +19,7 @@ class CancelInstallRunnable implements Runnable {
 		notificationManager.cancel(1);
 		activity.setResult(Activity.RESULT_CANCELED);
 		if (activity.callback != null)
-			activity.callback.reportResult(InstallError.USER_CANCELLED, null);
+			activity.callback.onDictionaryError(InstallError.USER_CANCELLED, null);
 		activity.finish();
 	}
 }

@@ -159,7 +159,7 @@ public class DictionaryInstallActivity extends Activity {
 					R.string.cancel);		
     }
 	
-	private void startInstall(InstallParams descriptor) {
+	void startInstall(InstallParams descriptor) {
 		Log.i(TAG, "Requesting dict installation...");
 		
 		String completionUri = getIntent().getStringExtra("completionUri");
@@ -240,7 +240,7 @@ public class DictionaryInstallActivity extends Activity {
 		if (button == null)
 			ErrorReporter.logErrorAndReport("cancelButtonNull", null, null, this);
 		else
-			button.setOnClickListener(new NegativeButtonClickListener(this, button));
+			button.setOnClickListener(new CancelClickListener2(this, button));
 	}
 	
 	/**

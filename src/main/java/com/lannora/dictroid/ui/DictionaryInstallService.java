@@ -52,7 +52,7 @@ public class DictionaryInstallService extends DownloadService {
 	private Notification notification;
 	
 	@Override
-	public InstallResult getResult() {
+	protected InstallResult createResult() {
 		// Returns null when no install is in progress.
 		return getDescriptor();
 	}
@@ -156,8 +156,14 @@ public class DictionaryInstallService extends DownloadService {
 				}
 				else {
 					tickerText = getString(R.string.installed_dictionary_X, dict == null ? "" : dict.getDisplayName());
+					// The billing stand-in supports no such feature and throws, which must not turn
+					// the finished install into a failure.
 					if (notifyId != null)
-						BillingManager.unsupportedFeature(notifyId, this);
+						try {
+							BillingManager.unsupportedFeature(notifyId, this);
+						} catch (UnsupportedOperationException e) {
+							Log.i(TAG, "notifyId " + notifyId + ": " + e.getMessage());
+						}
 					if (dict == BuiltInDict.ABCCE || dict == BuiltInDict.ABCEC)
 						appCat.showToastRes(R.string.please_restart_hanping, 1);
 				}

@@ -34,7 +34,7 @@ class DictionaryServiceConnection implements ServiceConnection {
 	public void onServiceConnected(ComponentName name, IBinder service) {
 		Log.i(DictionaryInstallActivity.TAG, "Service connected");
 		// The binder must be a ServiceBinder. A null service is logged and ends the activity.
-		activity.service = (DictionaryInstallService) ((ServiceBinder<DictionaryInstallService>) service).getService();
+		activity.service = (DictionaryInstallService) ((ServiceBinder) service).getService();
 		if (activity.service == null) {
 			ErrorReporter.logError("dictServiceNull", (Throwable) null, (Context) activity);
 			activity.finish();

@@ -12,7 +12,7 @@ class InstallCancelRunnable implements Runnable {
 		// Unlike CancelInstallRunnable, this leaves the notification and the result code
 		// untouched.
 		if (activity.callback != null)
-			activity.callback.reportResult(InstallError.USER_CANCELLED, null);
+			activity.callback.onDictionaryError(InstallError.USER_CANCELLED, null);
 		activity.finish();
 	}
 }

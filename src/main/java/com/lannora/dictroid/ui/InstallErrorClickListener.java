@@ -16,7 +16,7 @@ class InstallErrorClickListener implements DialogInterface.OnClickListener {
 		// The message is wrapped in an exception for the callback. The activity finishes whether
 		// or not a callback is set.
 		if (activity.callback != null)
-			activity.callback.reportResult(InstallError.ERROR, new IllegalStateException(message));
+			activity.callback.onDictionaryError(InstallError.ERROR, new IllegalStateException(message));
 		activity.finish();
 	}
 }

@@ -3,7 +3,7 @@ package com.lannora.dictroid.ui;
 import android.net.Uri;
 
 import com.lannora.dictroid.download.InstallResult;
-import com.lannora.dictroid.util.Dictionary;
+import com.lannora.dictroid.util.Language;
 
 import java.io.File;
 import java.util.List;
@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class InstallParams implements InstallResult {
 
-	public final Dictionary dictionary;
+	public final Language dictionary;
 	public final Uri dictUri;
 	/**
 	 * Tried in list order, one after another on failure; must not be empty.
@@ -26,7 +26,7 @@ public class InstallParams implements InstallResult {
 	 */
 	public final File targetDir;
 
-	public InstallParams(final Dictionary dictionary, final Uri dictUri,
+	public InstallParams(final Language dictionary, final Uri dictUri,
 			final List zipUrls, final long expectedLength, final File targetDir) {
 		this.dictionary = dictionary;
 		this.dictUri = dictUri;

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.lannora.dictroid.audio.HanziUtil;
 import com.lannora.dictroid.audio.MatchMode;
+import com.lannora.dictroid.util.Language;
 import com.lannora.dictroid.util.StringUtils;
 import com.lannora.dictroid.util.SubjectUriBuilder;
 import com.lannora.dictroid.util.UriSection;
@@ -66,7 +67,7 @@ public class RedirectActivity extends Activity {
                 }
                 Log.i(TAG, "Using text from intent: " + text);
             }
-            SubjectUriBuilder.startWordActivity(this, null, text);
+            Language.fromPackageName(this).getSubject().startWordActivity(this, null, text);
             finish();
             return;
         }

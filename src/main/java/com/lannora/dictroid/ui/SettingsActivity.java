@@ -45,7 +45,7 @@ public class SettingsActivity extends PreferenceActivity {
     @Override public void onCreate(Bundle savedInstanceState) {
         // Recorded first so reportChanges can tell whether the theme changed while this screen was
         // open.
-        initialTheme = AppController.getInstance(this);
+        initialTheme = AppController.applyTheme(this);
         super.onCreate(savedInstanceState);
         this.prefs = AppController.getInstanceWithListener(this);
         PreferenceScreen root = getPreferenceManager().createPreferenceScreen(
@@ -262,7 +262,7 @@ public class SettingsActivity extends PreferenceActivity {
     /**
      * Every HanziCharType constant needs a case here, or building the settings screen throws.
      */
-    private static int charDisplayLabel(HanziCharType charType) {
+    static int charDisplayLabel(HanziCharType charType) {
         switch (charType) {
         case SIMP_TRAD: return R.string.simp_trad;
         case TRAD_SIMP: return R.string.trad_simp;
@@ -277,7 +277,7 @@ public class SettingsActivity extends PreferenceActivity {
      * The end time appears only while ads are disabled. formatSameDayTime shows just the time when
      * the end is today, otherwise the date.
      */
-    private CharSequence adsDisabledSummary(long adsDisabledUntil) {
+    CharSequence adsDisabledSummary(long adsDisabledUntil) {
         return isAdsDisabled(prefs)
                 ? getString(R.string.ads_disabled_until_X,
                     DateUtils.formatSameDayTime(adsDisabledUntil,
@@ -308,11 +308,11 @@ public class SettingsActivity extends PreferenceActivity {
                         <= now);
     }
     
-    private static CharSequence toneColoringLabel(HanziColoring coloring) {
+    static CharSequence toneColoringLabel(HanziColoring coloring) {
         return coloring.buildLegend();
     }
     
-    private static String phoneticSystemLabel(PhoneticSystem system) {
+    static String phoneticSystemLabel(PhoneticSystem system) {
         return system.label;
     }
     

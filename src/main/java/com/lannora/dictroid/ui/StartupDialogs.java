@@ -16,7 +16,7 @@ import com.lannora.dictroid.util.AppCat;
 import com.lannora.dictroid.util.AppUtils;
 import com.lannora.dictroid.util.EmberPreferences;
 import com.lannora.dictroid.util.ErrorReporter;
-import com.lannora.dictroid.util.InstallState;
+import com.lannora.dictroid.util.UpdateState;
 import com.lannora.dictroid.util.MarketManager;
 import com.lannora.hanping.app.R;
 
@@ -56,7 +56,7 @@ public class StartupDialogs {
 
 			startupChecked = true;
 
-			final InstallState installState = host.prefs.getInstallState();
+			final UpdateState installState = host.prefs.getInstallState();
 
 			switch (installState) {
 			case JUST_INSTALLED:
@@ -87,7 +87,7 @@ public class StartupDialogs {
 							false)
 							&& AppUtils.shouldUseAppStorage(host.appContext)) {
 				final Intent intent = AppUtils.getAppDetailsIntent(host.appContext.getPackageName());
-				dialogs.showOptionDialog(R.string.move_to_sd_card,
+				dialogs.showOkCancelDialogWithTitleRes(R.string.move_to_sd_card,
 						host.appContext.getString(R.string.move_to_sd_card_message),
 						intent == null ? 0 : R.string.move_to_internal,
 						R.string.cancel, new OpenAppDetails(this, intent), null);
