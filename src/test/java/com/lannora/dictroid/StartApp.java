@@ -19,6 +19,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        AndroidHost.newProcess();
         AndroidHost host = new AndroidHost();
         host.launch();
         host.run(60000);

@@ -17,6 +17,7 @@ public class StartupTest {
 
     @Test
     public void freshDeviceComesUpToTheInstallPrompt() {
+        AndroidHost.newProcess();
         AndroidHost host = new AndroidHost();
         host.launch();
         host.run(60000);

@@ -15,6 +15,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lannora.dictroid.manager.BuiltInDict;
+import com.lannora.dictroid.util.AppUtils;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -48,12 +51,72 @@ public class AndroidHost {
 
     private final List<Integer> requestCodes = new ArrayList<>();
 
+    /** Activities behind the front one: paused, and stopped once the front one shows. */
+    private final java.util.Set<ActivityController<? extends Activity>> paused = new java.util.HashSet<>();
+
+    private final java.util.Set<ActivityController<? extends Activity>> stopped = new java.util.HashSet<>();
+
+    /** Results waiting for their caller to come to the front. */
+    private final java.util.Map<ActivityController<? extends Activity>, List<Runnable>> results =
+            new java.util.HashMap<>();
+
     /** A device with its card mounted and space free on it. */
     public AndroidHost() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File external = Environment.getExternalStorageDirectory();
         external.mkdirs();
         ShadowStatFs.registerStats(external, FREE_BLOCKS, FREE_BLOCKS, FREE_BLOCKS);
+    }
+
+    /**
+     * The app's per-process state, as a new process starts with it: Robolectric keeps static
+     * fields for the whole test run, so singletons and once-per-run flags would carry over from
+     * earlier tests or launches. Each entry: class, field, initial value.
+     */
+    private static final Object[][] PROCESS_STATE = {
+            {"framework.AppController", "instance", null},
+            {"util.EmberPreferences", "instance", null},
+            {"util.MarketManager", "instance", null},
+            {"util.MarketManager", "playRegionCache", null},
+            {"util.MarketManager", "marketAppCache", null},
+            {"ui.StartupDialogs", "startupChecked", false},
+            {"ui.SearchActivity", "liteNotificationShown", false},
+            {"ui.SearchController", "envReported", false},
+            {"ui.SearchController", "firstQueryReported", false},
+            {"ui.BrowseActivity", "sActive", false},
+            {"util.AppCatLoader", "appCat", null},
+            {"manager.DictUtils", "currentDict", null},
+            {"ui.TtsManager", "instance", null},
+            {"ui.TtsManager", "pendingInit", null},
+            {"ui.TtsManager", "ttsDisabled", false},
+            {"ui.BrowseController", "lowVolumeWarned", false},
+    };
+
+    /** Resets the app's per-process state, as when its process is started anew. */
+    public static void newProcess() {
+        // no service of the app runs in a new process (Robolectric calls no custom @Resetter)
+        HostServices.reset();
+        for (Object[] state : PROCESS_STATE) {
+            try {
+                java.lang.reflect.Field field = Class.forName(
+                        "com.lannora.dictroid." + state[0]).getDeclaredField((String) state[1]);
+                field.setAccessible(true);
+                field.set(null, state[2]);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        // BuiltInDict's constants hold their file's URL on this test's storage, as built anew
+        try {
+            java.lang.reflect.Field url = BuiltInDict.class.getDeclaredField("dataUrl");
+            url.setAccessible(true);
+            for (BuiltInDict dict : BuiltInDict.values()) {
+                url.set(dict, AppUtils.getDictFile(dict.getLanguage(),
+                        dict.name().toLowerCase()).toURL());
+            }
+        } catch (ReflectiveOperationException | java.net.MalformedURLException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public Application app() {
@@ -75,6 +138,8 @@ public class AndroidHost {
     public Activity start(Intent intent, int requestCode) {
         Class<? extends Activity> cls = activityClass(intent);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        ActivityController<? extends Activity> front = front();
+        if (front != null && paused.add(front)) front.pause();
         activities.add(controller);
         requestCodes.add(requestCode);
         controller.setup();
@@ -83,19 +148,18 @@ public class AndroidHost {
 
     /**
      * Runs the main looper and lets the app's threads work until the screen settles (nothing
-     * changes for two seconds) or the time is up: activities the app starts are launched,
-     * finished ones are destroyed and their results handed back. Returns the front activity.
+     * changes and none of the app's threads runs for two seconds) or the time is up: activities
+     * the app starts are launched, finished ones are destroyed and their results handed back.
+     * Returns the front activity.
      */
     public Activity run(long maxMillis) {
         long end = System.currentTimeMillis() + maxMillis;
         String shown = null;
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            step();
-            shadowOf(Looper.getMainLooper()).idle();
+            pump();
             String now = top() + "|" + dialog() + "|" + screenText();
-            if (!now.equals(shown)) {
+            if (!now.equals(shown) || appThreadRunning()) {
                 shown = now;
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince > 2000) {
@@ -110,22 +174,50 @@ public class AndroidHost {
     public boolean runUntil(java.util.function.BooleanSupplier check, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            step();
-            shadowOf(Looper.getMainLooper()).idle();
+            pump();
             if (check.getAsBoolean()) return true;
             if (System.currentTimeMillis() >= end) return false;
             sleep(20);
         }
     }
 
+    /**
+     * Lets the main looper's clock keep pace with real time and runs what is due, launching and
+     * finishing activities on the way.
+     */
+    private void pump() {
+        long now = System.currentTimeMillis();
+        long elapsed = lastPump == 0 ? 0 : Math.max(0, now - lastPump);
+        lastPump = now;
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(elapsed));
+        step();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private long lastPump;
+
+    /** Whether a thread of the app (one running the app's code) is busy rather than waiting. */
+    private static boolean appThreadRunning() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> t
+                : Thread.getAllStackTraces().entrySet()) {
+            if (t.getKey() == Thread.currentThread()
+                    || t.getKey().getState() != Thread.State.RUNNABLE) continue;
+            for (StackTraceElement frame : t.getValue()) {
+                if (frame.getClassName().startsWith("com.lannora.dictroid.")) return true;
+            }
+        }
+        return false;
+    }
+
     private void step() {
-        ShadowActivity.IntentForResult forResult = null;
-        Intent started = shadowOf(app).getNextStartedActivity();
-        if (started != null) {
+        Intent started;
+        // every activity started so far, before those that finished hand back their results
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            ShadowActivity.IntentForResult forResult = null;
             // startActivityForResult records its intent twice: take its request code with it.
-            ShadowActivity.IntentForResult pending =
-                    shadowOf(top()).peekNextStartedActivityForResult();
+            // (an activity that finished with the others, e.g. a redirect, leaves no top)
+            ShadowActivity.IntentForResult pending = top() == null ? null
+                    : shadowOf(top()).peekNextStartedActivityForResult();
             if (pending != null && pending.intent == started) {
                 forResult = shadowOf(top()).getNextStartedActivityForResult();
             }
@@ -135,17 +227,43 @@ public class AndroidHost {
             Activity activity = activities.get(i).get();
             if (!activity.isFinishing()) continue;
             int requestCode = requestCodes.get(i);
-            activities.get(i).pause().stop().destroy();
+            ActivityController<? extends Activity> done = activities.get(i);
+            if (paused.add(done)) done.pause();
+            if (stopped.add(done)) done.stop();
+            done.destroy();
+            paused.remove(done);
+            stopped.remove(done);
             activities.remove(i);
             requestCodes.remove(i);
+            results.remove(done);
             if (requestCode >= 0 && i > 0) {
+                // Android hands the result over when its caller comes to the front again
                 ShadowActivity finished = shadowOf(activity);
-                shadowOf(activities.get(i - 1).get()).receiveResult(
-                        new Intent(), finished.getResultCode(), finished.getResultIntent());
-                ActivityController<? extends Activity> caller = activities.get(i - 1);
-                caller.get().getIntent();
+                Activity caller = activities.get(i - 1).get();
+                int resultCode = finished.getResultCode();
+                Intent data = finished.getResultIntent();
+                results.computeIfAbsent(activities.get(i - 1), c -> new ArrayList<>()).add(() ->
+                        shadowOf(caller).receiveResult(activity.getIntent(), resultCode, data));
             }
         }
+        // As on Android, only the front activity is resumed; those behind it are stopped.
+        ActivityController<? extends Activity> front = front();
+        for (ActivityController<? extends Activity> c : activities) {
+            if (c == front || c.get().isFinishing()) continue;
+            if (paused.add(c)) c.pause();
+            if (stopped.add(c)) c.stop();
+        }
+        if (front != null && stopped.remove(front)) front.restart();
+        if (front != null && results.containsKey(front)) results.remove(front).forEach(Runnable::run);
+        if (front != null && paused.remove(front)) front.resume();
+    }
+
+    /** The front activity that is not finishing, if any. */
+    private ActivityController<? extends Activity> front() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (!activities.get(i).get().isFinishing()) return activities.get(i);
+        }
+        return null;
     }
 
     private boolean resolves(Intent intent) {
@@ -175,8 +293,11 @@ public class AndroidHost {
 
     /** The dialog in front, if one is showing. */
     public Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) return shown.get(i);
+        }
+        return null;
     }
 
     /** The text the screen shows: the front activity's visible text, then its dialog's. */

@@ -77,6 +77,11 @@ public class HostServices extends ShadowContextImpl {
     protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
         ComponentName component = ownService(intent);
         if (component == null) return super.bindService(intent, connection, flags);
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            // Android creates and connects a service on the main thread, whichever thread binds.
+            new Handler(Looper.getMainLooper()).post(() -> bindService(intent, connection, flags));
+            return true;
+        }
         if (!running.containsKey(component) && (flags & Context.BIND_AUTO_CREATE) == 0) {
             waiting.put(connection, intent);
             return true;

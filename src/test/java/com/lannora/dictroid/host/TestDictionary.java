@@ -60,6 +60,17 @@ public final class TestDictionary {
         return zip;
     }
 
+    /** Runs SQL on a written dictionary, for a test's own rows, index tables or info values. */
+    public static void alter(File file, String... statements) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE);
+        try {
+            for (String sql : statements) db.execSQL(sql);
+        } finally {
+            db.close();
+        }
+    }
+
     private static void write(File file, boolean indexed) {
         file.delete();
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
