@@ -60,6 +60,8 @@ public class ZipDownload extends DownloadThread {
 						extract.delete();
 					}
 					if (!extract.exists()) {
+						// Entries may sit in folders, as the audio packs' letter folders do.
+						extract.getParentFile().mkdirs();
 						out = new BufferedOutputStream(new SyncFileOutputStream(
 								extract), 131072);
 						in = zipFile.getInputStream(entry);

@@ -161,7 +161,8 @@ public class AppCatLoader {
 					}
 				}
 				if (serversToTry == null) {
-					serversToTry = this.appCat.servers;
+					// a copy: fetchRemote uses up the list it is given
+					serversToTry = new LinkedList<String>(this.appCat.servers);
 				}
 				appCat = fetchRemote(serversToTry, versionCode, appCatFileName, context);
 			}
