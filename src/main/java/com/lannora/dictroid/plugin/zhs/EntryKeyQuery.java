@@ -119,7 +119,7 @@ class EntryKeyQuery implements QueryColumns {
     private String buildJoinSql(String index, String key, String idRange) {
         String sql;
         if (MatchMode.containsWildcard(key)) {
-            sql = " S.item" + " GLOB " + DatabaseUtils.sqlEscapeString(key);
+            sql = " S.item" + " GLOB " + DatabaseUtils.sqlEscapeString(MatchMode.toGlob(key));
         } else {
             sql = " S.item" + "=" + DatabaseUtils.sqlEscapeString(key);
         }

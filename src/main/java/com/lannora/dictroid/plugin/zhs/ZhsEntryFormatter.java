@@ -157,9 +157,10 @@ public class ZhsEntryFormatter implements EntryRenderer {
 			return Pair2.of("", false);
 		}
 		final Uri dictUri = DictUtils.getUri(dictionary);
-		// Runs of slashes collapse into one divider. With " • ", "/precious/rare/valuable/CL:個|个/"
-		// becomes " • precious • rare • valuable • CL:個|个 • ".
-		String senses = simpleDef.replaceAll("/+", divider);
+		// The slashes that open and close the definition are dropped, and each inner run of slashes
+		// becomes one divider. With " • ", "/precious/rare/valuable/CL:個|个/" becomes
+		// "precious • rare • valuable • CL:個|个".
+		String senses = simpleDef.trim().replaceAll("^/+|/+$", "").replaceAll("/+", divider);
 		if (senses.indexOf("CL:") >= 0) {
 			// Adds a space after the classifier label for display.
 			senses = senses.replaceAll("CL:", "CL: ");
@@ -311,10 +312,11 @@ public class ZhsEntryFormatter implements EntryRenderer {
 	}
 	
 	/*
-	 * Matches pinyin tags such as [ni3], $1=ni3
+	 * Matches pinyin tags such as [ni3], $1=ni3, with the space before them, which the " (" put
+	 * in their place already holds
 	 */
 	private static final Pattern PINYIN_TAG_PATTERN = Pattern
-			.compile("\\[([a-zA-Z](?:[a-zA-Z1-5 ])*\\d)\\]");
+			.compile("\\s*\\[([a-zA-Z](?:[a-zA-Z1-5 ])*\\d)\\]");
 
 	/*
 	 * Given 房屋|房屋[fang2 wu1] matches
