@@ -36,7 +36,7 @@ import com.lannora.dictroid.query.TextQuery;
 import com.lannora.dictroid.query.TypedLookup;
 import com.lannora.dictroid.results.ResultSource;
 import com.lannora.dictroid.subject.SubjectHelper;
-import com.lannora.dictroid.subject.zh.model.AbstractChineseEntry;
+import com.lannora.dictroid.subject.zh.model.ChineseEntryHolder;
 import com.lannora.dictroid.subject.zh.model.ChineseTerm;
 import com.lannora.dictroid.util.AppUtils;
 import com.lannora.dictroid.util.EmberPreferences;
@@ -234,9 +234,10 @@ public class DictroidContentProvider extends ContentProvider {
             for (int ctr = 0; ctr < presenter.getCount2();
                  ctr++) {
                 Entry entry = presenter.getEntry(ctr);
-                // A single non-Chinese entry discards the whole cursor and returns null.
-                if (!(entry instanceof AbstractChineseEntry)) return null;
-                AbstractChineseEntry chinese = (AbstractChineseEntry) entry;
+                // A single non-Chinese entry discards the whole cursor and returns null. The
+                // "not in dictionary" composite is Chinese too and gets a row without intent data.
+                if (!(entry instanceof ChineseEntryHolder)) return null;
+                ChineseEntryHolder chinese = (ChineseEntryHolder) entry;
                 ChineseTerm key = (ChineseTerm) chinese.getKey();
 
                 EntryRenderer entryFormat = SubjectHelper.resolveEntry(chinese);
