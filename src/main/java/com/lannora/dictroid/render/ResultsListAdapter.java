@@ -107,8 +107,9 @@ public class ResultsListAdapter extends HighlightingAdapter {
 
       // don't update the header if we are already showing a message
       if (!showingMessage.get()) {
-        if (this.results instanceof SearchResultSource) {
-          final SearchResultSource searchResults = (SearchResultSource) this.results;
+        // The runner hands its source on wrapped (ProgressiveResults), so it is unwrapped here.
+        final SearchResultSource searchResults = SearchResultSource.find(this.results);
+        if (searchResults != null) {
           Language language = searchResults.getLanguage();
 
           // Not-in-dictionary is shown whenever this condition holds, whatever resultCount is.
