@@ -32,8 +32,8 @@ class BrowseEntryCallbacks implements TagStore {
 		activity.browseContext.flushStarred(false);
 		activity.browseContext.deleteTag(tagId);
 		activity.reloadEntry();
-		// The switch to the default tag only happens for a non-negative id.
-		if (tagId >= 0) {
+		// The switch to the default tag only happens while there is a default tag.
+		if (activity.browseContext.getDefaultTagId() >= 0) {
 			activity.useDefaultTag();
 		}
 	}
