@@ -102,8 +102,8 @@ public class AppController implements AppCatListener {
         this.proEnabled = proEnabled;
         this.devBuild = devBuild;
         this.toast = Toast.makeText(appContext, "", Toast.LENGTH_LONG);
-        // This loader is separate from the one built in create(). Only this one reports to
-        // onAppCatLoaded.
+        // This loader is separate from the one built in create(), which loads the shared
+        // catalogue first; both report to onAppCatLoaded.
         this.appCatalog = new AppCatLoader(R.xml.appcat_030030000, appContext);
         this.appCatalog.addListener(this);
         // Both flags are computed once. A recognizer installed later is not seen by this instance.
@@ -257,8 +257,12 @@ public class AppController implements AppCatListener {
         // reading these fields makes their classes initialize up front
         ChineseSpec chineseSpec = HanziUtil.chineseSpec;
         EnglishSpec englishSpec = EnglishConstants.englishSpec;
-        return new AppController(context, prefs, licenseManager, prefsManager,
-                pro, devBuild);
+        final AppController controller = new AppController(context, prefs, licenseManager,
+                prefsManager, pro, devBuild);
+        // The catalogue is shared by all loaders and this one loads it first, so the controller
+        // is told of that load here.
+        appCatalog.addListener(controller);
+        return controller;
     }
 
     /**

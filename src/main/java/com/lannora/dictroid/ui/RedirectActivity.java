@@ -10,7 +10,6 @@ import com.lannora.dictroid.audio.HanziUtil;
 import com.lannora.dictroid.audio.MatchMode;
 import com.lannora.dictroid.util.Language;
 import com.lannora.dictroid.util.StringUtils;
-import com.lannora.dictroid.util.SubjectUriBuilder;
 import com.lannora.dictroid.util.UriSection;
 import com.lannora.dictroid.util.UriSubsection;
 
@@ -22,7 +21,7 @@ public class RedirectActivity extends Activity {
 
     /**
      * Shared text goes to the word screen; otherwise the URI section picks the target. Every path
-     * except an unknown URI section calls finish().
+     * calls finish().
      */
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -81,9 +80,7 @@ public class RedirectActivity extends Activity {
             if (section == null) {
                 Log.w(TAG, "Ignoring intentUri because don't know how " +
                         "to handle it: " + uri);
-                // An unrecognised URI is handed to startRedirect, and this activity does not call
-                // finish() on that path.
-                SubjectUriBuilder.startRedirect(uri, this);
+                finish();
                 return;
             } else switch (section) {
             case APP:
