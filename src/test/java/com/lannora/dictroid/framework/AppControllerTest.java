@@ -13,6 +13,7 @@ import android.util.TypedValue;
 import android.widget.Toast;
 
 import com.lannora.dictroid.host.AndroidHost;
+import com.lannora.dictroid.host.SessionClient;
 import com.lannora.dictroid.host.TestDictionary;
 import com.lannora.hanping.app.R;
 
@@ -37,7 +38,7 @@ public class AppControllerTest {
 
     @Test
     public void toastsShowNowOnTheMainThreadAndPostedFromOthers() throws Exception {
-        AppController controller = BoundSession.bind(host).service.getAppConfig();
+        AppController controller = SessionClient.bind(host).service.getAppConfig();
         controller.showToastRes(R.string.no_matches);
         Toast toast = ShadowToast.getLatestToast();
         assertEquals("No matches", ShadowToast.getTextOfLatestToast());
@@ -59,7 +60,7 @@ public class AppControllerTest {
 
     @Test
     public void copiedTextReachesTheClipboardAndIsRememberedAcrossRestarts() {
-        AppController controller = BoundSession.bind(host).service.getAppConfig();
+        AppController controller = SessionClient.bind(host).service.getAppConfig();
         String text = "你好, 100% & #more";
         controller.copyToClipboard(text);
         ClipboardManager clipboard =

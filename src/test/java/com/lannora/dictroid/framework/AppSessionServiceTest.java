@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Environment;
 
 import com.lannora.dictroid.host.AndroidHost;
+import com.lannora.dictroid.host.SessionClient;
 import com.lannora.dictroid.host.HostServices;
 import com.lannora.dictroid.host.TestDictionary;
 import com.lannora.dictroid.ui.DictionaryInstallActivity;
@@ -48,7 +49,7 @@ public class AppSessionServiceTest {
     @Test
     public void boundSessionComesAliveTellsListenersOfARestartAndEndsWhenUnbound() {
         TestDictionary.install();
-        BoundSession client = BoundSession.bind(host);
+        SessionClient client = SessionClient.bind(host);
         AppSessionService service = client.service;
         assertSame(HostServices.running(AppSessionService.class), service);
         assertEquals(SessionState.ALIVE, service.state);
@@ -119,7 +120,7 @@ public class AppSessionServiceTest {
         String notReady = host.app().getString(R.string.sd_card_not_ready);
         assertTrue(host.screenText(), host.screenText().contains(notReady));
         // A client binding now is told of the request, and is let go.
-        BoundSession client = new BoundSession();
+        SessionClient client = new SessionClient();
         ServiceBinder.bindService2(client, host.app());
         assertTrue(host.runUntil(() -> client.request != null, 10000));
         assertEquals(notReady, client.request.toString());

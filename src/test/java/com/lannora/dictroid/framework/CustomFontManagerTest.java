@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.TextView;
 
 import com.lannora.dictroid.host.AndroidHost;
+import com.lannora.dictroid.host.SessionClient;
 import com.lannora.dictroid.host.TestDictionary;
 import com.lannora.dictroid.util.AppUtils;
 import com.lannora.dictroid.util.Language;
@@ -38,7 +39,7 @@ public class CustomFontManagerTest {
             Files.copy(in, font.toPath()); // a real font, from Robolectric's runtime
         }
 
-        BoundSession client = BoundSession.bind(host);
+        SessionClient client = SessionClient.bind(host);
         CustomFontManager manager = loadedFont(client);
         assertEquals("kai.ttf", manager.getFilename());
         host.run(2000);
@@ -54,12 +55,12 @@ public class CustomFontManagerTest {
         host.run(2000);
         assertTrue(font.renameTo(new File(fonts, "song.ttf")));
         AndroidHost.newProcess();
-        CustomFontManager restarted = loadedFont(BoundSession.bind(host));
+        CustomFontManager restarted = loadedFont(SessionClient.bind(host));
         assertNotSame(manager, restarted);
         assertEquals("song.ttf", restarted.getFilename());
     }
 
-    private static CustomFontManager loadedFont(BoundSession client) {
+    private static CustomFontManager loadedFont(SessionClient client) {
         CustomFontManager manager = (CustomFontManager) client.service
                 .getSubjectDictionary(Language.ZH).getConfigStore();
         manager.awaitLoaded();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lannora.dictroid.host.AndroidHost;
+import com.lannora.dictroid.host.SessionClient;
 import com.lannora.dictroid.host.TestDictionary;
 import com.lannora.dictroid.query.TextQuery;
 
@@ -28,7 +29,7 @@ public class SearchHistoryTest {
         AndroidHost.newProcess();
         AndroidHost host = new AndroidHost();
         TestDictionary.install();
-        BoundSession client = BoundSession.bind(host);
+        SessionClient client = SessionClient.bind(host);
         SearchHistory history = client.service.getPrefs();
         assertEquals("hello", history.getKeys().get(0)); // a first start offers sample searches
         assertEquals(5, history.getKeys().size());
@@ -66,10 +67,10 @@ public class SearchHistoryTest {
     }
 
     /** Ends the session and binds a new one, which reads the history afresh. */
-    private static BoundSession restart(AndroidHost host, BoundSession client) {
+    private static SessionClient restart(AndroidHost host, SessionClient client) {
         client.unbind();
         host.run(2000);
         assertEquals(SessionState.DORMANT, client.service.state);
-        return BoundSession.bind(host);
+        return SessionClient.bind(host);
     }
 }

@@ -9,13 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
-import com.lannora.dictroid.framework.AppFacade;
 import com.lannora.dictroid.framework.AppSessionService;
-import com.lannora.dictroid.framework.ServiceBinder;
 import com.lannora.dictroid.host.AndroidHost;
 import com.lannora.dictroid.host.HostServices;
+import com.lannora.dictroid.host.SessionClient;
 import com.lannora.dictroid.host.TestDictionary;
-import com.lannora.dictroid.plugin.zhs.Sessions;
 import com.lannora.dictroid.ui.SearchActivity;
 import com.lannora.dictroid.util.DictionaryInfo;
 
@@ -27,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.SortedSet;
-import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class DictionaryManagerTest {
@@ -56,12 +53,11 @@ public class DictionaryManagerTest {
         TestDictionary.alter(later, "UPDATE info SET value='dictroid:/zh/dict/abcce' WHERE key='uri'",
                 "INSERT INTO info(key, value) VALUES ('specMinVersionCode', '4')");
 
-        AtomicReference<AppFacade> alive = new AtomicReference<>();
-        ServiceBinder.bindService2(Sessions.keepAlive(alive), host.app());
+        SessionClient client = SessionClient.connect(host);
         DictionaryManager manager = HostServices.running(AppSessionService.class).getSettings();
         // the installed list is asked for only once the refresh has come back
         assertThrows(IllegalStateException.class, manager::getSortedDictInfos);
-        assertTrue(host.runUntil(() -> alive.get() != null, 30000));
+        assertTrue(host.runUntil(() -> client.service != null, 30000));
 
         SortedSet<DictionaryInfo> infos = manager.getSortedDictInfos();
         assertEquals(1, infos.size());

@@ -10,6 +10,7 @@ import com.lannora.dictroid.entry.Entry;
 import com.lannora.dictroid.framework.AppSessionService;
 import com.lannora.dictroid.framework.StarredDatabase;
 import com.lannora.dictroid.host.AndroidHost;
+import com.lannora.dictroid.host.SessionClient;
 import com.lannora.dictroid.host.TestDictionary;
 import com.lannora.dictroid.manager.DictContainer;
 import com.lannora.dictroid.query.WordListDescriptor;
@@ -35,7 +36,7 @@ public class ListSearchTest {
         AndroidHost.newProcess();
         AndroidHost host = new AndroidHost();
         TestDictionary.install();
-        AppSessionService session = Sessions.bind(host);
+        AppSessionService session = SessionClient.bind(host).service;
         DictContainer dict = session.getSettings()
                 .findDict(Uri.parse("dictroid:/zh/dict/cccedict"), null);
 

@@ -9,6 +9,7 @@ import android.net.Uri;
 import com.lannora.dictroid.entry.ChainedEntry;
 import com.lannora.dictroid.framework.AppSessionService;
 import com.lannora.dictroid.host.AndroidHost;
+import com.lannora.dictroid.host.SessionClient;
 import com.lannora.dictroid.host.TestDictionary;
 import com.lannora.dictroid.manager.DictContainer;
 import com.lannora.dictroid.query.MatchType;
@@ -37,7 +38,7 @@ public class ZhsDictionaryTest {
     @Test
     public void searchFindsEntriesByHanziPinyinAndEnglish() {
         TestDictionary.install();
-        AppSessionService session = Sessions.bind(host);
+        AppSessionService session = SessionClient.bind(host).service;
         assertEquals(List.of(1L), ids(session, "你好"));
         assertEquals(List.of(2L), ids(session, "中國"));
         // no entry for the whole text: the longest known word at its start
@@ -55,7 +56,7 @@ public class ZhsDictionaryTest {
     @Test
     public void wordLinksLookUpTheirWord() {
         TestDictionary.install();
-        AppSessionService session = Sessions.bind(host);
+        AppSessionService session = SessionClient.bind(host).service;
         assertEquals(List.of(1L), ids(session,
                 new TypedLookup(Language.ZH, MatchType.DEFAULT, "你好", "你好", "ni3 hao3")));
         // a trailing 的 that no entry has is dropped
@@ -69,7 +70,7 @@ public class ZhsDictionaryTest {
     @Test
     public void entryByIdStepsToTheNextHigherAndLowerIds() {
         TestDictionary.install();
-        DictContainer dict = Sessions.bind(host).getSettings()
+        DictContainer dict = SessionClient.bind(host).service.getSettings()
                 .findDict(Uri.parse("dictroid:/zh/dict/cccedict"), null);
         ChainedEntry good = dict.findEntry(3);
         assertEquals("好", good.getKey().getSecondaryKey());
@@ -88,7 +89,7 @@ public class ZhsDictionaryTest {
                 "CREATE TABLE key2_index(item TEXT, entry_id INTEGER)",
                 "CREATE TABLE key3_index(item TEXT, entry_id INTEGER)",
                 "INSERT INTO key1_index VALUES ('妳好', 1)");
-        AppSessionService session = Sessions.bind(host);
+        AppSessionService session = SessionClient.bind(host).service;
         assertEquals(List.of(1L), ids(session, "妳好"));
         assertEquals(List.of(1L), ids(session, "妳#"));
     }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.lannora.dictroid.entry.Entry;
 import com.lannora.dictroid.entry.EntryRenderer;
 import com.lannora.dictroid.host.AndroidHost;
+import com.lannora.dictroid.host.SessionClient;
 import com.lannora.dictroid.host.TestDictionary;
 import com.lannora.dictroid.manager.DictContainer;
 import com.lannora.dictroid.subject.SubjectHelper;
@@ -32,7 +33,7 @@ public class ZhsEntryFormatterTest {
         File file = TestDictionary.install();
         TestDictionary.alter(file, "INSERT INTO entries VALUES (8, '個', '个', ' ge4 ',"
                 + " '/individual/CL:個|个[ge4]/also pr. [ge3]/', 30)");
-        DictContainer dict = Sessions.bind(host).getSettings()
+        DictContainer dict = SessionClient.bind(host).service.getSettings()
                 .findDict(Uri.parse("dictroid:/zh/dict/cccedict"), null);
 
         Entry hello = dict.findEntry(1);
