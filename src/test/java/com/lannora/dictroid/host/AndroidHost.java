@@ -36,8 +36,9 @@ import java.util.List;
  * The Android host that Robolectric plays for the dictionary app, shared by the start command and
  * the tests. It does only what the device would: storage mounted, the launcher activity started,
  * activities the app starts launched with their intents, and results handed back to their callers.
- * The app's services are created when the app binds them (robolectric.bindRealServices, set in
- * pom.xml). The looper and the app's own background threads run until the screen settles.
+ * The app's services are created when the app starts or binds them (HostServices). The looper
+ * and the app's own background threads run until the screen settles; newProcess() starts the
+ * app's process anew.
  */
 public class AndroidHost {
 
