@@ -309,6 +309,17 @@ public class AndroidHost {
         return text.toString().trim();
     }
 
+    /** The rows a list shows, each as the texts of its views joined by spaces. */
+    public static String rows(android.widget.ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            StringBuilder row = new StringBuilder();
+            collectText(list.getChildAt(i), row);
+            rows.add(row.toString().replaceAll("\\s+", " ").trim());
+        }
+        return String.join(" | ", rows);
+    }
+
     private static void collectText(View view, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView) {

@@ -1,5 +1,6 @@
 package com.lannora.dictroid.ui;
 
+import static com.lannora.dictroid.host.AndroidHost.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -85,27 +86,6 @@ public class SearchActivityTest {
         box.setText(text);
         host.run(20000);
         return rows(search.findViewById(R.id.ResultsListView));
-    }
-
-    /** The rows a list shows, each as the texts of its views joined by spaces. */
-    private static String rows(ListView list) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(text(list.getChildAt(i)).replaceAll("\\s+", " ").trim());
-        }
-        return String.join(" | ", rows);
-    }
-
-    private static String text(View view) {
-        if (view.getVisibility() != View.VISIBLE) return "";
-        if (view instanceof TextView) return ((TextView) view).getText() + " ";
-        StringBuilder out = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.append(text(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out.toString();
     }
 
     private void click(ListView list, int position) {
