@@ -202,7 +202,10 @@ public class AudioPlayer implements SyllablePlayer {
                         context);
                 Toast.makeText(context, "Failed: " + e.getMessage(),
                         Toast.LENGTH_SHORT).show();
-                // Returns without creating a player, so no listener advances the sequence.
+                // No player is created, so the sequence moves on to the next file here.
+                if (!playIndex(currentIndex + 1)) {
+                    playing = false;
+                }
                 return;
             }
         }
