@@ -106,40 +106,42 @@ public class AesDecoder implements StringDecoder {
         BufferedInputStream bis = null;
         CipherInputStream cipherIs = null;
         BufferedOutputStream bos = null;
-        try {
-            // Both file streams are buffered at 32 KB, and reads go through a 16 KB array.
-            bis = new BufferedInputStream(new FileInputStream(srcFile),
-                    32768);
+        synchronized (AesDecoder.class) {
             try {
-                // Re-initialised on every call, so each file is decrypted from the fixed IV with
-                // fresh cipher state.
-                cipher.init(Cipher.DECRYPT_MODE, key, iv);
-            } catch (InvalidKeyException e) {
-                Log.e(TAG, "Invalid key", e);
-                throw new IllegalStateException(e);
-            } catch (InvalidAlgorithmParameterException e) {
-                Log.e(TAG, "Invalid algorithm " + AesDecoder.algorithm, e);
-                throw new IllegalStateException(e);
-            }
-            cipherIs = new CipherInputStream(bis, cipher);
-            bos = new BufferedOutputStream(new FileOutputStream(outFile),
-                    32768);
-            byte[] buf = new byte[16384];
-            int count;
-            // read returns -1 only at end of stream. A zero count writes nothing and the loop
-            // keeps reading.
-            while ((count = cipherIs.read(buf)) >= 0) {
-                if (count > 0)
-                    bos.write(buf, 0, count);
-            }
-        } finally {
-            // Closing the cipher stream also closes the buffered file stream under it. Closing bos
-            // flushes its last buffered bytes to outFile.
-            if (cipherIs != null) {
-                cipherIs.close();
-            }
-            if (bos != null) {
-                bos.close();
+                // Both file streams are buffered at 32 KB, and reads go through a 16 KB array.
+                bis = new BufferedInputStream(new FileInputStream(srcFile),
+                        32768);
+                try {
+                    // Re-initialised on every call, so each file is decrypted from the fixed IV with
+                    // fresh cipher state.
+                    cipher.init(Cipher.DECRYPT_MODE, key, iv);
+                } catch (InvalidKeyException e) {
+                    Log.e(TAG, "Invalid key", e);
+                    throw new IllegalStateException(e);
+                } catch (InvalidAlgorithmParameterException e) {
+                    Log.e(TAG, "Invalid algorithm " + AesDecoder.algorithm, e);
+                    throw new IllegalStateException(e);
+                }
+                cipherIs = new CipherInputStream(bis, cipher);
+                bos = new BufferedOutputStream(new FileOutputStream(outFile),
+                        32768);
+                byte[] buf = new byte[16384];
+                int count;
+                // read returns -1 only at end of stream. A zero count writes nothing and the loop
+                // keeps reading.
+                while ((count = cipherIs.read(buf)) >= 0) {
+                    if (count > 0)
+                        bos.write(buf, 0, count);
+                }
+            } finally {
+                // Closing the cipher stream also closes the buffered file stream under it. Closing bos
+                // flushes its last buffered bytes to outFile.
+                if (cipherIs != null) {
+                    cipherIs.close();
+                }
+                if (bos != null) {
+                    bos.close();
+                }
             }
         }
     }
@@ -163,27 +165,29 @@ public class AesDecoder implements StringDecoder {
      * failure is logged and comes back as null, never as an exception.
      */
     public synchronized byte[] doDecrypt(byte[] encryptedData) {
-        byte[] decrypted = null;
-        try {
-            cipher.init(Cipher.DECRYPT_MODE, key, iv);
-        } catch (InvalidKeyException e) {
-            Log.e(TAG, "Invalid key", e);
-            return decrypted;
-        } catch (InvalidAlgorithmParameterException e) {
-            Log.e(TAG, "Invalid algorithm " + algorithm, e);
+        synchronized (AesDecoder.class) {
+            byte[] decrypted = null;
+            try {
+                cipher.init(Cipher.DECRYPT_MODE, key, iv);
+            } catch (InvalidKeyException e) {
+                Log.e(TAG, "Invalid key", e);
+                return decrypted;
+            } catch (InvalidAlgorithmParameterException e) {
+                Log.e(TAG, "Invalid algorithm " + algorithm, e);
+                return decrypted;
+            }
+            try {
+                // The whole input is decrypted in one pass. With the default transformation, the
+                // length must be a multiple of 16 and the data must end in valid PKCS5 padding,
+                // otherwise null is returned.
+                decrypted = cipher.doFinal(encryptedData);
+            } catch (IllegalBlockSizeException e1) {
+                Log.e(TAG, "Illegal block size", e1);
+            } catch (BadPaddingException e1) {
+                Log.e(TAG, "Bad padding", e1);
+            }
             return decrypted;
         }
-        try {
-            // The whole input is decrypted in one pass. With the default transformation, the
-            // length must be a multiple of 16 and the data must end in valid PKCS5 padding,
-            // otherwise null is returned.
-            decrypted = cipher.doFinal(encryptedData);
-        } catch (IllegalBlockSizeException e1) {
-            Log.e(TAG, "Illegal block size", e1);
-        } catch (BadPaddingException e1) {
-            Log.e(TAG, "Bad padding", e1);
-        }
-        return decrypted;
     }
 
 }
