@@ -46,7 +46,10 @@ public class AudioPackDownloader implements InstallTask {
     public boolean configure() {
         AppUtils.deleteRecursively(targetDir, 2);
         Log.i(logTag, "Renaming temp dir to: " + targetDir.getPath());
-        tempDir.renameTo(targetDir);
+        if (!tempDir.renameTo(targetDir)) {
+            Log.e(logTag, "Failed to rename temp dir to: " + targetDir.getPath());
+            return false;
+        }
         final int actualCount = AppUtils.listFiles(targetDir).length;
         if (actualCount != 24 && actualCount < 2000) {
             ErrorReporter.logEventNoContext("audioFileCountWarning",
