@@ -127,6 +127,12 @@ public class HttpDownloader extends DownloadThread {
                 final File output = resolveEntry(targetDir, e.getName());
                 /* Report the entry before extracting it */
                 listener.postEntry(e);
+                if (e.isDirectory()) {
+                    if (!output.isDirectory() && !output.mkdirs()) {
+                        throw new IOException("Unable to create dir: " + output);
+                    }
+                    continue;
+                }
                 try {
                     if (overwrite) {
                         if (output.exists()) {
