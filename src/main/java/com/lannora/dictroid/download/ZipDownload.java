@@ -59,7 +59,9 @@ public class ZipDownload extends DownloadThread {
 					if (overwrite && extract.exists()) {
 						extract.delete();
 					}
-					if (!extract.exists()) {
+					if (entry.isDirectory()) {
+						extract.mkdirs();
+					} else if (!extract.exists()) {
 						// Entries may sit in folders, as the audio packs' letter folders do.
 						extract.getParentFile().mkdirs();
 						out = new BufferedOutputStream(new SyncFileOutputStream(
@@ -74,7 +76,7 @@ public class ZipDownload extends DownloadThread {
 						}
 						out.flush();
 					}
-					if (entryCallback != null) {
+					if (entryCallback != null && !entry.isDirectory()) {
 						entryCallback.onEntry(entry, extract);
 					}
 				} finally {
