@@ -68,6 +68,7 @@ public class AppSessionService extends Service implements
                                                                                .getSimpleName();
   
   SessionState                                              state          = SessionState.DORMANT;
+  final Object                                              stateLock      = new Object();
   CharSequence                                              statusMessage  = "";
   /**
    * Weak keys let the map drop a listener once nothing else refers to it. The values are unused;
@@ -134,7 +135,7 @@ public class AppSessionService extends Service implements
   {
     // Setup is started only from DORMANT, TEAR_DOWN or REQUEST_FOR_ACTIVITY. ALIVE and SET_UP
     // return early, so repeated binds do not start more setup threads.
-    synchronized (state)
+    synchronized (stateLock)
     {
       if (SessionState.ALIVE == state)
       {
@@ -311,7 +312,7 @@ public class AppSessionService extends Service implements
 
   final void tearDown()
   {
-    synchronized (state)
+    synchronized (stateLock)
     {
       // Tear-down runs at most once per live session. A repeat call, or a call while DORMANT, does
       // nothing.
@@ -363,7 +364,7 @@ public class AppSessionService extends Service implements
 
     // Runs even if the cleanup above threw, so the session always returns from TEAR_DOWN to
     // DORMANT.
-    synchronized (state)
+    synchronized (stateLock)
     {
       transition(SessionState.TEAR_DOWN, SessionState.DORMANT);
     }
@@ -379,7 +380,7 @@ public class AppSessionService extends Service implements
 
   public void removeStatusListener(StatusListener listener)
   {
-    synchronized (state)
+    synchronized (stateLock)
     {
       listeners.remove(listener);
     }
@@ -387,7 +388,7 @@ public class AppSessionService extends Service implements
 
   public void addStatusListener(StatusListener listener)
   {
-    synchronized (state)
+    synchronized (stateLock)
     {
       listeners.put(listener, null);
       // Gives a new listener the state as it is now, delivered later through the handler rather
@@ -426,7 +427,7 @@ public class AppSessionService extends Service implements
   private boolean transition(SessionState currentState,
       SessionState nextState, CharSequence message)
   {
-    synchronized (state)
+    synchronized (stateLock)
     {
       // Re-entering the current state is a no-op that reports success without notifying anyone.
       // REQUEST_FOR_ACTIVITY is the exception: it always goes through, so a new message still
@@ -462,7 +463,7 @@ public class AppSessionService extends Service implements
     Log.i(LOG_TAG, "Informing " + listeners.size()
         + " listeners of statusChange: " + state + " ("
         + System.identityHashCode(this) + ")");
-    synchronized (state)
+    synchronized (stateLock)
     {
       // Iterates over a copy, so a listener can add or remove listeners from inside
       // onStatusChanged. A listener that throws is logged and the rest are still notified.
@@ -489,7 +490,7 @@ public class AppSessionService extends Service implements
   
   public void restart()
   {
-    synchronized (state)
+    synchronized (stateLock)
     {
 
       // Does nothing while a tear-down is already in progress. Otherwise the session is torn down
@@ -507,7 +508,7 @@ public class AppSessionService extends Service implements
   @Override
   public boolean checkActivity(Activity callerActivity)
   {
-    synchronized (state)
+    synchronized (stateLock)
     {
       if (SessionState.REQUEST_FOR_ACTIVITY != state)
       {

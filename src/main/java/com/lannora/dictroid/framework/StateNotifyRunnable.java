@@ -15,7 +15,7 @@ class StateNotifyRunnable implements Runnable {
   public void run() {
     // The listener is told only if the service is still in this runnable's state; a stale
     // notification is dropped.
-    synchronized (service.state) {
+    synchronized (service.stateLock) {
       if (service.state == state) {
         listener.onStatusChanged(state, service.statusMessage);
       }
