@@ -204,7 +204,7 @@ public class StarredDatabase extends DataSetObserverRegistry implements SupportC
     @Override
     public boolean isSupported() {
         SQLiteDatabase db = getReadableDb();
-        return db != null && db.isDbLockedByOtherThreads();
+        return db != null && !db.isDbLockedByOtherThreads();
     }
     
     /**
@@ -427,6 +427,7 @@ public class StarredDatabase extends DataSetObserverRegistry implements SupportC
                         if (!pendingTouches.isEmpty()) {
                             Log.i(LOG_TAG, "Num words touched: " + touchCount);
                         }
+                        pendingTouches.clear();
                         
                         db.setTransactionSuccessful();
                     } finally {
