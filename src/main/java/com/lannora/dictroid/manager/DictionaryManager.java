@@ -90,6 +90,11 @@ public class DictionaryManager {
     private Set failedUrls = new HashSet();
 
     /**
+     * URLs the user has disabled, as read by the last refresh; these are skipped when loading.
+     */
+    private Set disabledUrls = new HashSet();
+
+    /**
      * Start the install service and hand it the descriptor once bound. A descriptor that cannot be
      * resolved is logged and counts as a failure. Any failure shows a toast naming the uri.
      */
@@ -342,6 +347,7 @@ public class DictionaryManager {
                 }
                 disabledUrls.add(dsdUrl);
             }
+            this.disabledUrls = disabledUrls;
             // Built locally, so an exception before the swap leaves the previous maps in place.
             Map dictsByUri = new TreeMap();
             Set failedUrls = new HashSet();
@@ -387,6 +393,9 @@ public class DictionaryManager {
         boolean result = false;
         for (Iterator it = dsdUrls.iterator(); it.hasNext();) {
             URL dsdUrl = (URL) it.next();
+            if (disabledUrls.contains(dsdUrl)) {
+                continue;
+            }
             DictContainer ref = loadDict(dsdUrl);
             if (ref == null) {
                 final String msg = "Unable to open dict: " + dsdUrl;
