@@ -54,7 +54,7 @@ public class ZhsDatabase implements DictionaryCallback {
 
     @Override
     public boolean isSupported() {
-        return this.database.isDbLockedByOtherThreads();
+        return !this.database.isDbLockedByOtherThreads();
     }
 
     public Cursor queryEntry(long rowId, boolean forwardDirection) {
