@@ -114,7 +114,9 @@ public class HighlightingAdapter extends AbstractResultsAdapter {
     }
 
     // Wildcards become regex. The text between them is quoted with \Q and \E.
-    Matcher m = MatchMode.WILDCARD_PATTERN.matcher(queryStr);
+    // A literal \E in the query is split out so that it cannot end the quoting early.
+    String quotedStr = queryStr.replace("\\E", "\\E\\\\E\\Q");
+    Matcher m = MatchMode.WILDCARD_PATTERN.matcher(quotedStr);
 
     StringBuffer sb = null;
     while (m.find()) {
@@ -133,7 +135,7 @@ public class HighlightingAdapter extends AbstractResultsAdapter {
       String replacement;
       if ('#' == ch) {
         replacement = ".";
-      } else if (m.end() == queryStr.length()) {
+      } else if (m.end() == quotedStr.length()) {
         // A trailing '*' adds nothing, because an unanchored find already allows any suffix.
         // Example: "ab*" gives \Qab\E\Q\E.
         replacement = "";
@@ -147,7 +149,7 @@ public class HighlightingAdapter extends AbstractResultsAdapter {
     final String pattern;
     if (sb == null) {
       // With no wildcards, the whole query is quoted.
-      pattern = "\\Q" + queryStr + "\\E";
+      pattern = "\\Q" + quotedStr + "\\E";
     } else {
       sb.append("\\Q");
       m.appendTail(sb).append("\\E");
