@@ -106,9 +106,11 @@ public abstract class CursorResultSource extends AbstractResultSource implements
 	@Override
 	public void abort() {
 		super.abort();
-		for (Cursor cursor : (Set<Cursor>) cursors)
-			cursor.close();
-		cursors.clear();
+		synchronized (cursors) {
+			for (Cursor cursor : (Set<Cursor>) cursors)
+				cursor.close();
+			cursors.clear();
+		}
 	}
 
 }
