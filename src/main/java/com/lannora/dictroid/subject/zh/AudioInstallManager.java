@@ -87,6 +87,10 @@ public class AudioInstallManager implements ActivityCallback {
                         "service instance field is null, but connectionState is CONNECTED");
             }
             final Class<?> serviceClass = getInstallServiceClass();
+            if (serviceClass == null) {
+                Log.w(TAG, "AudioInstallService class unavailable");
+                return;
+            }
             final Intent intent = new Intent(context, serviceClass);
             Log.i(TAG, "Attempting to start AudioInstallService");
             final ComponentName componentName = context.startService(intent);
