@@ -418,7 +418,7 @@ public class AboutActivity extends ListActivity implements
       for (DictionaryInfo entry : (Collection<DictionaryInfo>) licenseEntries) {
         BuiltInDict sourceDict = BuiltInDict.fromUri(entry.dictUri);
         boolean updateAvailable = false;
-        if (updateList != null) {
+        if (updateList != null && sourceDict != null) {
           AppCatEntry updateEntry =
               updateList.getEntry(sourceDict.getLanguage(), sourceDict.getUri());
           // An update counts only when the catalog version code is strictly higher. An equal code
