@@ -191,8 +191,8 @@ public class DialogHelper {
 		setDefaultTitle(dialog);
 		dialog.setCancelable(false);
 		dialog.setMessage(message);
-		// Retry calls showRetryDialog again with the same arguments, so the precondition is
-		// checked again on every press.
+		// Retry calls showRetryDialog again with the same arguments but without forcing
+		// confirmation, so the precondition is checked again on every press.
 		dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString2(R.string.retry),
 				new RetryClickListener(precondition, message, onRetryTask, onCancelButtonResId, onCancelTask, forceConfirm));
 		// Unlike the other methods, only a negative id hides cancel here. The cancel task may be
@@ -632,7 +632,7 @@ public class DialogHelper {
 
 		public void onClick(DialogInterface dialog, int which) {
 			showRetryDialog(precondition, message, onRetryTask,
-					onCancelButtonResId, onCancelTask, forceConfirm);
+					onCancelButtonResId, onCancelTask, false);
 		}
 	}
 }
