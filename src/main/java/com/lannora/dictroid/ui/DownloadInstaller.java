@@ -210,10 +210,13 @@ public class DownloadInstaller implements InstallTask {
 			}
 
 			Log.i(TAG, "Renaming tempDbFile to: " + finalDbFile.getPath());
-			this.tempDbFile.renameTo(finalDbFile);
-
-			// tempDbFile lives inside tempFile, so the rename has to happen before this delete.
-			AppUtils.deleteRecursively(this.tempFile, 1);
+			if (this.tempDbFile.renameTo(finalDbFile)) {
+				// tempDbFile lives inside tempFile, so the rename has to happen before this delete.
+				AppUtils.deleteRecursively(this.tempFile, 1);
+			} else {
+				Log.e(TAG, "Unable to rename tempDbFile to: " + finalDbFile.getPath());
+				success = false;
+			}
 
 		}
 		return success;
