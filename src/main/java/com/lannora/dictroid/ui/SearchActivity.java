@@ -1234,7 +1234,6 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
   final void prepareHandwriting() {
     hideKeyboard();
     handwritingView.show();
-    handwritingView.setHanziConfigurator(null);
     bodyFlipper.setDisplayedChild(2);
   }
 
