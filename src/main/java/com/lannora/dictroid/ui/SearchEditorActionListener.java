@@ -15,7 +15,7 @@ class SearchEditorActionListener implements TextView.OnEditorActionListener {
 	public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) {
 		// The actionId check comes first, so arg2 is read only for IME_NULL. Only the key-down
 		// event runs the search.
-		if (arg1 == EditorInfo.IME_NULL
+		if (arg1 == EditorInfo.IME_NULL && arg2 != null
 				&& arg2.getAction() == KeyEvent.ACTION_DOWN) {
 			this.owner.refreshResults();
 			return true;
