@@ -2,7 +2,9 @@ package com.lannora.dictroid.util;
 
 import android.database.DataSetObserver;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -22,7 +24,11 @@ public class DataSetObserverRegistry {
 	}
 
 	public void notifyObservers() {
-		for (DataSetObserver observer : (Set<DataSetObserver>) observers.keySet()) {
+		final List<DataSetObserver> snapshot;
+		synchronized (observers) {
+			snapshot = new ArrayList<DataSetObserver>((Set<DataSetObserver>) observers.keySet());
+		}
+		for (DataSetObserver observer : snapshot) {
 			// A null observer can be registered as a key, so it is skipped here.
 			if (observer != null)
 				observer.onChanged();
