@@ -50,7 +50,7 @@ public class ListViewAdapter extends BaseAdapter {
 	 */
 	@Override
 	public int getViewTypeCount() {
-		return this.getCount();
+		return Math.max(1, this.getCount());
 	}
 	
 	@Override
