@@ -197,7 +197,11 @@ public class UriParser {
 			MatchType matchType = null;
 			String typeName = getQueryParam(uri, "type");
 			if (typeName != null)
-				matchType = MatchType.valueOf(typeName.toUpperCase());
+				try {
+					matchType = MatchType.valueOf(typeName.toUpperCase());
+				} catch (IllegalArgumentException e) {
+					Log.w(TAG, "unknown match type: " + typeName);
+				}
 			if (matchType == null)
 				matchType = MatchType.DEFAULT;
 
@@ -231,7 +235,11 @@ public class UriParser {
 			String typeName = getQueryParam(uri, "type");
 			MatchType matchType = null;
 			if (typeName != null)
-				matchType = MatchType.valueOf(typeName.toUpperCase());
+				try {
+					matchType = MatchType.valueOf(typeName.toUpperCase());
+				} catch (IllegalArgumentException e) {
+					Log.w(TAG, "unknown match type: " + typeName);
+				}
 			if (matchType == null)
 				matchType = MatchType.DEFAULT;
 			descriptor = new TypedLookup(subjectCodeOf(uri), matchType, keys);
