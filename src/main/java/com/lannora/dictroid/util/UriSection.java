@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import java.util.List;
+import java.util.Locale;
 
 public enum UriSection {
 	APP, DICT, LIB, LIST, WORD, ;
@@ -22,7 +23,7 @@ public enum UriSection {
 		} else {
 			String segment = segments.get(1);
 			try {
-				section = UriSection.valueOf(segment.toUpperCase());
+				section = UriSection.valueOf(segment.toUpperCase(Locale.ROOT));
 			} catch (Exception e) {
 				Log.w(SubjectUriBuilder.TAG, "Unknown second-level path segment: " + uri);
 				section = null;
