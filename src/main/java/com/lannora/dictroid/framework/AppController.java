@@ -41,6 +41,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -550,7 +551,7 @@ public class AppController implements AppCatListener {
             try {
                 // Stored names are lower case, as setUserTheme writes them, and are matched
                 // upper-cased. Missing or unknown names fall back to DEFAULT.
-                theme = ThemeMode.valueOf(themeName.toUpperCase());
+                theme = ThemeMode.valueOf(themeName.toUpperCase(Locale.ROOT));
             } catch (Exception e) {
             }
         }

@@ -2,6 +2,8 @@ package com.lannora.dictroid.util;
 
 import android.util.Log;
 
+import java.util.Locale;
+
 /**
  * The uri fragments that we use for various types of queries
  */
@@ -18,7 +20,7 @@ public enum FragmentType {
 	 */
 	public static FragmentType fromFragment(String uriFragment) {
 		try {
-			return FragmentType.valueOf(uriFragment.toUpperCase());
+			return FragmentType.valueOf(uriFragment.toUpperCase(Locale.ROOT));
 		} catch (Exception e) {
 			Log.e(ListTable.TAG, "Could not parse uri fragment to type: "
 					+ uriFragment);

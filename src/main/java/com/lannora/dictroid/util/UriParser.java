@@ -15,6 +15,7 @@ import com.lannora.dictroid.query.WordListQuery;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class UriParser {
@@ -198,7 +199,7 @@ public class UriParser {
 			String typeName = getQueryParam(uri, "type");
 			if (typeName != null)
 				try {
-					matchType = MatchType.valueOf(typeName.toUpperCase());
+					matchType = MatchType.valueOf(typeName.toUpperCase(Locale.ROOT));
 				} catch (IllegalArgumentException e) {
 					Log.w(TAG, "unknown match type: " + typeName);
 				}
@@ -236,7 +237,7 @@ public class UriParser {
 			MatchType matchType = null;
 			if (typeName != null)
 				try {
-					matchType = MatchType.valueOf(typeName.toUpperCase());
+					matchType = MatchType.valueOf(typeName.toUpperCase(Locale.ROOT));
 				} catch (IllegalArgumentException e) {
 					Log.w(TAG, "unknown match type: " + typeName);
 				}

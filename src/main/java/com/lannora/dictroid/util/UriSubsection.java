@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import java.util.List;
+import java.util.Locale;
 
 public enum UriSubsection {
 	AUDIO, LISTS, STREAM, ;
@@ -22,7 +23,7 @@ public enum UriSubsection {
 		} else {
 			String segment = segments.get(2);
 			try {
-				subsection = UriSubsection.valueOf(segment.toUpperCase());
+				subsection = UriSubsection.valueOf(segment.toUpperCase(Locale.ROOT));
 			} catch (Exception e) {
 				Log.w(SubjectUriBuilder.TAG, "Unknown third-level path segment: "
 						+ uri);
