@@ -87,7 +87,9 @@ class ListDownloadTask extends AsyncTask<Void, Void, Boolean> {
       // Files move one at a time into listsDir, then the emptied temp dir is removed.
       for (File src : AppUtils.listFiles(tempDir)) {
         File dest = new File(listsDir, src.getName());
-        src.renameTo(dest);
+        if (!src.renameTo(dest)) {
+          throw new IOException("Unable to move " + src + " to " + dest);
+        }
       }
       AppUtils.deleteRecursively(tempDir, 1);
     } catch (Exception e) {
