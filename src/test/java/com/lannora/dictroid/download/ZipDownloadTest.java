@@ -10,6 +10,7 @@ import android.os.Environment;
 
 import com.lannora.dictroid.host.AndroidHost;
 import com.lannora.dictroid.host.TestDictionary;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -70,25 +74,47 @@ public class ZipDownloadTest {
     }
 
     @Test
-    public void localAudioPackIsExtractedIntoItsLetterFolders() throws Exception {
-        File zip = zip(new File(external, "dra_zh_audio_robin_base_1.zip"), "h/hao3.mp3", "n/ni3.mp3");
+    public void audioPackIsExtractedIntoItsLetterFoldersFromTheCardAndOverHttp() throws Exception {
+        File zip = zip(new File(external, "dra_zh_audio_robin_base_1.zip"), "h/", "h/hao3.mp3", "n/ni3.mp3");
         File audio = new File(external, "dictroid/zh/audio/robin_base");
         Events events = new Events();
         AudioPackDownloader pack = new AudioPackDownloader(zip.toURI().toURL(), audio, null, events);
         pack.execute();
         assertTrue(host.runUntil(events::ended, 20000));
-        assertEquals("[start " + zip.length() + " 2, entry h/hao3.mp3, entry n/ni3.mp3, done]",
+        assertEquals("[start " + zip.length() + " 3, entry h/, entry h/hao3.mp3, entry n/ni3.mp3, done]",
                 events.seen.toString());
-        pack.configure();
+        assertTrue(pack.configure());
         assertTrue(new File(audio, "h/hao3.mp3").isFile());
         assertTrue(new File(audio, "n/ni3.mp3").isFile());
+
+        byte[] body = Files.readAllBytes(zip.toPath());
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            File fetched = new File(external, "dictroid/zh/audio/robin_http");
+            events = new Events();
+            pack = new AudioPackDownloader(new URL("http://localhost:" + server.getAddress().getPort()
+                    + "/dra_zh_audio_robin_base_1.zip"), fetched, null, events);
+            pack.execute();
+            assertTrue(host.runUntil(events::ended, 20000));
+            assertEquals("done", events.seen.get(events.seen.size() - 1));
+            assertTrue(pack.configure());
+            assertTrue(new File(fetched, "h/hao3.mp3").isFile());
+        } finally {
+            server.stop(0);
+        }
     }
 
     private static File zip(File file, String... names) throws IOException {
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
             for (String name : names) {
                 out.putNextEntry(new ZipEntry(name));
-                out.write(name.getBytes());
+                if (!name.endsWith("/")) out.write(name.getBytes());
                 out.closeEntry();
             }
         }

@@ -79,6 +79,10 @@ public class StarredDatabaseTest {
         assertTrue(host.runUntil(() -> starred.getCount() == 1, 10000));
         EntryKey hao = ((ResultsAdapter) results().getAdapter()).getResults().getEntry(0).getKey();
         assertTrue(starred.addEntry(hao) > 0);
+        // starring a stored word again only touches it; one flush leaves nothing pending
+        assertTrue(starred.addEntryWithValue(hao, "好") > 0);
+        starred.flushPending();
+        assertFalse(starred.hasPendingChanges());
         showStarredTab();
         ListView lists = (ListView) tabs.getCurrentView();
         lists.performItemClick(lists.getAdapter().getView(0, null, lists), 0, 0); // all starred

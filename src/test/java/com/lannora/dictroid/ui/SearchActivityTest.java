@@ -22,6 +22,7 @@ import android.speech.RecognizerIntent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -170,6 +171,10 @@ public class SearchActivityTest {
         assertEquals("pin1yin1", lang.getText().toString());
 
         assertEquals("好 hǎo » good • well", type("good"));
+        // a soft keyboard's action comes without a key event and changes nothing
+        box.onEditorAction(EditorInfo.IME_NULL);
+        host.run(5000);
+        assertEquals("好 hǎo » good • well", rows(search.findViewById(R.id.ResultsListView)));
         // a hanzi query that only longer words answer
         assertEquals("文 not in dictionary | 中文 zhōng wén » Chinese language", type("文"));
         assertEquals("No matches", type("xyzzy"));

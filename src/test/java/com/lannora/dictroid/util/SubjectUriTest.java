@@ -18,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Locale;
+
 /** The app's dictroid: uris, built by SubjectUriBuilder and read back by UriParser. */
 @RunWith(RobolectricTestRunner.class)
 public class SubjectUriTest {
@@ -55,5 +57,20 @@ public class SubjectUriTest {
         assertEquals("dictroid:/zh/app/stream/7#120",
                 SubjectUriBuilder.getStreamUri(7, 120, app).toString());
         assertEquals(zh, SubjectUriBuilder.forUri(entry));
+    }
+
+    @Test
+    public void listUrisParseInATurkishLocaleAndAnUnknownMatchTypeIsTheDefault() {
+        WordListDescriptor list = WordListDescriptor.create(Language.ZH, FragmentType.STATIC, "HSK1", -1);
+        Uri words = Language.ZH.getSubject().buildWordUri(MatchType.INVERSE_PREFIX, null, "好");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertEquals(new WordListQuery(list), UriParser.parseUri(list.uri));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(new TypedLookup(Language.ZH, MatchType.DEFAULT, "好"),
+                UriParser.parseUri(Uri.parse(words.toString().replace("inverse_prefix", "newer"))));
     }
 }
