@@ -296,7 +296,7 @@ public class AppSessionService extends Service implements
   }
 
   @Override
-  public IBinder onBind(Intent arg0)
+  public IBinder onBind(Intent intent)
   {
     Log.d(LOG_TAG, "onBind()");
     startSetup();

@@ -441,7 +441,7 @@ public class DialogHelper {
 		}
 
 		@Override
-		public void onClick(DialogInterface arg0, int arg1) {
+		public void onClick(DialogInterface dialog, int which) {
 			if (runnable != null)
 				runnable.run();
 		}

@@ -17,7 +17,7 @@ class DownloadNewListsClickListener implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public void onClick(DialogInterface arg0, int arg1) {
+	public void onClick(DialogInterface dialog, int which) {
 		// Which button was pressed is ignored, so attach this only to the confirming button.
 		ErrorReporter.logEvent("downloadingNewLists", null);
 		owner.setListsAdapterAsDownloading(listView);

@@ -15,11 +15,11 @@ class HistoryItemClickHandler implements View.OnClickListener {
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 		// Reads the history string from the clicked view's tag. Clicks are ignored while no
 		// listener is set.
 		if (owner.owner.historyItemClickListener != null)
-			owner.owner.historyItemClickListener.onStringSelected((String) arg0
+			owner.owner.historyItemClickListener.onStringSelected((String) view
 					.getTag());
 	}
 

@@ -12,12 +12,12 @@ class HistoryItemClickListener implements AdapterView.OnItemClickListener {
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		// The history string comes from the row view's tag, which HistoryAdapter.getView sets on
 		// every bind.
 		if (owner.historyItemClickListener != null)
-			owner.historyItemClickListener.onStringSelected((String) arg1
+			owner.historyItemClickListener.onStringSelected((String) view
 					.getTag());
 	}
 }

@@ -10,7 +10,7 @@ class PreferenceClickListener implements Preference.OnPreferenceClickListener {
 	}
 
 	@Override
-	public boolean onPreferenceClick(final Preference arg0) {
+	public boolean onPreferenceClick(final Preference preference) {
 		// Returning true marks the click as handled.
 		activity.openVoiceSearchSettings();
 		return true;

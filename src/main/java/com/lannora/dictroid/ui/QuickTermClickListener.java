@@ -19,8 +19,8 @@ class QuickTermClickListener implements AdapterView.OnItemClickListener {
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		// Looks up the clicked row by position, so items must be the same list, in the same order,
 		// that the adapter shows.
 		WordListDescriptor term = items.get(position);

@@ -17,7 +17,7 @@ class SearchButtonClickListener implements View.OnClickListener {
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 		QuerySession results = this.owner.currentResults;
 		// Acts only when results exist, cannot toggle, and can cycle language. It then re-runs the
 		// same query in the next language.

@@ -12,11 +12,11 @@ class SearchEditorActionListener implements TextView.OnEditorActionListener {
 	}
 
 	@Override
-	public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) {
-		// The actionId check comes first, so arg2 is read only for IME_NULL. Only the key-down
+	public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
+		// The actionId check comes first, so event is read only for IME_NULL. Only the key-down
 		// event runs the search.
-		if (arg1 == EditorInfo.IME_NULL && arg2 != null
-				&& arg2.getAction() == KeyEvent.ACTION_DOWN) {
+		if (actionId == EditorInfo.IME_NULL && event != null
+				&& event.getAction() == KeyEvent.ACTION_DOWN) {
 			this.owner.refreshResults();
 			return true;
 		}

@@ -30,7 +30,7 @@ class TagActionClickListener implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public void onClick(DialogInterface arg0, int which) {
+	public void onClick(DialogInterface dialog, int which) {
 		// owner.context must be an Activity for this cast.
 		Activity activity = (Activity) owner.context;
 		final DialogHelper dialogHelper = new DialogHelper(activity);

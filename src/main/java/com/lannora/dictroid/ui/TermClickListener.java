@@ -19,8 +19,8 @@ class TermClickListener implements AdapterView.OnItemClickListener {
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		// Looks up the clicked row by position, so items must match the adapter's rows in order.
 		WordListDescriptor term = items.get(position);
 		// Clicks are ignored while no listener is set.

@@ -23,8 +23,8 @@ class TermLongClickListener implements AdapterView.OnItemLongClickListener {
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View view, int position,
-			long arg3) {
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		WordListDescriptor term = items.get(position);
 		// Returning true consumes the long press, so no regular click follows it.
 		owner.showListOptions(term, listView);
