@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
 
 public class HighlightingAdapter extends AbstractResultsAdapter {
   @SuppressWarnings("hiding")
-  private static final String TAG3 = HighlightingAdapter.class.getSimpleName();
+  private static final String TAG = HighlightingAdapter.class.getSimpleName();
 
   AtomicReference<Pattern> hanziRegex;
   private final LayoutInflater inflater;
@@ -171,7 +171,7 @@ public class HighlightingAdapter extends AbstractResultsAdapter {
   @Override
   public void onItemClick(int wrappedPosition, long id, IntentHandler intentHandler) {
     if (wrappedPosition < 0) {
-      Log.e(TAG3, "Trying to handle item click, but did not click in results");
+      Log.e(TAG, "Trying to handle item click, but did not click in results");
     } else {
       // The position is used directly as an index into the results; any wrapper must take off its
       // header rows first.

@@ -33,7 +33,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class ResultsListAdapter extends HighlightingAdapter {
   @SuppressWarnings("hiding")
-  private static final String TAG4 = ResultsListAdapter.class.getSimpleName();
+  private static final String TAG = ResultsListAdapter.class.getSimpleName();
 
   private final LicenseStatus scrollState;
   private final View headerView;
@@ -93,7 +93,7 @@ public class ResultsListAdapter extends HighlightingAdapter {
     // not purchased. needsRefresh records that it is owed.
     if (!force && this.scrollState != null && this.scrollState.isTrialExpired()
         && !this.scrollState.isPurchased()) {
-      Log.i(TAG4, "Don't update the list view while we are scrolling");
+      Log.i(TAG, "Don't update the list view while we are scrolling");
       needsRefresh.set(true);
     } else if (!this.prefs.canRun(this.results)) {
       if (AppUtils.equalsSafe(this.prefs.getQuery(), this.filter)) {
@@ -179,7 +179,7 @@ public class ResultsListAdapter extends HighlightingAdapter {
         refresh(true);
         return true;
       } else {
-        Log.i(TAG4, "No notification necessary");
+        Log.i(TAG, "No notification necessary");
         return false;
       }
     } else {
@@ -414,7 +414,7 @@ public class ResultsListAdapter extends HighlightingAdapter {
     if (position < resultCount) {
       super.onItemClick(position, id, intentHandler);
     } else if (footerVisible.get()) {
-      Log.w(TAG4, "Unexpected click on footer");
+      Log.w(TAG, "Unexpected click on footer");
     }
   }
 

@@ -8,13 +8,13 @@ import android.util.Log;
  */
 class ThresholdCallback extends LoadController {
   final ProgressiveResults outer;
-  private final Object lock2;
+  private final Object countLock;
   private final LoadController delegate;
 
-  ThresholdCallback(ProgressiveResults outer, Object lock, Object lock2, LoadController delegate) {
+  ThresholdCallback(ProgressiveResults outer, Object lock, Object countLock, LoadController delegate) {
     super(lock);
     this.outer = outer;
-    this.lock2 = lock2;
+    this.countLock = countLock;
     this.delegate = delegate;
   }
 
@@ -23,9 +23,9 @@ class ThresholdCallback extends LoadController {
    */
   @Override
   public LoadState getState() {
-    // This runs under lock2, which ProgressiveResults passes as the same lock it updates
+    // This runs under countLock, which ProgressiveResults passes as the same lock it updates
     // targetCount under, so the count and the target are read consistently.
-    synchronized (this.lock2) {
+    synchronized (this.countLock) {
       LoadState delegateState = this.delegate.getState();
       if (delegateState == LoadState.ABORTED) {
         // cancel result if parent canceled the request

@@ -8,7 +8,7 @@ import android.widget.ListAdapter;
 
 public class CombinedListAdapter extends BaseAdapter {
 
-	private static final String TAG2 = CombinedListAdapter.class.getSimpleName();
+	private static final String TAG = CombinedListAdapter.class.getSimpleName();
 
 	protected final ListAdapter headerAdapter;
 	public final ListAdapter resultsAdapter;
