@@ -71,8 +71,8 @@ class EntryKeyQuery implements QueryColumns {
                 for (String indexId : indexKeyList) {
                     list.addSql(buildJoinSql("key1_index", filterText, indexId), priority, this.database);
                 }
-                for (String indexId2 : (List<String>) SqliteDbUtils.buildRowIdRanges(this.key2Index, 10000)) {
-                    list.addSql(buildJoinSql("key2_index", filterText, indexId2), priority, this.database);
+                for (String indexId : (List<String>) SqliteDbUtils.buildRowIdRanges(this.key2Index, 10000)) {
+                    list.addSql(buildJoinSql("key2_index", filterText, indexId), priority, this.database);
                 }
                 return list;
             }
@@ -97,14 +97,14 @@ class EntryKeyQuery implements QueryColumns {
     }
 
     private String buildKeySql(String key, String clause, String idRange) {
-        String key2 = " key1" + clause + " OR key2" + clause;
+        String condition = " key1" + clause + " OR key2" + clause;
         if (idRange != null) {
             // The OR is parenthesized so the row id range bounds both key conditions, not only
             // key2.
-            key2 = " " + idRange + " AND (" + key2 + ")";
+            condition = " " + idRange + " AND (" + condition + ")";
         }
         String sql = "SELECT _id,key1,key2,key3,description,priority" + " FROM " + this.dbName + "." + "entries";
-        return (sql + " WHERE" + key2) + " ORDER BY priority DESC";
+        return (sql + " WHERE" + condition) + " ORDER BY priority DESC";
     }
 
     private String buildUnionSql(String key, String clause, String idRange) {
@@ -117,32 +117,31 @@ class EntryKeyQuery implements QueryColumns {
     }
 
     private String buildJoinSql(String index, String key, String idRange) {
-        String sql;
+        String itemCondition;
         if (MatchMode.containsWildcard(key)) {
-            sql = " S.item" + " GLOB " + DatabaseUtils.sqlEscapeString(MatchMode.toGlob(key));
+            itemCondition = " S.item" + " GLOB " + DatabaseUtils.sqlEscapeString(MatchMode.toGlob(key));
         } else {
-            sql = " S.item" + "=" + DatabaseUtils.sqlEscapeString(key);
+            itemCondition = " S.item" + "=" + DatabaseUtils.sqlEscapeString(key);
         }
-        String sql2 = sql + " AND";
-        String sql3 = sql2 + " S.entry_id = _id";
+        String whereClause = itemCondition + " AND" + " S.entry_id = _id";
         if (idRange != null) {
             // The range is prefixed with the S alias, so it chunks the index table rows rather
             // than entries.
-            sql3 = " S." + idRange + " AND (" + sql3 + ")";
+            whereClause = " S." + idRange + " AND (" + whereClause + ")";
         }
-        String sql4 = "SELECT _id,key1,key2,key3,description,priority" + " FROM " + this.dbName + "." + index + " S, " + this.dbName + "." + "entries";
-        return (sql4 + " WHERE" + sql3) + " ORDER BY priority DESC";
+        String selectSql = "SELECT _id,key1,key2,key3,description,priority" + " FROM " + this.dbName + "." + index + " S, " + this.dbName + "." + "entries";
+        return (selectSql + " WHERE" + whereClause) + " ORDER BY priority DESC";
     }
 
     String buildPrefixSql(String key, Boolean matchKey1) {
         String sql;
         if (matchKey1 == null) {
-            String key1 = buildKeyFilterSql(key, "key1");
-            String key2 = buildKeyFilterSql(key, "key2");
-            sql = "SELECT _id,key1,key2,key3,description FROM " + ("(" + key1 + " UNION " + key2 + ")");
+            String key1Sql = buildKeyFilterSql(key, "key1");
+            String key2Sql = buildKeyFilterSql(key, "key2");
+            sql = "SELECT _id,key1,key2,key3,description FROM " + ("(" + key1Sql + " UNION " + key2Sql + ")");
         } else {
-            String sql2 = "SELECT _id,key1,key2,key3,description FROM " + this.dbName + "." + "entries" + " WHERE ";
-            sql = matchKey1.booleanValue() ? sql2 + buildKeyCondition(key, "key1") : sql2 + buildKeyCondition(key, "key2");
+            String selectSql = "SELECT _id,key1,key2,key3,description FROM " + this.dbName + "." + "entries" + " WHERE ";
+            sql = matchKey1.booleanValue() ? selectSql + buildKeyCondition(key, "key1") : selectSql + buildKeyCondition(key, "key2");
         }
         // Longest key1 first; matchesInOrder relies on this order to stop after the longest
         // matches.

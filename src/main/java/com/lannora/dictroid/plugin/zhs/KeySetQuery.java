@@ -47,15 +47,15 @@ class KeySetQuery implements QueryColumns {
             return StatementList.EMPTY;
         }
         boolean numericKey = MatchMode.isNumeric(key.trim());
-        StatementList statements2 = new StatementList();
+        StatementList statements = new StatementList();
         // Numeric keys are chunked by row id at tertiary priority; other keys give one primary
         // statement.
         if (numericKey) {
-            statements2.addAll(lookupTertiary(keys));
+            statements.addAll(lookupTertiary(keys));
         } else {
             String primarySql = buildFilterSql(keys, null, SortMode.FREQ);
             if (primarySql != null) {
-                statements2.addSql(primarySql, Priority.PRIMARY, this.dbConn);
+                statements.addSql(primarySql, Priority.PRIMARY, this.dbConn);
             }
         }
         // The index join is added only for keys without wildcards and only when an item index
@@ -63,10 +63,10 @@ class KeySetQuery implements QueryColumns {
         if (!MatchMode.containsWildcard(key)) {
             String itemSql = buildItemSql(keys, true);
             if (itemSql != null) {
-                statements2.addSql(itemSql, Priority.PRIMARY, this.dbConn);
+                statements.addSql(itemSql, Priority.PRIMARY, this.dbConn);
             }
         }
-        return statements2;
+        return statements;
     }
 
     private StatementList lookupTertiary(Set<String> keys) {
@@ -75,36 +75,34 @@ class KeySetQuery implements QueryColumns {
         }
         // Each chunk covers up to 10000 row ids below prefixLimit.
         List<String> rangeList = SqliteDbUtils.buildRowIdRanges(this.prefixLimit, 10000);
-        StatementList returnStatements2 = new StatementList();
+        StatementList statements = new StatementList();
         for (String primaryIdRange : rangeList) {
             String primarySql = buildFilterSql(keys, primaryIdRange, SortMode.FREQ);
             if (primarySql != null) {
-                returnStatements2.addSql(primarySql, Priority.TERTIARY, this.dbConn);
+                statements.addSql(primarySql, Priority.TERTIARY, this.dbConn);
             }
         }
-        return returnStatements2;
+        return statements;
     }
 
     private String buildFilterSql(Set<String> keySet, String prefixExtra, SortMode sortMode) {
         String fullSql;
-        String dbName = this.dbName;
-        String prefixExtra2 = prefixExtra;
         if (keySet.isEmpty()) {
             return null;
         }
-        String fullSql2 = "SELECT _id,key1,key2,key3,description" + " FROM " + dbName + "." + "entries" + " WHERE";
+        String selectSql = "SELECT _id,key1,key2,key3,description" + " FROM " + dbName + "." + "entries" + " WHERE";
         Pair2<String, Integer> conditionPair = buildKey3Condition(keySet);
         if (conditionPair == null) {
             return null;
         }
         String conditionStr = conditionPair.first;
         int keyWidth = conditionPair.second;
-        if (prefixExtra2 == null) {
-            fullSql = fullSql2 + conditionStr;
+        if (prefixExtra == null) {
+            fullSql = selectSql + conditionStr;
         } else {
             // The condition is parenthesized because it can hold several ORs that the range must
             // bound as a whole.
-            fullSql = (fullSql2 + " " + prefixExtra2 + " AND ") + "(" + conditionStr + ")";
+            fullSql = (selectSql + " " + prefixExtra + " AND ") + "(" + conditionStr + ")";
         }
         if (SortMode.NONE != sortMode) {
             // With EXACT_THEN_FREQ, lengths above the key width collapse into one bucket: for
@@ -122,8 +120,8 @@ class KeySetQuery implements QueryColumns {
             if (conditionPair != null) {
                 String conditionStr = conditionPair.first;
                 // With maxPriority only entries whose description contains "also pr" are returned.
-                String sql2 = ((((("SELECT _id,key1,key2,key3,description,priority FROM (" + " SELECT _id,key1,key2,key3,description,priority FROM " + this.dbName + "." + "key3_index" + " S, " + this.dbName + "." + "entries" + " E WHERE ") + conditionStr) + " AND S.entry_id = E._id") + (maxPriority ? " AND E.description GLOB '*also pr*'" : "")) + ")") + " ORDER BY " + "priority";
-                sql = sql2 + " DESC";
+                String selectSql = ((((("SELECT _id,key1,key2,key3,description,priority FROM (" + " SELECT _id,key1,key2,key3,description,priority FROM " + this.dbName + "." + "key3_index" + " S, " + this.dbName + "." + "entries" + " E WHERE ") + conditionStr) + " AND S.entry_id = E._id") + (maxPriority ? " AND E.description GLOB '*also pr*'" : "")) + ")") + " ORDER BY " + "priority";
+                sql = selectSql + " DESC";
             }
         }
         return sql;
