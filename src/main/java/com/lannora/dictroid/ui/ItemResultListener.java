@@ -5,7 +5,7 @@ import android.content.Intent;
 import com.lannora.dictroid.util.IntentHandler;
 
 /**
- * Intents from result items start with request code 1, so the reply reaches the activity's
+ * Intents from result items start with BROWSE_REQUEST_CODE, so the reply reaches the activity's
  * onActivityResult.
  */
 class ItemResultListener implements IntentHandler {
@@ -18,7 +18,7 @@ class ItemResultListener implements IntentHandler {
 
     @Override
     public void handleIntent(Intent intent) {
-        listener.activity.startActivityForResult(intent, 1);
+        listener.activity.startActivityForResult(intent, SearchActivity.BROWSE_REQUEST_CODE);
     }
 
 }

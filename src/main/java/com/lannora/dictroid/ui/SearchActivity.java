@@ -1641,7 +1641,7 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
   /**
    * Request codes 1, 3, 4 and 5 must stay distinct from each other.
    */
-  private static final int BROWSE_REQUEST_CODE = 1;
+  static final int BROWSE_REQUEST_CODE = 1;
 
   private static final int ACTIVITY_REQUEST_GENERAL_SETTINGS = 3;
 
