@@ -104,8 +104,7 @@ public class PinyinIndexEntry extends Query {
 		if (MatchMode.SPREAD == matchMode) {
 			// For example, "ni3,hao3" gives "* ni3* hao3 *".
 			sb.append('*').append(" ").append(formStr.replaceAll("\\,", "* ")).append(" ").append('*');
-			String str = sb.toString();
-			return str;
+			return sb.toString();
 		}
 		if (MatchMode.SUFFIX == matchMode || MatchMode.INFIX == matchMode) {
 			sb.append('*').append(" ");
@@ -127,8 +126,7 @@ public class PinyinIndexEntry extends Query {
 				sb.append(" ").append('*');
 		} else if (!formStr.endsWith(String.valueOf('*')))
 			sb.append(' ');
-		String str = sb.toString();
-		return str;
+		return sb.toString();
 	}
 
 	

@@ -324,7 +324,7 @@ public class PinyinUtils {
 	 */
 	private static SyllableTrie buildTrie() {
 		SyllableTrie root = new SyllableTrie();
-		for (String syllable : (Set<String>) PinyinTable.syllables.keySet())
+		for (String syllable : PinyinTable.syllables.keySet())
 			insertIntoTrie(syllable, root);
 		return root;
 	}

@@ -102,8 +102,7 @@ public class HttpDownloader extends DownloadThread {
             if (entity == null)
                 throw new IllegalStateException("entity is null");
             final long contentLength = entity.getContentLength();
-            final Pair2<Long, Integer> info = Pair2.of(contentLength, -1);
-            return info;
+            return Pair2.of(contentLength, -1);
         } catch (Exception ex) {
             throw rethrowUnchecked(ex);
         }

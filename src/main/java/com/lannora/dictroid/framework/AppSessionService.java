@@ -336,7 +336,7 @@ public class AppSessionService extends Service implements
       // while this loop runs.
       synchronized (this)
       {
-        for (AbstractSubject subject : (Collection<AbstractSubject>) getSubjects())
+        for (AbstractSubject subject : getSubjects())
         {
           try
           {

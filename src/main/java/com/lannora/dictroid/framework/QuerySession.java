@@ -64,8 +64,7 @@ public class QuerySession {
             return false;
         }
         final PlanQuery planQuery = (PlanQuery) lang;
-        final boolean result = planQuery.isCyclable3();
-        return result;
+        return planQuery.isCyclable3();
     }
 
     /**

@@ -129,7 +129,7 @@ public class DictionaryManager {
                     appContext.bindService(intent, connection, 0);
         }
         if (!success) {
-            app.showToast((CharSequence) ("Unable to trigger dict download for: " + dictUri));
+            app.showToast("Unable to trigger dict download for: " + dictUri);
         }
     }
 
@@ -364,7 +364,7 @@ public class DictionaryManager {
             this.failedUrls = failedUrls;
 
             // Refresh all subjects
-            for (AbstractSubject subject : (Collection<AbstractSubject>) this.session.getSubjects()) {
+            for (AbstractSubject subject : this.session.getSubjects()) {
                 // Runs after the swap so subjects rebuild from the new dicts.
                 subject.refresh();
             }

@@ -119,7 +119,7 @@ public class ResultsListAdapter extends HighlightingAdapter {
             showNoMatches(searchResults.getLanguage());
           }
         } else if (resultCount == 0 && isFinished) {
-          showNoMatches((Language) null);
+          showNoMatches(null);
         }
       }
 

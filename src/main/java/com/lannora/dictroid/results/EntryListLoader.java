@@ -8,7 +8,6 @@ import com.lannora.dictroid.query.StatementList;
 import com.lannora.dictroid.util.Pair2;
 import com.lannora.dictroid.util.Readiness;
 
-import java.util.LinkedList;
 
 /**
  * Feeds cursors from statements into an appendable in batches.
@@ -54,7 +53,7 @@ public abstract class EntryListLoader {
 					return !appender.appendCursor(null);
 				}
 			};
-			for (Statement statement : (LinkedList<Statement>) statements.statements) {
+			for (Statement statement : statements.statements) {
 				if (cancelCheck.isReady())
 					return false;
 				Pair2 pair;

@@ -229,7 +229,7 @@ public class AboutActivity extends ListActivity implements
       case 5:
         if (!updateInfos.isEmpty()) {
           // Only the first installed info is offered, even when several are listed.
-          AppInfo updateInfo = (AppInfo) updateInfos.get(0);
+          AppInfo updateInfo = updateInfos.get(0);
           if (updateInfo.companyUrl != null) {
             intent =
                 new Intent(Intent.ACTION_VIEW).setData(Uri.parse(updateInfo.companyUrl.toString()));

@@ -41,7 +41,6 @@ import com.lannora.dictroid.query.MatchType;
 import com.lannora.dictroid.query.TextQuery;
 import com.lannora.dictroid.results.ResultSource;
 import com.lannora.dictroid.results.ProgressiveResults;
-import com.lannora.dictroid.results.LoadController;
 import com.lannora.dictroid.subject.AbstractSubject;
 import com.lannora.dictroid.subject.SubjectHelper;
 import com.lannora.dictroid.util.DictionaryInfo;
@@ -384,7 +383,7 @@ public class BrowseActivity extends Activity {
             try {
                 // Sub-entry rows are added only if load reports success. The finally block closes
                 // the list whether or not the load succeeded or a row failed to build.
-                if (subEntries.load((LoadController) null)) {
+                if (subEntries.load(null)) {
 
                     final DictionaryInfo info = c.getSpec().getDatabaseHelper();
                     for (int i = 0; i < subEntries.getCount2(); i++) {
@@ -683,7 +682,7 @@ public class BrowseActivity extends Activity {
             case 4: {
                 final EntryRenderer formatter = SubjectHelper.resolveEntry(entry);
                 String entryWords = String.valueOf(formatter.formatDetail(entry, false, false, "\n"));
-                String firstSubEntry = String.valueOf(formatter.formatText(entry, (TextView) null));
+                String firstSubEntry = String.valueOf(formatter.formatText(entry, null));
                 com.lannora.dictroid.util.Language subject = entry.getSubject().getDictionaryRef();
                 Language lang = null;
                 if (entry instanceof DictEntry) {

@@ -1,7 +1,6 @@
 package com.lannora.dictroid.ui;
 
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.util.Log;
@@ -36,7 +35,7 @@ class DictionaryServiceConnection implements ServiceConnection {
 		// The binder must be a ServiceBinder. A null service is logged and ends the activity.
 		activity.service = (DictionaryInstallService) ((ServiceBinder) service).getService();
 		if (activity.service == null) {
-			ErrorReporter.logError("dictServiceNull", (Throwable) null, (Context) activity);
+			ErrorReporter.logError("dictServiceNull", null, activity);
 			activity.finish();
 		} else {
 			// The listener is set before startInstallFlow so that results from that flow reach

@@ -72,7 +72,7 @@ class FlingGestureListener extends GestureDetector.SimpleOnGestureListener {
 			boolean success = activity.navigateSubEntry(right);
 			if (success) {
 				// hide the current toast
-				activity.browseContext.dictContext.getAppConfig().showToast((CharSequence) null);
+				activity.browseContext.dictContext.getAppConfig().showToast(null);
 				// Holds a time here. GestureTouchListener drops an ACTION_UP within 500 ms of it.
 				activity.lastTagId = System.currentTimeMillis();
 			} else

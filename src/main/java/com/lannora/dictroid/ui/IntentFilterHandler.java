@@ -8,7 +8,6 @@ import com.lannora.dictroid.framework.AppFacade;
 import com.lannora.dictroid.query.QueryException;
 import com.lannora.dictroid.query.SubjectQuery;
 import com.lannora.dictroid.query.TypedLookup;
-import com.lannora.dictroid.results.LoadController;
 import com.lannora.dictroid.results.ResultSource;
 import com.lannora.dictroid.results.SingleEntryResultSource;
 import com.lannora.dictroid.queryplan.QueryProvider;
@@ -39,7 +38,7 @@ class IntentFilterHandler extends AbstractBrowseHandler {
                     filter);
         ResultSource target = facade.createPresenter(queryProvider);
         // A failed load yields a null target.
-        if (!target.load((LoadController) null)) target = null;
+        if (!target.load(null)) target = null;
         else {
             if (target.getCount2() == 0) {
                 // Empty results are aborted before the single-word fallback runs.

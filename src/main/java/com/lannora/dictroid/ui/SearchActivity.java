@@ -828,7 +828,7 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
           if (query instanceof com.lannora.dictroid.query.WordListQuery && ((com.lannora.dictroid.query.WordListQuery) query).isStarred()) {
             // The current query is cleared, and the rerun is posted to the session handler, so it
             // runs after this callback returns.
-            searchContext.setCurrentQuery((com.lannora.dictroid.query.SubjectQuery) null);
+            searchContext.setCurrentQuery(null);
             searchContext.getSessionManager().getHandler().post(new com.lannora.dictroid.ui.QueryRunnable(this,
                 query));
           }
@@ -1001,7 +1001,7 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
         Collections.singletonMap("results", String.valueOf(results)), this);
     else {
       currentResults = results;
-      if (results == null) setResultsAdapter((com.lannora.dictroid.framework.QuerySession) null, (ListAdapter) null);
+      if (results == null) setResultsAdapter(null, null);
       else setResultsAdapter(results, results.getResult());
     }
   }
@@ -1051,7 +1051,7 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
     clearResults();
     bodyFlipper.setDisplayedChild(0);
     // The current query is cleared before the word-list query is set.
-    searchContext.setCurrentQuery((com.lannora.dictroid.query.SubjectQuery) null);
+    searchContext.setCurrentQuery(null);
     queryWith(query);
 
     if (BrowseActivity.sActive) {
@@ -1275,7 +1275,7 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
       if (bodyFlipper != null && headerFlipper.getDisplayedChild() == 1) {
         com.lannora.dictroid.query.SubjectQuery query = searchContext.getCurrentQuery();
         if (query instanceof com.lannora.dictroid.query.WordListQuery) {
-          searchContext.setCurrentQuery((com.lannora.dictroid.query.SubjectQuery) null);
+          searchContext.setCurrentQuery(null);
           clearResults();
           // Leaving a word list returns to the starred tab or the lists tab, matching the list
           // type.
@@ -1306,7 +1306,7 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
   }
 
   private void resetSearch(boolean startLoading) {
-    searchContext.setCurrentQuery((com.lannora.dictroid.query.SubjectQuery) null);
+    searchContext.setCurrentQuery(null);
     headerFlipper.setDisplayedChild(0);
     // Setting previousQuery to "" before clearing the text makes the empty text equal to
     // previousQuery, so saveQueryState returns early for it.
@@ -1319,7 +1319,7 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
       editor.remove(PREF_ON_BACK_QUERY_STRING);
       editor.commit();
     }
-    searchContext.setCurrentQuery((com.lannora.dictroid.query.SubjectQuery) null);
+    searchContext.setCurrentQuery(null);
     clearResults();
     langTextView.setVisibility(View.GONE);
     setActionButtonsVisible(true);
@@ -1332,7 +1332,7 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
   final void switchToSearchTab() {
     headerFlipper.setDisplayedChild(0);
     quicksView.setCurrentTab(com.lannora.dictroid.ui.QuicksTab.SEARCH);
-    searchContext.setCurrentQuery((com.lannora.dictroid.query.SubjectQuery) null);
+    searchContext.setCurrentQuery(null);
     clearResults();
     showKeyboard(true);
   }
@@ -1399,7 +1399,7 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
   private boolean handleIntentQuery(Intent intent) {
     if (intent == null) { return false; }
     if (queryEditText == null) {
-      com.lannora.dictroid.util.ErrorReporter.logError("queryEditTextNotReady", (Throwable) null, this);
+      com.lannora.dictroid.util.ErrorReporter.logError("queryEditTextNotReady", null, this);
       return false;
     }
     Uri queryUri = intent.getData();
@@ -1568,8 +1568,7 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
     // must handle null.
     if (adapter == null) return null;
     if (adapter instanceof com.lannora.dictroid.render.ResultsAdapter) {
-      com.lannora.dictroid.render.ResultsAdapter dictAdapter = (com.lannora.dictroid.render.ResultsAdapter) adapter;
-      return dictAdapter;
+      return (com.lannora.dictroid.render.ResultsAdapter) adapter;
     }
     if (adapter instanceof com.lannora.dictroid.util.CombinedListAdapter) {
       ListAdapter parentAdapter = ((com.lannora.dictroid.util.CombinedListAdapter) adapter).resultsAdapter;

@@ -107,7 +107,7 @@ public class SearchController implements QueryListener, StatusListener {
             destroyed.set(true);
         }
         // Runs after the flag is set, so status changes that arrive during teardown are ignored.
-        adapterHost.submit((SubjectQuery) null);
+        adapterHost.submit(null);
         lifecycle.onComplete();
         AppController.resetAnalytics(activity);
     }

@@ -97,7 +97,7 @@ public class StartupDialogs {
 				editor.putBoolean("alreadyShownMoveToSdMessage", true);
 				editor.commit();
 				ErrorReporter.logEventWithContext("displayMoveToSdDialog",
-						(Map) null, host.appContext);	
+						null, host.appContext);	
 				showedDialog = true;
 			}
 		}

@@ -56,11 +56,11 @@ class TtsInitListener implements TextToSpeech.OnInitListener {
 			// Another engine has already been promoted, so this call does nothing further.
 			if (TtsManager.instance != null) {
 				ErrorReporter.logEventWithContext("ttsOnInitCalledButAlreadyInstantiated",
-						(Map<String, String>) null, activity);
+						null, activity);
 				return;
 			} else if (TextToSpeech.ERROR == status) {
 				ErrorReporter.logEventWithContext("ttsInitFailed",
-						(Map<String, String>) null, activity);
+						null, activity);
 				TtsManager.disableTts(context);
 			} else if (TextToSpeech.SUCCESS != status) {
 				ErrorReporter.logEventWithContext("ttsInitUnknownResult",

@@ -23,7 +23,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 /**
  * Wraps a {@link TextToSpeech} engine and manages its asynchronous setup.
@@ -240,7 +239,7 @@ public class TtsManager implements LocaleAvailabilityChecker {
 						false);
 				if (intent == null) {
 					ErrorReporter.logEventWithContext(
-							"langPackNotAvailable", (Map<String, String>) null, activity);
+							"langPackNotAvailable", null, activity);
 					disableTts(activity);
 				} else {
 					activity.startActivity(intent);

@@ -297,7 +297,7 @@ public class DictionaryInfo {
         try {
             cursor = db.rawQuery(sql, null);
             while(cursor.moveToNext()) {
-                dbInfo.put((String) cursor.getString(0), cursor.getString(1));
+                dbInfo.put(cursor.getString(0), cursor.getString(1));
             }
         } catch(Exception e) {
             throw new IllegalStateException("Could not extract dbInfo", e);

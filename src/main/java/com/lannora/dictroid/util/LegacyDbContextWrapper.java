@@ -30,8 +30,7 @@ class LegacyDbContextWrapper extends ContextWrapper {
 				result.getParentFile().mkdirs();
 			return result;
 		}
-		File result = super.getDatabasePath(name);
-		return result;
+		return super.getDatabasePath(name);
 	}
 
 	@Override
@@ -39,8 +38,7 @@ class LegacyDbContextWrapper extends ContextWrapper {
 			SQLiteDatabase.CursorFactory factory) {
 		// Resolving through getDatabasePath lets a path-like name be opened directly.
 		File file = getDatabasePath(name);
-		SQLiteDatabase result = SQLiteDatabase.openOrCreateDatabase(file, null);
-		return result;
+		return SQLiteDatabase.openOrCreateDatabase(file, null);
 	}
 
 }

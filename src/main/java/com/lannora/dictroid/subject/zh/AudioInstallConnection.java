@@ -39,7 +39,7 @@ class AudioInstallConnection implements ServiceConnection {
         // With a null service, state stays CONNECTED, so startAudioInstall logs a warning and
         // binds again.
         if (manager.service == null) {
-            ErrorReporter.logError("audioServiceNull", (Throwable) null, manager.context);
+            ErrorReporter.logError("audioServiceNull", null, manager.context);
         } else {
             // The listener is set before matches(url) so that it gets the download's events from
             // the start.

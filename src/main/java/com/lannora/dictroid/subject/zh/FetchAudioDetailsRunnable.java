@@ -43,7 +43,7 @@ class FetchAudioDetailsRunnable implements Runnable {
                         null, true);
             } else {
                 // Only the first listed url is downloaded; an empty list throws.
-                final URL urlToDownload = (URL) fallback.getUrls().get(0);
+                final URL urlToDownload = fallback.getUrls().get(0);
                 parentTask.manager.startAudioInstall(urlToDownload);
             }
         }

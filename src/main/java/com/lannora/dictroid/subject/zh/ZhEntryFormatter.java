@@ -439,8 +439,7 @@ public class ZhEntryFormatter implements EntryRenderer {
             }
             descriptionBuilder.append("[").append(hanzi).append(']');
         }
-        final CharSequence hanzi = descriptionBuilder;
-        return hanzi;
+        return descriptionBuilder;
     }
 
     /**
