@@ -945,7 +945,7 @@ public class StarredDatabase extends DataSetObserverRegistry implements SupportC
     }
     
     static public void showEditDialog(int titleId, CharSequence origValue,
-            CharSequence[] suggestions, Context context, StringCallback2 callback) {
+            CharSequence[] suggestions, Context context, TextInputCallback callback) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setCancelable(true);
         builder.setTitle(titleId);

@@ -5,9 +5,9 @@ import android.widget.EditText;
 
 class TextSubmitClickListener implements DialogInterface.OnClickListener {
   private final EditText editText;
-  private final StringCallback2 callback;
+  private final TextInputCallback callback;
 
-  TextSubmitClickListener(EditText editText, StringCallback2 callback) {
+  TextSubmitClickListener(EditText editText, TextInputCallback callback) {
     this.editText = editText;
     this.callback = callback;
   }

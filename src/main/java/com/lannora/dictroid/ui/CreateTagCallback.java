@@ -3,10 +3,10 @@ package com.lannora.dictroid.ui;
 import android.content.Context;
 import android.widget.Toast;
 
-import com.lannora.dictroid.framework.StringCallback2;
+import com.lannora.dictroid.framework.TextInputCallback;
 import com.lannora.hanping.app.R;
 
-class CreateTagCallback implements StringCallback2 {
+class CreateTagCallback implements TextInputCallback {
 	final CreateTagClickListener	parent;
 
 	CreateTagCallback(final CreateTagClickListener ctcl) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 import com.lannora.dictroid.framework.StarredDatabase;
-import com.lannora.dictroid.framework.StringCallback2;
+import com.lannora.dictroid.framework.TextInputCallback;
 import com.lannora.hanping.app.R;
 
 class CreateTagClickListener implements View.OnClickListener {
@@ -19,7 +19,7 @@ class CreateTagClickListener implements View.OnClickListener {
 		// Opens the edit dialog with an empty name. Existing tag names, excluding the default, go
 		// with it.
 		final String[] tagNames = owner.getTagNames(true);
-		final StringCallback2 callback = new CreateTagCallback(this);
+		final TextInputCallback callback = new CreateTagCallback(this);
 		final Context context = owner.getContext();
 		StarredDatabase.showEditDialog(R.string.create_tag, "", tagNames, context, callback);
 	}

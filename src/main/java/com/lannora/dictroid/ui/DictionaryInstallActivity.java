@@ -240,7 +240,7 @@ public class DictionaryInstallActivity extends Activity {
 		if (button == null)
 			ErrorReporter.logErrorAndReport("cancelButtonNull", null, null, this);
 		else
-			button.setOnClickListener(new CancelClickListener2(this, button));
+			button.setOnClickListener(new InstallCancelButtonListener(this, button));
 	}
 	
 	/**

@@ -2,9 +2,9 @@ package com.lannora.dictroid.ui;
 
 import android.widget.ListView;
 
-import com.lannora.dictroid.framework.StringCallback2;
+import com.lannora.dictroid.framework.TextInputCallback;
 
-class RenameTagCallback implements StringCallback2 {
+class RenameTagCallback implements TextInputCallback {
 
 	private final ListView listView;
 	private final String tagName;

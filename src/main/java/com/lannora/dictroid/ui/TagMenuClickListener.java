@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 import com.lannora.dictroid.framework.StarredDatabase;
-import com.lannora.dictroid.framework.StringCallback2;
+import com.lannora.dictroid.framework.TextInputCallback;
 import com.lannora.hanping.app.R;
 
 class TagMenuClickListener implements DialogInterface.OnClickListener {
@@ -30,7 +30,7 @@ class TagMenuClickListener implements DialogInterface.OnClickListener {
 		// 3 move to top.
 		if (0 == which) {
 			// rename
-			final StringCallback2 callback = new RenameTagCallback2(this, tagId);
+			final TextInputCallback callback = new RenameSelectorTagCallback(this, tagId);
 			final String[] tagNames = parent.owner.getTagNames(true);
 			final Context context = parent.owner.getContext();
 
@@ -41,7 +41,7 @@ class TagMenuClickListener implements DialogInterface.OnClickListener {
 			// Deletion runs only if the user confirms. Cancel passes null, so nothing happens.
 			parent.owner.activityHost.showOkCancelDialog(
 					confirmMsg, R.string.ok, R.string.cancel,
-					new DeleteTagRunnable2(this, tagId), null);
+					new DeleteSelectorTagRunnable(this, tagId), null);
 		} else if (2 == which) {
 			// set/clear default
 			if (wasDefault)

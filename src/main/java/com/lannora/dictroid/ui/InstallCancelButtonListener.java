@@ -6,13 +6,13 @@ import android.widget.Button;
 import com.lannora.dictroid.util.ErrorReporter;
 import com.lannora.hanping.app.R;
 
-class CancelClickListener2 implements View.OnClickListener {
+class InstallCancelButtonListener implements View.OnClickListener {
 
 	final DictionaryInstallActivity activity;
 
 	private final Button cancelButton;
 
-	CancelClickListener2(final DictionaryInstallActivity newActivity,
+	InstallCancelButtonListener(final DictionaryInstallActivity newActivity,
 			final Button newCancelButton) {
 		this.activity = newActivity;
 		this.cancelButton = newCancelButton;

@@ -1,12 +1,12 @@
 package com.lannora.dictroid.ui;
 
-class DeleteTagRunnable2 implements Runnable {
+class DeleteSelectorTagRunnable implements Runnable {
 	final TagMenuClickListener	parent;
 	private final long			tagId;
 
-	DeleteTagRunnable2(final TagMenuClickListener tmcl, final long id) {
-		parent = tmcl;
-		tagId = id;
+	DeleteSelectorTagRunnable(final TagMenuClickListener parent, final long tagId) {
+		this.parent = parent;
+		this.tagId = tagId;
 	}
 
 	@Override

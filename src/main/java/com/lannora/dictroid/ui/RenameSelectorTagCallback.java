@@ -1,14 +1,14 @@
 package com.lannora.dictroid.ui;
 
-import com.lannora.dictroid.framework.StringCallback2;
+import com.lannora.dictroid.framework.TextInputCallback;
 
-class RenameTagCallback2 implements StringCallback2 {
+class RenameSelectorTagCallback implements TextInputCallback {
 	final TagMenuClickListener	parent;
 	private final long			tagId;
 
-	RenameTagCallback2(final TagMenuClickListener tmcl, final long tid) {
-		parent = tmcl;
-		tagId = tid;
+	RenameSelectorTagCallback(final TagMenuClickListener parent, final long tagId) {
+		this.parent = parent;
+		this.tagId = tagId;
 	}
 
 	@Override
