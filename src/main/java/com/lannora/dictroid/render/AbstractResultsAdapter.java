@@ -10,8 +10,8 @@ import com.lannora.dictroid.query.SubjectQuery;
 import com.lannora.dictroid.results.ResultSource;
 
 /**
- * Base adapter over a ResultSource. Subclasses supply the row views through newView2 and
- * bindView2.
+ * Base adapter over a ResultSource. Subclasses supply the row views through newView and
+ * bindView.
  */
 public abstract class AbstractResultsAdapter extends BaseAdapter implements ResultsAdapter {
   @SuppressWarnings("hiding")
@@ -92,14 +92,14 @@ public abstract class AbstractResultsAdapter extends BaseAdapter implements Resu
       throw new IllegalStateException("couldn't get entry at position " + position);
     }
     View v;
-    // A reused convertView must come from newView2; bindView2 in HighlightingAdapter throws for a
+    // A reused convertView must come from newView; bindView in HighlightingAdapter throws for a
     // view without its holder tag.
     if (convertView == null) {
-      v = newView2(context, results, parent);
+      v = newView(context, results, parent);
     } else {
       v = convertView;
     }
-    bindView2(v, context, e);
+    bindView(v, context, e);
     return v;
   }
 
@@ -118,7 +118,7 @@ public abstract class AbstractResultsAdapter extends BaseAdapter implements Resu
         view = convertView;
       }
       Entry entry = results.getEntry(position);
-      bindView2(view, context, entry);
+      bindView(view, context, entry);
       return view;
     } else {
       return null;
@@ -137,7 +137,7 @@ public abstract class AbstractResultsAdapter extends BaseAdapter implements Resu
    */
   public View newDropDownView(Context context, ResultSource results, ViewGroup parent) {
     // By default the drop-down uses the same view as the list.
-    return newView2(context, results, parent);
+    return newView(context, results, parent);
   }
 
   /**
@@ -150,7 +150,7 @@ public abstract class AbstractResultsAdapter extends BaseAdapter implements Resu
    * @param parent The parent to which the new view is attached to
    * @return the newly created view.
    */
-  public abstract View newView2(Context context, ResultSource cursor, ViewGroup parent);
+  public abstract View newView(Context context, ResultSource cursor, ViewGroup parent);
 
   /**
    * <p>
@@ -161,5 +161,5 @@ public abstract class AbstractResultsAdapter extends BaseAdapter implements Resu
    * @param context Interface to application's global information
    * @param entry The entry to show.
    */
-  public abstract void bindView2(View view, Context context, Entry entry);
+  public abstract void bindView(View view, Context context, Entry entry);
 }

@@ -46,7 +46,7 @@ public class HighlightingAdapter extends AbstractResultsAdapter {
   }
 
   @Override
-  public View newView2(Context context, ResultSource results, ViewGroup parent) {
+  public View newView(Context context, ResultSource results, ViewGroup parent) {
     View view = this.inflater.inflate(R.layout.results_list_item, parent, false);
     LinkStyler styler = results.getSubject().getConfigStore();
 
@@ -64,14 +64,14 @@ public class HighlightingAdapter extends AbstractResultsAdapter {
   }
 
   @Override
-  public void bindView2(View view, Context context, Entry entry) {
+  public void bindView(View view, Context context, Entry entry) {
     TextView textView;
     if (view instanceof TextView) {
       textView = (TextView) view;
     } else {
       ViewHolder holder = (ViewHolder) view.getTag();
       if (holder == null) {
-        // bindView2 only accepts views made by newView2, which sets the holder tag.
+        // bindView only accepts views made by newView, which sets the holder tag.
         throw new IllegalStateException("bindView() view generated outside of newView(): " + view);
       }
       textView = holder.textView;

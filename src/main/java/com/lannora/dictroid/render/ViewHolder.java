@@ -3,7 +3,7 @@ package com.lannora.dictroid.render;
 import android.widget.TextView;
 
 /**
- * Kept in the row view's tag so bindView2 finds the text view without searching the view tree on
+ * Kept in the row view's tag so bindView finds the text view without searching the view tree on
  * every bind.
  */
 public class ViewHolder {

@@ -38,7 +38,7 @@ public class DialogHelper {
 		this.activity = activity;
 	}
 
-	private String getString2(int resId, Object... formatArgs) {
+	private String getString(int resId, Object... formatArgs) {
 		return activity.getResources().getString(resId, formatArgs);
 	}
 
@@ -53,7 +53,7 @@ public class DialogHelper {
 		setDefaultTitle(dialog);
 		dialog.setMessage(message);
 		dialog.setCancelable(cancelable);
-		dialog.setButton(AlertDialog.BUTTON_NEUTRAL, getString2(R.string.ok),
+		dialog.setButton(AlertDialog.BUTTON_NEUTRAL, getString(R.string.ok),
 				new OkClickListener(onDismissRunnable));
 		dialog.show();
 	}
@@ -72,7 +72,7 @@ public class DialogHelper {
 	public void showOkCancelDialogWithTitleRes(int titleResId,
 			CharSequence message, int okButtonResId, int cancelButtonResId,
 			Runnable onConfirm, Runnable onCancel) {
-		showTitledOkCancelDialog(getString2(titleResId), message,
+		showTitledOkCancelDialog(getString(titleResId), message,
 				okButtonResId, cancelButtonResId, onConfirm, onCancel);
 	}
 
@@ -104,11 +104,11 @@ public class DialogHelper {
 		// buttons.
 		if (firstButtonCaptionResId > 0)
 			dialog.setButton(AlertDialog.BUTTON_POSITIVE,
-					getString2(firstButtonCaptionResId),
+					getString(firstButtonCaptionResId),
 					new ConfirmClickListener(onFirstButtonClick));
 		if (secondButtonCaptionResId > 0)
 			dialog.setButton(AlertDialog.BUTTON_NEGATIVE,
-					getString2(secondButtonCaptionResId),
+					getString(secondButtonCaptionResId),
 					new CancelClickListener(onSecondButtonClick));
 		dialog.show();
 	}
@@ -126,7 +126,7 @@ public class DialogHelper {
 		final AlertDialog alertDialog = new AlertDialog.Builder(activity)
 				.create();
 		alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,
-				getString2(R.string.finish), new DeleteBadDbClickListener(dbFile));
+				getString(R.string.finish), new DeleteBadDbClickListener(dbFile));
 		// The specific corruption exception is checked first to get its own title. Other errors
 		// that isCorruptionError accepts get the general database title, and anything else gets
 		// the app title.
@@ -139,7 +139,7 @@ public class DialogHelper {
 		alertDialog.setIcon(R.drawable.app_icon);
 		// This cannot be cancelled. Finish is the only way out, and it always ends the activity.
 		alertDialog.setCancelable(false);
-		alertDialog.setMessage(getString2(R.string.disk_error_msg));
+		alertDialog.setMessage(getString(R.string.disk_error_msg));
 		alertDialog.show();
 	}
 
@@ -151,7 +151,7 @@ public class DialogHelper {
 	 */
 	public void showNoInternetDialog(final Runnable onRetryTask) {
 		final Precondition precondition = new ConnectivityCheckFirst();
-		final String message = getString2(R.string.need_internet_connection);
+		final String message = getString(R.string.need_internet_connection);
 		showRetryDialog(precondition, message, onRetryTask, R.string.cancel,
 				null, false);
 	}
@@ -162,7 +162,7 @@ public class DialogHelper {
 	public void showNoInternetRetryDialog(final Runnable onRetryTask,
 			int cancelButtonResId) {
 		final Precondition precondition = new ConnectivityCheckRetry();
-		final String message = getString2(R.string.need_internet_connection);
+		final String message = getString(R.string.need_internet_connection);
 		showRetryDialog(precondition, message, onRetryTask, cancelButtonResId,
 				finishRunnable, false);
 	}
@@ -193,13 +193,13 @@ public class DialogHelper {
 		dialog.setMessage(message);
 		// Retry calls showRetryDialog again with the same arguments but without forcing
 		// confirmation, so the precondition is checked again on every press.
-		dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString2(R.string.retry),
+		dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.retry),
 				new RetryClickListener(precondition, message, onRetryTask, onCancelButtonResId, onCancelTask, forceConfirm));
 		// Unlike the other methods, only a negative id hides cancel here. The cancel task may be
 		// null, and then cancel just dismisses.
 		if (onCancelButtonResId >= 0)
 			dialog.setButton(AlertDialog.BUTTON_NEGATIVE,
-					getString2(onCancelButtonResId), new RunnableClickListener(onCancelTask));
+					getString(onCancelButtonResId), new RunnableClickListener(onCancelTask));
 		dialog.show();
 	}
 
@@ -213,15 +213,15 @@ public class DialogHelper {
 		dialog.setIcon(R.drawable.app_icon);
 		setDefaultTitle(dialog);
 		dialog.setCancelable(false);
-		dialog.setMessage(getString2(resId));
+		dialog.setMessage(getString(resId));
 		// OK does not run okTask directly. It goes through the connectivity retry flow, so okTask
 		// runs only once the network is up.
 		if (okTask != null)
-			dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString2(R.string.ok),
+			dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.ok),
 					new RetryOnClickListener(okTask));
 		if (cancelTask != null) {
 			dialog.setButton(AlertDialog.BUTTON_NEGATIVE,
-					getString2(R.string.cancel), new RunOnClickListener(cancelTask));
+					getString(R.string.cancel), new RunOnClickListener(cancelTask));
 		}
 		dialog.show();
 	}
@@ -235,7 +235,7 @@ public class DialogHelper {
 		MarketManager mm = MarketManager.getInstance(activity);
 		if (mm.marketType == MarketType.GOOGLE
 				&& !MarketManager.isGooglePlayRegion(activity)) {
-			CharSequence message = getString2(R.string.sim_card_msg);
+			CharSequence message = getString(R.string.sim_card_msg);
 			final Runnable showCountryListRunnable = new OpenCountryListUrlRunnable();
 			// The null second task makes this notice cancelable. "More" opens the country list.
 			showOkCancelDialogWithTitleRes(R.string.sim_card_title, message,
@@ -248,7 +248,7 @@ public class DialogHelper {
 				// With finishAfter set, the activity finishes right after the market is launched.
 				final Runnable onRetryTask = new StartIntentRunnable(
 						marketIntent, finishAfter);
-				final String message = getString2(R.string.need_internet_connection);
+				final String message = getString(R.string.need_internet_connection);
 				showRetryDialog(precondition, message, onRetryTask,
 						onCancelButtonResId, onCancelTask, false);
 			}
@@ -293,7 +293,7 @@ public class DialogHelper {
 	}
 
 	public void showWhatsNewDialog() {
-		String title = getString2(R.string.new_version_X,
+		String title = getString(R.string.new_version_X,
 				AppUtils.getPackageInfo2(activity).versionName);
 		// The text comes from the manifest meta-data under this key.
 		String message = AppUtils.getMetaData(activity,
@@ -336,7 +336,7 @@ public class DialogHelper {
 	public void showIntentDialog(int titleResId, String message,
 			int confirmButtonCaptionResId, int cancelButtonCaptionResId,
 			Intent intent, int requestCode) {
-		showIntentDialogWithTitle(getString2(titleResId), message,
+		showIntentDialogWithTitle(getString(titleResId), message,
 				confirmButtonCaptionResId, cancelButtonCaptionResId, intent,
 				requestCode);
 	}
@@ -427,7 +427,7 @@ public class DialogHelper {
 
 	class OpenCountryListUrlRunnable implements Runnable {
 		public void run() {
-			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(getString2(
+			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(
 					R.string.non_paid_app_countries_url)));
 			activity.startActivity(i);
 		}
@@ -484,7 +484,7 @@ public class DialogHelper {
 
 		public void onClick(DialogInterface dialog, int which) {
 			Intent i = new Intent(Intent.ACTION_VIEW,
-					Uri.parse(getString2(urlString)));
+					Uri.parse(getString(urlString)));
 			activity.startActivity(i);
 		}
 	}

@@ -1135,7 +1135,7 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
     }
   }
 
-  public void setResults2(com.lannora.dictroid.framework.QuerySession results) {
+  public void showNewResults(com.lannora.dictroid.framework.QuerySession results) {
     com.lannora.dictroid.results.ResultSource source = results.getResult().getResults();
     // nothing found yet, so refresh the icons once results arrive
     if (!source.isFinished() && source.getCount2() == 0) appSubjectPromptNeeded = true;

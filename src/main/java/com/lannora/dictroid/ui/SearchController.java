@@ -235,7 +235,7 @@ public class SearchController implements QueryListener, StatusListener {
         final DataSetObserver observer =
                 new AdapterChangeObserver(this, query, results, streamAdapter);
         streamAdapter.registerDataSetObserver(observer);
-        activity.setResults2(results);
+        activity.showNewResults(results);
         // Counts as an environment success only when there is a result source.
         if (resultSource != null) {
             recordEnvironment(true);

@@ -63,7 +63,7 @@ public class DictContainerImpl implements ContainerSpec {
 		return databaseFile;
 	}
 
-	public ChineseSubject getSubject2() {
+	public ChineseSubject getChineseSubject() {
 		return subject;
 	}
 
@@ -260,7 +260,7 @@ public class DictContainerImpl implements ContainerSpec {
 
 	@Override
 	public AbstractSubject getSubject() {
-		return getSubject2();
+		return getChineseSubject();
 	}
 
 	@Override

@@ -49,7 +49,7 @@ public class ZhsDictionary extends PinyinSearchMatcher {
     public ZhsDictionary(DictContainerImpl container) {
         super(container);
         this.dbFile = container.getDatabaseFile();
-        this.subject = container.getSubject2();
+        this.subject = container.getChineseSubject();
         this.session = subject.getSession();
         this.searchHelper = new ZhsEntryFormatter(this);
     }

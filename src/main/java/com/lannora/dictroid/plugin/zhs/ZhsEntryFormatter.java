@@ -50,7 +50,7 @@ public class ZhsEntryFormatter implements EntryRenderer {
 		this.dictionary = dict;
 		final ChineseSubject subject = dict.getSubject();
 		this.settings = subject.getDictionaries();
-		this.pinyinStyle = subject.getOptions2();
+		this.pinyinStyle = subject.getPhoneticSystemPrefs();
 		this.fontSettings = subject.getConfigStore();
 	}
 

@@ -93,7 +93,7 @@ public class ChineseSubject extends AbstractSubject {
         return dictionaries;
     }
 
-    public PhoneticSystemPrefs getOptions2() {
+    public PhoneticSystemPrefs getPhoneticSystemPrefs() {
         return options;
     }
 
