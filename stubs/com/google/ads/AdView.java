@@ -11,7 +11,7 @@ import android.view.View;
 
 public class AdView extends View {
 
-    private c_2 listener;
+    private AdListener listener;
 
     public AdView(Context context) {
         super(context);
@@ -22,12 +22,12 @@ public class AdView extends View {
     }
 
     /** Sets the listener told of each request's outcome. */
-    public void setAdListener(c_2 listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
     /** Loads an ad: none can be had here, so the listener hears of a failure with no fill. */
-    public void a(d_2 request) {
-        if (listener != null) listener.a(new a_2(), e_2.NO_FILL);
+    public void loadAd(AdRequest request) {
+        if (listener != null) listener.onFailedToReceiveAd(new Ad(), AdRequest.ErrorCode.NO_FILL);
     }
 }

@@ -4,9 +4,8 @@ import android.util.Log;
 
 import com.lannora.dictroid.util.AppUtils;
 import com.lannora.dictroid.util.ErrorReporter;
-import com.google.ads.a_2;
-import com.google.ads.c_2;
-import com.google.ads.e_2;
+import com.google.ads.Ad;
+import com.google.ads.AdRequest;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -15,7 +14,7 @@ import java.util.Map;
  * Reports ad outcomes to analytics. The reported flag allows only one received-or-failed event per
  * listener.
  */
-class AdListener implements c_2 {
+class AdListener implements com.google.ads.AdListener {
 
     final SearchActivity activity;
 
@@ -27,7 +26,7 @@ class AdListener implements c_2 {
     }
 
     @Override
-    public void a(a_2 ad) {
+    public void onReceiveAd(Ad ad) {
         Log.i(SearchActivity.LOG_TAG, "onReceiveAd");
         // Receiving an ad reports once. The dimensions include the environment info and the
         // network country.
@@ -41,7 +40,7 @@ class AdListener implements c_2 {
     }
 
     @Override
-    public void b(a_2 ad) {
+    public void onPresentScreen(Ad ad) {
         // Logged on every call with no once-only guard. Uses a fresh map rather than the
         // environment info.
         final Map<String, String> dims = new LinkedHashMap<>();
@@ -51,16 +50,16 @@ class AdListener implements c_2 {
     }
 
     @Override
-    public void c(a_2 ad) {
+    public void onDismissScreen(Ad ad) {
     }
 
     @Override
-    public void d(a_2 ad) {
+    public void onLeaveApplication(Ad ad) {
     }
 
     @Override
-    public void a(a_2 ad,
-                  e_2 errorCode) {
+    public void onFailedToReceiveAd(Ad ad,
+                  AdRequest.ErrorCode errorCode) {
         Log.i(SearchActivity.LOG_TAG, "onFailedToReceiveAd");
         // Failures while offline are neither reported nor flagged. A later successful or failed
         // call can still send the single report.

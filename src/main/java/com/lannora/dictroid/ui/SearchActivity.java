@@ -48,7 +48,7 @@ import com.lannora.dictroid.subject.zh.ChineseSubject;
 import com.lannora.dictroid.util.StringUtils;
 import com.lannora.hanping.app.R;
 import com.google.ads.AdView;
-import com.google.ads.d_2;
+import com.google.ads.AdRequest;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -1392,8 +1392,8 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
     // at most one ad request every 30 seconds
     if ((System.currentTimeMillis() - lastAdRequestMillis) < 30 * 1000L) return;
     lastAdRequestMillis = System.currentTimeMillis();
-    d_2 adRequest = new d_2();
-    adView.a(adRequest);
+    AdRequest adRequest = new AdRequest();
+    adView.loadAd(adRequest);
   }
 
   private boolean handleIntentQuery(Intent intent) {
