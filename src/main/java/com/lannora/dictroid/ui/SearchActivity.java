@@ -476,7 +476,7 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
 
     handwritingView = (com.lannora.dictroid.ui.HandwritingView) findViewById(R.id.handwriting_view);
     HanziPrefs configurator = ((ChineseSubject) searchContext.getSessionManager()
-        .getSubjectDictionary(com.lannora.dictroid.util.Language.ZH)).getDictionaries();
+        .getSubjectDictionary(com.lannora.dictroid.util.Language.ZH)).getHanziPrefs();
     handwritingView.setHanziConfigurator(configurator);
     handwritingView.setOnRecognizeListener(new com.lannora.dictroid.ui.HighlightHolder(this));
     handwritingView.setOnBackClickListener(new com.lannora.dictroid.ui.ShowMenuClickListener(this));

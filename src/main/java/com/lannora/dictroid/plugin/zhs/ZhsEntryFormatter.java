@@ -49,7 +49,7 @@ public class ZhsEntryFormatter implements EntryRenderer {
 	public ZhsEntryFormatter(ZhsDictionary dict) {
 		this.dictionary = dict;
 		final ChineseSubject subject = dict.getSubject();
-		this.settings = subject.getDictionaries();
+		this.settings = subject.getHanziPrefs();
 		this.pinyinStyle = subject.getPhoneticSystemPrefs();
 		this.fontSettings = subject.getConfigStore();
 	}

@@ -45,7 +45,7 @@ class ExternalLinksProvider implements ItemSetProvider<EnglishQuery> {
         // the application instance
         this.app = englishSubject.getSession().getAppConfig();
         // the config defining how chinese entries will be displayed (i.e. which dict and what options)
-        this.hanziPrefs = ((ChineseSubject) englishSubject.getSession().getSubjectDictionary(Language.ZH)).getDictionaries();
+        this.hanziPrefs = ((ChineseSubject) englishSubject.getSession().getSubjectDictionary(Language.ZH)).getHanziPrefs();
 
         links = new ArrayList<ExternalLink>();
         // The saved order is restored first. Names that no longer match an ExternalLink constant

@@ -69,11 +69,11 @@ public class ChineseSubject extends AbstractSubject {
      */
     private static final Pattern trailingPunctuation = Pattern.compile("[? \u3002,!]+$");
 
-    private final HanziPrefs dictionaries;
-    private final PhoneticSystemPrefs options;
-    private final ZhEntryFormatter searchIndex;
-    private ExternalLinkManager audioIndex;
-    private AudioInstallManager helper;
+    private final HanziPrefs hanziPrefs;
+    private final PhoneticSystemPrefs phoneticPrefs;
+    private final ZhEntryFormatter entryFormatter;
+    private ExternalLinkManager externalLinks;
+    private AudioInstallManager audioInstaller;
 
     /**
      * Set once any .eem file is found and never cleared; it decides whether the player gets the
@@ -84,38 +84,38 @@ public class ChineseSubject extends AbstractSubject {
     public ChineseSubject(final AppSessionService activity) {
         super(Language.ZH, activity);
         final EmberPreferences prefs = activity.getAppConfig().prefs;
-        this.dictionaries = HanziPrefs.get(prefs);
-        this.options = PhoneticSystemPrefs.getInstance(prefs);
-        this.searchIndex = new ZhEntryFormatter(dictionaries, options, getConfigStore());
+        this.hanziPrefs = HanziPrefs.get(prefs);
+        this.phoneticPrefs = PhoneticSystemPrefs.getInstance(prefs);
+        this.entryFormatter = new ZhEntryFormatter(hanziPrefs, phoneticPrefs, getConfigStore());
     }
 
-    public HanziPrefs getDictionaries() {
-        return dictionaries;
+    public HanziPrefs getHanziPrefs() {
+        return hanziPrefs;
     }
 
     public PhoneticSystemPrefs getPhoneticSystemPrefs() {
-        return options;
+        return phoneticPrefs;
     }
 
     @Override
     public ExternalLinkManager getOptions() {
         // Created on first call and reused afterwards.
-        if (audioIndex == null) {
-            this.audioIndex = new ExternalLinkManager(dictionaries, session.getAppConfig());
+        if (externalLinks == null) {
+            this.externalLinks = new ExternalLinkManager(hanziPrefs, session.getAppConfig());
         }
-        return audioIndex;
+        return externalLinks;
     }
 
     @Override
     public AudioInstallManager getLoader() {
-        if (helper == null) {
-            this.helper = new AudioInstallManager(this);
+        if (audioInstaller == null) {
+            this.audioInstaller = new AudioInstallManager(this);
         }
-        return helper;
+        return audioInstaller;
     }
 
     private String formatEntry(ChineseTerm entry) {
-        return entry.format(dictionaries.getCharType(), true);
+        return entry.format(hanziPrefs.getCharType(), true);
     }
 
     @Override
@@ -132,7 +132,7 @@ public class ChineseSubject extends AbstractSubject {
     @Override
     public EntryRenderer getEntry(Entry entry) {
         return (entry instanceof ChainedEntry) ? ((ChainedEntry)entry)
-                .getDictionary().getIndex() : searchIndex;
+                .getDictionary().getIndex() : entryFormatter;
     }
 
     /**
@@ -162,7 +162,7 @@ public class ChineseSubject extends AbstractSubject {
     public List listMatches(Entry entry) {
         // For a key formatted as "ABC" this yields, in order: "*ABC*", "ABC#*", "ABC*", "AB#*",
         // "AB*", "*#ABC", "*ABC", "*#BC", "*BC".
-        final String query = ((ChineseTerm) entry.getKey()).format(dictionaries.getCharType(), true);
+        final String query = ((ChineseTerm) entry.getKey()).format(hanziPrefs.getCharType(), true);
         final List<String> matches = new LinkedList<String>();
         matches.add("*" + query + "*");
         matches.add(query + "#*");
