@@ -180,13 +180,13 @@ public class CustomFontManager implements LinkStyler {
 	 * True only while the stored end time is in the future. An expired entry is removed, and -1
 	 * means none is stored. Any error counts as not disabled.
 	 */
-	private static boolean isDisabledNow(Language subject, EmberPreferences prefs2) {
+	private static boolean isDisabledNow(Language subject, EmberPreferences prefs) {
 		try {
 			final String key = disabledUntilKey(subject);
-			final long disabledUntil = prefs2.getLong(key, -1);
+			final long disabledUntil = prefs.getLong(key, -1);
 			if (disabledUntil >= 0) {
 				if (disabledUntil < System.currentTimeMillis()) {
-					final SharedPreferences.Editor editor = prefs2
+					final SharedPreferences.Editor editor = prefs
 							.edit();
 					editor.remove(key);
 					editor.commit();

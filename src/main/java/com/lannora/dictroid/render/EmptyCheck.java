@@ -5,8 +5,8 @@ import com.lannora.dictroid.util.HeaderCondition;
 class EmptyCheck implements HeaderCondition {
   private final ResultsAdapter adapter;
 
-  EmptyCheck(ResultsAdapter adapter2) {
-    this.adapter = adapter2;
+  EmptyCheck(ResultsAdapter adapter) {
+    this.adapter = adapter;
   }
 
   @Override

@@ -127,8 +127,8 @@ class AboutListAdapter extends BaseAdapter {
 			break;
 		case 2:
 			mainText = activity.getString(R.string.release_notes);
-			PackageInfo packageInfo2 = AppUtils.getPackageInfo2(activity);
-			subText = packageInfo2.versionName;
+			PackageInfo packageInfo = AppUtils.getPackageInfo2(activity);
+			subText = packageInfo.versionName;
 			break;
 		case 3:
 			mainText = activity.getString(R.string.visit_applications_web_page);

@@ -48,16 +48,11 @@ public class TagSelectorDialog extends Dialog {
 	 */
 	boolean							changed		= false;
 
-	public TagSelectorDialog(final Context context, final DialogHelper ah, final TagStore st) {
+	public TagSelectorDialog(final Context context, final DialogHelper activityHost, final TagStore tagStore) {
 		super(context, R.style.Theme_TagSelectorDialog);
 
-		{
-			DialogHelper activityHost2 = ah;
-			activityHost = activityHost2;
-		}
-
-		TagStore tagStore2 = st;
-		tagStore = tagStore2;
+		this.activityHost = activityHost;
+		this.tagStore = tagStore;
 
 		Cursor cursor2 = null;
 
@@ -80,7 +75,7 @@ public class TagSelectorDialog extends Dialog {
 
 		// The activity manages the cursor until the dismiss listener stops managing it and closes
 		// it.
-		ah.activity.startManagingCursor(cursor);
+		activityHost.activity.startManagingCursor(cursor);
 
 		this.setCancelable(true);
 

@@ -377,10 +377,10 @@ public class UriParser {
 		if (index < 0)
 			index = slen;
 
-		int index2 = uriStr.indexOf("#");
+		int hashIndex = uriStr.indexOf("#");
 		// Cuts at whichever of '?' or '#' comes first; "a#b?c" becomes "a".
-		if (index2 >= 0 && index2 < index)
-			index = index2;
+		if (hashIndex >= 0 && hashIndex < index)
+			index = hashIndex;
 
 		return index < uriStr.length() ? uriStr.substring(0, index) : uriStr;
 	}
