@@ -20,7 +20,7 @@ class BlankErrorListener implements MediaPlayer.OnErrorListener {
      * so playback continues.
      */
     @Override
-    public boolean onError(MediaPlayer player, int i, int i2) {
+    public boolean onError(MediaPlayer player, int what, int extra) {
         if (player != audioPlayer.mediaPlayer) {
             Log.i(AudioPlayer.TAG, "Already moved on to another mp. Old: "
                     + player.toString());
@@ -28,8 +28,8 @@ class BlankErrorListener implements MediaPlayer.OnErrorListener {
             return true;
         }
         final Map<String, String> details = new HashMap<String, String>();
-        details.put("what", String.valueOf(i));
-        details.put("extra", String.valueOf(i2));
+        details.put("what", String.valueOf(what));
+        details.put("extra", String.valueOf(extra));
         details.put("timestamp", String.valueOf(System.currentTimeMillis()));
         ErrorReporter.logErrorAndReport("playBlankError",
                 null, details, null);

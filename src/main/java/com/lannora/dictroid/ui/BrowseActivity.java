@@ -408,8 +408,8 @@ public class BrowseActivity extends Activity {
                         ll.addView(iv);
                         final TextView tv = new SafeTextView(this);
                         tv.setGravity(Gravity.CENTER_HORIZONTAL);
-                        final EntryRenderer foo = SubjectHelper.resolveEntry(subEntry);
-                        CharSequence str = foo.getHeadline(subEntry);
+                        final EntryRenderer renderer = SubjectHelper.resolveEntry(subEntry);
+                        CharSequence str = renderer.getHeadline(subEntry);
                         tv.setText(str);
                         tv.setOnClickListener(listener);
                         viewCallback.onView(tv);
@@ -736,12 +736,12 @@ public class BrowseActivity extends Activity {
         if (tagId < 0) {
             throw new IllegalStateException("Cannot set tag ids when word is not starred");
         }
-        boolean tmpToastIt = true;
+        boolean tagsUnavailable = true;
         Cursor c = null;
         try {
             c = browseContext.queryTags(tagId);
             if (c != null) {
-                tmpToastIt = false;
+                tagsUnavailable = false;
             }
         } catch (SQLiteException se) {
             ErrorReporter.logErrorWithDetails("starredDbGetStarredListError", se,
@@ -751,12 +751,12 @@ public class BrowseActivity extends Activity {
                 c.close();
             }
         }
-        if (tmpToastIt) {
+        if (tagsUnavailable) {
             browseContext.dictContext.getAppConfig().showToastRes(R.string.unable_to_fetch_tags);
         } else {
             DialogHelper host = new DialogHelper(this);
-            TagSelectorDialog container = new TagSelectorDialog(this, host, new BrowseEntryCallbacks(this, tagId));
-            container.show();
+            TagSelectorDialog tagDialog = new TagSelectorDialog(this, host, new BrowseEntryCallbacks(this, tagId));
+            tagDialog.show();
         }
 
     }
