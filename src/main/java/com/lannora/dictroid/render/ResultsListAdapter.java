@@ -113,7 +113,7 @@ public class ResultsListAdapter extends HighlightingAdapter {
           Language language = searchResults.getLanguage();
 
           // Not-in-dictionary is shown whenever this condition holds, whatever resultCount is.
-          if (language == Languages.CHINESE && searchResults.isDone2()) {
+          if (language == Languages.CHINESE && searchResults.ranOptionalStageWithNoResults()) {
             showNotInDictionary(searchResults.getQueryText());
           } else if (resultCount == 0 && isFinished) {
             showNoMatches(searchResults.getLanguage());

@@ -44,7 +44,7 @@ public class SearchResultSource extends AbstractResultSource {
 	/** the query that led to this stream */
 	private final PlanQuery queryPlan;
 	private DictContainer dict;
-	private boolean pausedFlag = false;
+	private boolean optionalStageRanWithNoResults = false;
 	/**
 	 * Set when the default stage produced results. runStages then returns without running the
 	 * later stages.
@@ -126,8 +126,8 @@ public class SearchResultSource extends AbstractResultSource {
 	 * @return whether a stage that is not always enabled was run while there
 	 *         were no results yet
 	 */
-	public boolean isDone2() {
-		return pausedFlag;
+	public boolean ranOptionalStageWithNoResults() {
+		return optionalStageRanWithNoResults;
 	}
 
 	private EntryAppendable createAppender() {
@@ -190,7 +190,7 @@ public class SearchResultSource extends AbstractResultSource {
 		// false.
 		if (!filter.accepts(this)) {
 			if (getCount2() == 0 && !filter.isEnabled())
-				pausedFlag = true;
+				optionalStageRanWithNoResults = true;
 			// Steps through each dictionary language, stopping when it wraps back to the starting
 			// one or when results arrive.
 			if (queryPlan.isReady() && queryPlan.isCyclable3()) {// we have a

@@ -187,7 +187,7 @@ public abstract class AbstractSubject {
 
     public abstract SubjectUriBuilder getStorage();
 
-    public abstract ItemSetProvider getOptions();
+    public abstract ItemSetProvider getExternalLinks();
 
     public abstract ActivityCallback getLoader();
 

@@ -185,7 +185,7 @@ public class BrowseController {
 	}
 
 	public LinkedHashSet getEntryTags(com.lannora.dictroid.entry.Entry entry) {
-		return entry.getSubject().getOptions().provideSet(entry.getKey());
+		return entry.getSubject().getExternalLinks().provideSet(entry.getKey());
 	}
 
 	public Cursor queryTags(long entryId) {

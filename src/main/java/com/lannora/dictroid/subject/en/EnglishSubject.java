@@ -135,7 +135,7 @@ public class EnglishSubject extends AbstractSubject {
     }
 
     @Override
-    public ItemSetProvider getOptions() {
+    public ItemSetProvider getExternalLinks() {
         // A new provider is built on each call, so the link order is re-read from preferences
         // every time.
         return createLinkProvider();

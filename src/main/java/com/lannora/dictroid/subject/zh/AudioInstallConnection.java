@@ -6,7 +6,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.lannora.dictroid.download.ServiceBinder;
-import com.lannora.dictroid.download.UrlMatcher;
+import com.lannora.dictroid.download.UrlInstallService;
 import com.lannora.dictroid.util.ErrorReporter;
 
 import java.net.URL;
@@ -35,16 +35,16 @@ class AudioInstallConnection implements ServiceConnection {
         Log.i(AudioInstallManager.TAG, "Connected to AudioInstallService");
         manager.state = ConnectionState.CONNECTED;
         // The binder must be a ServiceBinder; any other IBinder throws ClassCastException.
-        manager.service = (UrlMatcher) ((ServiceBinder) binder).getService();
+        manager.service = (UrlInstallService) ((ServiceBinder) binder).getService();
         // With a null service, state stays CONNECTED, so startAudioInstall logs a warning and
         // binds again.
         if (manager.service == null) {
             ErrorReporter.logError("audioServiceNull", null, manager.context);
         } else {
-            // The listener is set before matches(url) so that it gets the download's events from
+            // The listener is set before install(url) so that it gets the download's events from
             // the start.
             manager.service.setListener(new AudioDownloadListener(this));
-            manager.service.matches(url);
+            manager.service.install(url);
         }
     }
 }

@@ -12,7 +12,7 @@ import com.lannora.dictroid.audio.PinyinUtils;
 import com.lannora.dictroid.download.DownloadProgress;
 import com.lannora.dictroid.download.InstallPhase;
 import com.lannora.dictroid.download.InstallStatus;
-import com.lannora.dictroid.download.UrlMatcher;
+import com.lannora.dictroid.download.UrlInstallService;
 import com.lannora.dictroid.framework.ActivityCallback;
 import com.lannora.dictroid.framework.AppController;
 import com.lannora.dictroid.ui.DialogHelper;
@@ -44,7 +44,7 @@ public class AudioInstallManager implements ActivityCallback {
     /**
      * The bound install service
      */
-    UrlMatcher service;
+    UrlInstallService service;
 
     private ServiceConnection connection;
 
@@ -108,7 +108,7 @@ public class AudioInstallManager implements ActivityCallback {
                 state = ConnectionState.IDLE;
             }
         } else {
-            service.matches(url);
+            service.install(url);
         }
     }
 

@@ -98,7 +98,7 @@ public class ChineseSubject extends AbstractSubject {
     }
 
     @Override
-    public ExternalLinkManager getOptions() {
+    public ExternalLinkManager getExternalLinks() {
         // Created on first call and reused afterwards.
         if (externalLinks == null) {
             this.externalLinks = new ExternalLinkManager(hanziPrefs, session.getAppConfig());

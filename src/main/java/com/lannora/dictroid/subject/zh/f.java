@@ -12,7 +12,7 @@ import com.lannora.dictroid.download.EntryCallback;
 import com.lannora.dictroid.download.InstallResult;
 import com.lannora.dictroid.download.InstallStatus;
 import com.lannora.dictroid.download.InstallTaskFactory;
-import com.lannora.dictroid.download.UrlMatcher;
+import com.lannora.dictroid.download.UrlInstallService;
 import com.lannora.dictroid.framework.AppController;
 import com.lannora.dictroid.framework.AppInfo;
 import com.lannora.dictroid.util.AppUtils;
@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
 /**
  * Service that downloads and unpacks the Chinese audio packs.
  */
-public class f extends UrlMatcher {
+public class f extends UrlInstallService {
 
     private AppController appController;
 
@@ -46,7 +46,7 @@ public class f extends UrlMatcher {
     }
 
     @Override
-    public boolean matches(URL url) {
+    public boolean install(URL url) {
         String path = url.getPath();
         // Only the last path segment is matched; a path with no slash is used whole.
         final int slashIndex = path.lastIndexOf('/');
