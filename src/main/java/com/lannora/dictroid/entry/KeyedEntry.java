@@ -14,20 +14,20 @@ public abstract class KeyedEntry extends AbstractEntry implements IndexedEntry {
 
     private final String thirdKey;
 
-    private final WordListDescriptor source;
+    private final WordListDescriptor wordList;
 
     private final long id;
 
     public KeyedEntry(final long id, final String firstKey,
                       final String secondKey, final String thirdKey,
-                      final String label, final WordListDescriptor source,
-                      final AbstractSubject index) {
-        // index must be non-null, since its search builds the key before any field is set.
-        super(index.search(firstKey, secondKey, thirdKey), label, index);
+                      final String label, final WordListDescriptor wordList,
+                      final AbstractSubject subject) {
+        // subject must be non-null, since its search builds the key before any field is set.
+        super(subject.search(firstKey, secondKey, thirdKey), label, subject);
         this.id = id;
         this.firstKey = firstKey;
         this.secondKey = secondKey;
         this.thirdKey = thirdKey;
-        this.source = source;
+        this.wordList = wordList;
     }
 }

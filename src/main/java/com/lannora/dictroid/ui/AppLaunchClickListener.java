@@ -16,10 +16,10 @@ class AppLaunchClickListener implements DialogInterface.OnClickListener {
 	private final List				apps;
 
 	@SuppressWarnings("rawtypes")
-	AppLaunchClickListener(final LinksClickListener irc, final List a, final View av) {
-		dialogHost = irc;
-		apps = a;
-		anchorView = av;
+	AppLaunchClickListener(final LinksClickListener dialogHost, final List apps, final View anchorView) {
+		this.dialogHost = dialogHost;
+		this.apps = apps;
+		this.anchorView = anchorView;
 	}
 
 	@Override

@@ -8,11 +8,11 @@ class BooleanPrefChangeListener implements Preference.OnPreferenceChangeListener
 
 	final SettingsActivity				activity;
 
-	private final CustomFontManager	store;
+	private final CustomFontManager	fontManager;
 
-	BooleanPrefChangeListener(final SettingsActivity act, final CustomFontManager si) {
-		activity = act;
-		store = si;
+	BooleanPrefChangeListener(final SettingsActivity activity, final CustomFontManager fontManager) {
+		this.activity = activity;
+		this.fontManager = fontManager;
 	}
 
 	@Override
@@ -21,21 +21,21 @@ class BooleanPrefChangeListener implements Preference.OnPreferenceChangeListener
 		boolean retVal = false;
 		try {
 			if (val == Boolean.TRUE) {
-				store.setEnabled(true);
-				// Blocks until the store has loaded so readiness can be checked. Returning false
+				fontManager.setEnabled(true);
+				// Blocks until the font manager has loaded so readiness can be checked. Returning false
 				// rejects the change, so the box stays unticked.
-				store.awaitLoaded();
-				if (!store.isEnabled())
+				fontManager.awaitLoaded();
+				if (!fontManager.isEnabled())
 					return false;
 			} else {
-				store.setEnabled(false);
+				fontManager.setEnabled(false);
 			}
 			activity.reportChanges();
 			retVal = true;
 		} finally {
 			// Runs on every path, including rejection and exceptions, so the summary always
-			// matches the store.
-			activity.setCustomFontSummary(pref, store);
+			// matches the font manager.
+			activity.setCustomFontSummary(pref, fontManager);
 		}
 		return retVal;
 	}

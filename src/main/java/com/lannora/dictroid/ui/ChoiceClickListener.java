@@ -14,19 +14,19 @@ import java.util.List;
 class ChoiceClickListener implements DialogInterface.OnClickListener {
 	final ChooseClickListener parent;
 	private final List entries;
-	private final Language listener;
+	private final Language subject;
 
-	ChoiceClickListener(ChooseClickListener parent, List entries, Language listener) {
+	ChoiceClickListener(ChooseClickListener parent, List entries, Language subject) {
 		this.parent = parent;
 		this.entries = entries;
-		this.listener = listener;
+		this.subject = subject;
 	}
 
 	public void onClick(DialogInterface dialog, int which) {
 		// which is the row index in the list that built the dialog, so the list must not change
 		// while the dialog is open.
 		String text = (String) entries.get(which);
-		SubjectUriBuilder.startSearch(parent.activity, listener, text);
+		SubjectUriBuilder.startSearch(parent.activity, subject, text);
 		dialog.dismiss();
 	}
 }

@@ -14,12 +14,12 @@ import java.util.List;
 class ChooseClickListener implements View.OnClickListener {
 	final BrowseActivity activity;
 	private final List entries;
-	private final Language listener;
+	private final Language subject;
 
-	ChooseClickListener(BrowseActivity browseActivity, List entries, Language listener) {
+	ChooseClickListener(BrowseActivity browseActivity, List entries, Language subject) {
 		this.activity = browseActivity;
 		this.entries = entries;
-		this.listener = listener;
+		this.subject = subject;
 	}
 
 	public void onClick(View v) {
@@ -31,7 +31,7 @@ class ChooseClickListener implements View.OnClickListener {
 		// Elements must be strings, because copying into a String array throws ArrayStoreException
 		// otherwise. The same list maps the chosen index back to its text.
 		builder.setItems((String[]) entries.toArray(new String[] {}),
-				new ChoiceClickListener(this, entries, listener));
+				new ChoiceClickListener(this, entries, subject));
 		builder.show();
 	}
 }

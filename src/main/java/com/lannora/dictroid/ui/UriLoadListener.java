@@ -5,8 +5,8 @@ import android.net.Uri;
 class UriLoadListener implements InstallListener {
 	final SearchController	owner;
 
-	UriLoadListener(final SearchController sc) {
-		owner = sc;
+	UriLoadListener(final SearchController owner) {
+		this.owner = owner;
 	}
 
 	@Override
