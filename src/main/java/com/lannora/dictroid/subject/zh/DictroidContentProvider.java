@@ -68,22 +68,22 @@ public class DictroidContentProvider extends ContentProvider {
     };
 
     /**
-     * This field and dictionaryConfig are read from preferences only in onCreate, so later
+     * This field and phoneticSystem are read from preferences only in onCreate, so later
      * preference changes are not picked up here.
      */
-    private HanziCharType dictionary;
+    private HanziCharType charType;
 
-    private PhoneticSystem dictionaryConfig;
+    private PhoneticSystem phoneticSystem;
 
     private UriMatcher uriMatcher;
 
     /**
-     * Guards targetLangContext and subjectSession. The binding thread waits on it and
+     * Guards appFacade and subjectSession. The binding thread waits on it and
      * ProviderCallback notifies it.
      */
     final Object sessionLock = new Object();
 
-    AppFacade targetLangContext;
+    AppFacade appFacade;
 
     ReadyCallback subjectSession;
 
@@ -92,8 +92,8 @@ public class DictroidContentProvider extends ContentProvider {
         try {
             uriMatcher = buildUriMatcher(getContext());
             EmberPreferences prefs = AppController.getInstance(getContext()).prefs;
-            this.dictionary = HanziPrefs.get(prefs).getCharType();
-            this.dictionaryConfig = PhoneticSystemPrefs.getInstance(prefs).getPhoneticSystem();
+            this.charType = HanziPrefs.get(prefs).getCharType();
+            this.phoneticSystem = PhoneticSystemPrefs.getInstance(prefs).getPhoneticSystem();
             return true;
         } catch (Exception e) {
             ErrorReporter.logErrorWithDetails("providerOnCreateError", e, null, getContext());
@@ -242,17 +242,17 @@ public class DictroidContentProvider extends ContentProvider {
 
                 EntryRenderer entryFormat = SubjectHelper.resolveEntry(chinese);
 
-                String word = key.format(dictionary, false);
-                String pinyin = key.formatPinyin(dictionaryConfig);
+                String word = key.format(charType, false);
+                String pinyin = key.formatPinyin(phoneticSystem);
 
                 // The first text column is the word and its pinyin joined by a space. Only chained
                 // entries get intent data; other rows get null.
-                String col2 = word + " " + pinyin;
+                String wordAndPinyin = word + " " + pinyin;
 
                 Uri intentData = entry instanceof ChainedEntry ? SubjectUriBuilder.appendId(
                         DictUtils.getUriFromResult(entry), ((ChainedEntry) entry).getId()) : null;
 
-                matrixCursor.addRow(new Object[]{ctr, col2,
+                matrixCursor.addRow(new Object[]{ctr, wordAndPinyin,
                         entryFormat.getHeadline(chinese), intentData == null ? null : intentData.toString()});
             }
 
@@ -304,12 +304,12 @@ public class DictroidContentProvider extends ContentProvider {
         if (key == null) return null;
 
         // if we aren't yet bound to the service, bind
-        if (targetLangContext == null) {
+        if (appFacade == null) {
             // The outer check skips locking once bound. The inner check under this makes only one
             // caller bind while the others block. The lock order is this, then sessionLock;
             // ProviderCallback takes only sessionLock, so it can still notify.
             synchronized (this) {
-                if (targetLangContext == null) {
+                if (appFacade == null) {
                     // listen for an exception
                     CharSequence[] ref = new CharSequence[1];
                     SessionCallbacks listener = new ProviderCallback(this, ref);
@@ -322,7 +322,7 @@ public class DictroidContentProvider extends ContentProvider {
                         // Checked under sessionLock because onAlive sets the field under the same
                         // lock, so a callback that fires early is not missed. wait releases the
                         // lock while blocked.
-                        if (targetLangContext == null) {
+                        if (appFacade == null) {
                             try {
                                 Log.i(TAG, "Waiting for subject...");
                                 // Waits at most 10000 ms. A timeout or an interrupt falls through
@@ -345,13 +345,13 @@ public class DictroidContentProvider extends ContentProvider {
         }
 
         // Reached when the wait timed out or was interrupted without binding.
-        if (targetLangContext == null) {
+        if (appFacade == null) {
             throw new IllegalStateException("Unable to create target lang context");
         }
 
-        QueryProvider provider = targetLangContext.getSettings().prepareQuery(key);
+        QueryProvider provider = appFacade.getSettings().prepareQuery(key);
         if (provider == null) return null;
-        query = targetLangContext.createPresenter(provider);
+        query = appFacade.createPresenter(provider);
 
         if (query == null) return null;
 

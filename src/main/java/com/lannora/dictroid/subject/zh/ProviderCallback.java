@@ -32,7 +32,7 @@ class ProviderCallback implements SessionCallbacks {
     public void onAlive(AppFacade appFacade, ReadyCallback subjectSession) {
         synchronized (provider.sessionLock) {
             // Both fields are set before notifyAll, under the lock the waiter rechecks.
-            provider.targetLangContext = appFacade;
+            provider.appFacade = appFacade;
             provider.subjectSession = subjectSession;
             provider.sessionLock.notifyAll();
         }
