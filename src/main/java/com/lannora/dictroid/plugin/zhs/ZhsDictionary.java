@@ -35,7 +35,7 @@ import java.util.Set;
  */
 public class ZhsDictionary extends PinyinSearchMatcher {
     /**
-     * Chinese dictionary backed by the session's SQLite database. queryDatabase and keyIndex are
+     * Chinese dictionary backed by the session's SQLite database. queryDatabase and sqlBuilder are
      * set only by open(), so every query needs a successful open first.
      */
     private static final String logTag = ZhsDictionary.class.getSimpleName();
@@ -43,15 +43,15 @@ public class ZhsDictionary extends PinyinSearchMatcher {
     public ZhsDatabase queryDatabase;
     private final File dbFile;
     private final AppSessionService session;
-    private CcedictSqlBuilder keyIndex;
-    private final ZhsEntryFormatter searchHelper;
+    private CcedictSqlBuilder sqlBuilder;
+    private final ZhsEntryFormatter entryFormatter;
 
     public ZhsDictionary(DictContainerImpl container) {
         super(container);
         this.dbFile = container.getDatabaseFile();
         this.subject = container.getChineseSubject();
         this.session = subject.getSession();
-        this.searchHelper = new ZhsEntryFormatter(this);
+        this.entryFormatter = new ZhsEntryFormatter(this);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class ZhsDictionary extends PinyinSearchMatcher {
             // Assigned only after registration succeeds, so a failed open never publishes a
             // half-built database.
             this.queryDatabase = queryDatabase;
-            keyIndex = queryDatabase.getQueryBuilder();
+            sqlBuilder = queryDatabase.getQueryBuilder();
         } catch (SQLiteException e) {
             session.detachDatabase(getContainerId());
             try {
@@ -99,7 +99,7 @@ public class ZhsDictionary extends PinyinSearchMatcher {
 
     @Override
     public void close() {
-        // queryDatabase and keyIndex are not cleared, so queries after close still reach the
+        // queryDatabase and sqlBuilder are not cleared, so queries after close still reach the
         // released database.
         session.detachDatabase(getContainerId());
     }
@@ -244,7 +244,7 @@ public class ZhsDictionary extends PinyinSearchMatcher {
         boolean hasKey2 = columns.contains("key2");
         boolean hasKey3 = columns.contains("key3");
         boolean hasValue = columns.contains("value");
-        String queryStr = keyIndex.buildListQuery(descriptor, hasKey1, hasKey2, hasKey3, hasValue);
+        String queryStr = sqlBuilder.buildListQuery(descriptor, hasKey1, hasKey2, hasKey3, hasValue);
         return queryDatabase.getDatabase().rawQuery(queryStr, null);
     }
 
@@ -272,7 +272,7 @@ public class ZhsDictionary extends PinyinSearchMatcher {
                                 "T.tag=?1 AND " +
                                 "T._id=I.tag_id AND " +
                                 "F._id=I.starred_id";
-        String query = keyIndex.buildUnionQuery(starred, unstarred);
+        String query = sqlBuilder.buildUnionQuery(starred, unstarred);
         // With no key there is no ?1 placeholder, so no arguments are passed.
         String params[] = key == null ? null : new String[]{key};
         Cursor cursor = queryDatabase.getDatabase().rawQuery(query, params);
@@ -320,13 +320,13 @@ public class ZhsDictionary extends PinyinSearchMatcher {
     @Override
     public boolean matchesSet(Set langs, EntryAppendable callback) {
         return new LangSetSearch(this, callback)
-                .load(keyIndex.key3Table.lookup(langs));
+                .load(sqlBuilder.key3Table.lookup(langs));
     }
 
     @Override
     public boolean matchesText(String queryString, EntryAppendable callback) {
         return new KeyStringSearch(this, callback)
-                .load(keyIndex.entries.queryEntries(queryString, true, Priority.PRIMARY));
+                .load(sqlBuilder.entries.queryEntries(queryString, true, Priority.PRIMARY));
     }
 
     @Override
@@ -337,17 +337,17 @@ public class ZhsDictionary extends PinyinSearchMatcher {
             throw new IllegalArgumentException("unsupported 'other' lang: " + query.lang);
         }
         return new OtherLangSearch(this, callback)
-                .load(keyIndex.descriptionTable.buildQuery(query, matchMode));
+                .load(sqlBuilder.descriptionTable.buildQuery(query, matchMode));
     }
 
     @Override
     public boolean matchesPlainText(String queryString, EntryAppendable callback) {
         // Scans the text straight against the database instead of loading a statement list.
-        return keyIndex.entries.matchesInOrder(queryString, false, queryDatabase.getDatabase(), callback);
+        return sqlBuilder.entries.matchesInOrder(queryString, false, queryDatabase.getDatabase(), callback);
     }
 
     @Override
     public EntryRenderer getIndex() {
-        return searchHelper;
+        return entryFormatter;
     }
 }

@@ -13,24 +13,24 @@ class PrematureFinishTask extends LoadController {
 
     final DictroidContentProvider provider;
     private final long deadline;
-    private final ResultSource callback;
+    private final ResultSource source;
     private boolean triggered = false;
 
-    PrematureFinishTask(DictroidContentProvider provider, Object name, long deadline, ResultSource callback) {
+    PrematureFinishTask(DictroidContentProvider provider, Object name, long deadline, ResultSource source) {
         super(name);
         this.provider = provider;
         this.deadline = deadline;
-        this.callback = callback;
+        this.source = source;
     }
 
     @Override
     public LoadState getState() {
         final long current = System.currentTimeMillis();
-        // The first call past the deadline pauses the callback and still reports DEFAULT. Every
+        // The first call past the deadline pauses the source and still reports DEFAULT. Every
         // later call past the deadline reports ABORTED.
         if (current > deadline) {
             /**
-             * the callback is only triggered once; afterwards the load is aborted
+             * the source is only triggered once; afterwards the load is aborted
              */
             if (triggered) {
                 Log.i("DictroidContentProvider",
@@ -39,7 +39,7 @@ class PrematureFinishTask extends LoadController {
                 return LoadState.ABORTED;
             } else {
                 triggered = true;
-                callback.pause();
+                source.pause();
             }
         }
         return LoadState.DEFAULT;
