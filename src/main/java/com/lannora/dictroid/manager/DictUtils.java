@@ -46,8 +46,8 @@ public class DictUtils {
     public static Intent buildIntent(ResultSource result,
                                      int index, Context context) {
         currentDict = result;
-        int resultUri = AppController.storeWeakRef(result);
-        Uri streamUri = SubjectUriBuilder.getStreamUri(resultUri, index, context);
+        int resultRef = AppController.storeWeakRef(result);
+        Uri streamUri = SubjectUriBuilder.getStreamUri(resultRef, index, context);
         return SubjectUriBuilder.createRedirectIntent(streamUri, context);
     }
 

@@ -34,12 +34,12 @@ class AnnouncementClickListener implements DialogInterface.OnClickListener {
 			}
 		} catch (Exception e) {
 			// Id and URI are logged so the failing announcement can be identified.
-			final Map context = new TreeMap();
+			final Map details = new TreeMap();
 
-			context.put("id", String.valueOf(this.announcement.id));
-			context.put("uri", String.valueOf(this.announcement.uri));
+			details.put("id", String.valueOf(this.announcement.id));
+			details.put("uri", String.valueOf(this.announcement.uri));
 
-			ErrorReporter.logErrorWithDetails("announcementError", e, context,
+			ErrorReporter.logErrorWithDetails("announcementError", e, details,
 					this.owner.host.appContext);
 		}
 	}

@@ -15,13 +15,13 @@ class TagMenuClickListener implements DialogInterface.OnClickListener {
 	private final boolean			wasDefault;
 	private final long				tagId;
 
-	TagMenuClickListener(final TagItemLongClickListener onItemLongClickListener, //
-			final CharSequence nm, final boolean wasDef, final long id)
+	TagMenuClickListener(final TagItemLongClickListener parent, //
+			final CharSequence name, final boolean wasDefault, final long tagId)
 	{
-		parent = onItemLongClickListener;
-		name = nm;
-		wasDefault = wasDef;
-		tagId = id;
+		this.parent = parent;
+		this.name = name;
+		this.wasDefault = wasDefault;
+		this.tagId = tagId;
 	}
 
 	@Override
