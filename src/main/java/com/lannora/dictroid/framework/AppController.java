@@ -334,11 +334,11 @@ public class AppController implements AppCatListener {
         return map;
     }
 
-    public static AppController getInstanceWithListener(Context callback) {
-        AppController controller = getInstance(callback);
+    public static AppController getInstanceWithListener(Context context) {
+        AppController controller = getInstance(context);
         // getCatalog(false) triggers a load, so a listener registered here is told of the result.
-        if (callback instanceof AppCatListener)
-            controller.appCatalog.addListener((AppCatListener) callback);
+        if (context instanceof AppCatListener)
+            controller.appCatalog.addListener((AppCatListener) context);
         controller.getCatalog(false);
         return controller;
     }

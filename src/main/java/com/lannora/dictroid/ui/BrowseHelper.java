@@ -26,7 +26,7 @@ abstract class BrowseHelper {
 	/**
 	 * Starts this helper for the given activity.
 	 */
-	abstract void attach(com.lannora.dictroid.framework.AppController callback, BrowseActivity activity);
+	abstract void attach(com.lannora.dictroid.framework.AppController appController, BrowseActivity activity);
 
 	/**
 	 * Is this helper for a single result?
