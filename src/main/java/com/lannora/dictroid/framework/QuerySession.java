@@ -64,7 +64,7 @@ public class QuerySession {
             return false;
         }
         final PlanQuery planQuery = (PlanQuery) lang;
-        return planQuery.isCyclable3();
+        return planQuery.isDictCyclable();
     }
 
     /**

@@ -31,7 +31,7 @@ public abstract class CyclableQueryBase implements QueryProvider {
 		}
 		// A list with two or more entries is always ready; otherwise it is ready only if some
 		// entry can cycle itself.
-		if (isCyclable2())
+		if (hasSeveralEntries())
 			ready = true;
 		else
 			for (Object object : queries)
@@ -65,14 +65,14 @@ public abstract class CyclableQueryBase implements QueryProvider {
 
 	// PROTECTED INTERFACE
 
-	protected synchronized boolean isCyclable2() {
+	protected synchronized boolean hasSeveralEntries() {
 		return queries.size() > 1;
 	}
 
 	// increases the index to point to the next dict, returns the new
 	// query.
-	protected synchronized SubjectQuery cycle2() {
-		if (isCyclable2()) {
+	protected synchronized SubjectQuery cycleEntry() {
+		if (hasSeveralEntries()) {
 			index = (index + 1) % queries.size();
 			return getQuery();
 		} else

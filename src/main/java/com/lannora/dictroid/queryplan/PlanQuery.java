@@ -26,13 +26,13 @@ public class PlanQuery extends CyclableQueryBase implements CyclableQuery {
 	 * True when there is more than one dictionary entry. This is separate from isCyclable, which
 	 * asks about subjects inside the current entry.
 	 */
-	public synchronized boolean isCyclable3() {
-		return super.isCyclable2();
+	public synchronized boolean isDictCyclable() {
+		return super.hasSeveralEntries();
 	}
 
 	public synchronized Language cycleDict() {
-		super.cycle2();
-		return getDict();
+		super.cycleEntry();
+		return getDictLanguage();
 	}
 
 	@Override
@@ -48,21 +48,21 @@ public class PlanQuery extends CyclableQueryBase implements CyclableQuery {
 	/**
 	 * The current entry's query must be a TextQuery; its filter is the dictionary language.
 	 */
-	public Language getDict() {
-		SubjectQuery query2 = currentEntry().getQuery();
-		return ((TextQuery) query2).filter;
+	public Language getDictLanguage() {
+		SubjectQuery entryQuery = currentEntry().getQuery();
+		return ((TextQuery) entryQuery).filter;
 	}
 
 	// one query is created and cached per dictionary language
 	public Query getCursorSource() {
-		Language lang = getDict();
-		Query query2 = (Query) cursorCache.get(lang);
-		if (query2 == null) {
+		Language lang = getDictLanguage();
+		Query languageQuery = (Query) cursorCache.get(lang);
+		if (languageQuery == null) {
 			final String str = ((TextQuery) query).queryStr;
-			query2 = lang.createQuery(str);
-			cursorCache.put(lang, query2);
+			languageQuery = lang.createQuery(str);
+			cursorCache.put(lang, languageQuery);
 		}
-		return query2;
+		return languageQuery;
 	}
 
 	@Override

@@ -89,7 +89,7 @@ public class SearchResultSource extends AbstractResultSource {
 
 	public Language getLanguage() {
 		// Returns null while the plan is still ready, meaning no result has arrived yet.
-		return queryPlan.isReady() ? null : queryPlan.getDict();
+		return queryPlan.isReady() ? null : queryPlan.getDictLanguage();
 	}
 
 	public String getQueryText() {
@@ -193,10 +193,10 @@ public class SearchResultSource extends AbstractResultSource {
 				optionalStageRanWithNoResults = true;
 			// Steps through each dictionary language, stopping when it wraps back to the starting
 			// one or when results arrive.
-			if (queryPlan.isReady() && queryPlan.isCyclable3()) {// we have a
+			if (queryPlan.isReady() && queryPlan.isDictCyclable()) {// we have a
 																	// cycling
 																	// cursor
-				final Language startLang = queryPlan.getDict();// remember the
+				final Language startLang = queryPlan.getDictLanguage();// remember the
 																// starting
 																// language
 				Query cursor;
