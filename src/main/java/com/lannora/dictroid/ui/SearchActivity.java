@@ -647,7 +647,7 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
           -1, null, null);
     } else if (!searchContext.getSessionManager().getAppConfig().isPro()) {
       dialogHelper.showTwoButtonDialog(product.getIconResId(), getString(R.string.pro_only),
-          message, R.string.upgrade_to_pro, -1, new com.lannora.dictroid.ui.TaskRunnable(this, dialogHelper),
+          message, R.string.upgrade_to_pro, -1, new com.lannora.dictroid.ui.UpgradeDialogRunnable(this, dialogHelper),
           null);
     } else {
       dialogHelper.showTwoButtonDialog(product.getIconResId(),

@@ -97,8 +97,8 @@ public class f extends UrlInstallService {
         final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Fixed id 0, so each notification replaces the previous one.
-        final int hostId = 0;
-        notificationManager.notify(hostId, n);
+        final int notificationId = 0;
+        notificationManager.notify(notificationId, n);
     }
 
     @Override
