@@ -35,7 +35,7 @@ public interface DictContainer {
 	/**
 	 * @return the entry rendering index for this dictionary
 	 */
-	EntryRenderer getIndex();
+	EntryRenderer getRenderer();
 
 	/**
 	 * Find an entry by id.

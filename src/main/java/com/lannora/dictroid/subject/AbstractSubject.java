@@ -169,7 +169,7 @@ public abstract class AbstractSubject {
     /**
      * Render the given entry.
      */
-    public abstract EntryRenderer getEntry(Entry resolved);
+    public abstract EntryRenderer getRenderer(Entry resolved);
 
     public abstract Entry parseWord(String... args);
 

@@ -14,7 +14,7 @@ public class SubjectHelper {
             Entry entry) {
         // A null entry gives null; otherwise the entry's own subject renders it.
         return (entry == null) ? null : entry.getSubject()
-                .getEntry(entry);
+                .getRenderer(entry);
     }
 
     /**

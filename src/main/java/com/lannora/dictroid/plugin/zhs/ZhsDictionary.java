@@ -347,7 +347,7 @@ public class ZhsDictionary extends PinyinSearchMatcher {
     }
 
     @Override
-    public EntryRenderer getIndex() {
+    public EntryRenderer getRenderer() {
         return entryFormatter;
     }
 }

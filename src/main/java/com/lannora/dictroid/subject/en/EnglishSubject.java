@@ -127,10 +127,10 @@ public class EnglishSubject extends AbstractSubject {
      * @return The subject's renderer
      */
     @Override
-    public EntryRenderer getEntry(Entry entry) {
+    public EntryRenderer getRenderer(Entry entry) {
         // Chained entries render with their dictionary's index. All other entries use this
         // subject's own renderer.
-        return entry instanceof ChainedEntry ? ((ChainedEntry) entry).getDictionary().getIndex() :
+        return entry instanceof ChainedEntry ? ((ChainedEntry) entry).getDictionary().getRenderer() :
                 renderer;
     }
 

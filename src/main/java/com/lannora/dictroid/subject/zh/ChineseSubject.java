@@ -130,9 +130,9 @@ public class ChineseSubject extends AbstractSubject {
     }
 
     @Override
-    public EntryRenderer getEntry(Entry entry) {
+    public EntryRenderer getRenderer(Entry entry) {
         return (entry instanceof ChainedEntry) ? ((ChainedEntry)entry)
-                .getDictionary().getIndex() : entryFormatter;
+                .getDictionary().getRenderer() : entryFormatter;
     }
 
     /**
