@@ -348,7 +348,7 @@ public class AppSessionService extends Service implements
             // the rest.
             ErrorReporter.logErrorWithDetails("starredMgrCloseError", e,
                 Collections.singletonMap("subjectCode",
-                    String.valueOf(subject.getDictionaryRef())),
+                    String.valueOf(subject.getSubjectCode())),
                 this.appController.appContext);
           }
         }
@@ -707,7 +707,7 @@ public class AppSessionService extends Service implements
     // With the prefAppSubjectResults preference set, the session language goes first. Otherwise
     // the default subject's SDK language goes first.
     final Language priority = appSubjectResults ? language : defaultSubject.getSdkLanguage();
-    if (((AbstractSubject) subjects.iterator().next()).getDictionaryRef() != priority) {
+    if (((AbstractSubject) subjects.iterator().next()).getSubjectCode() != priority) {
       Language pSubj = priority;
       AbstractSubject pSubject = getSubjectDictionary(pSubj);
       // The subject is moved to the front only if it is already in the list. It is never inserted.

@@ -543,7 +543,7 @@ public class DictionaryManager {
                 // Each subject gets its own copy of the filtered query carrying its dictionary
                 // ref.
                 final TextQuery queryFromInfo = filterQuery
-                        .copyWithSubjectCode(dictInfo.getDictionaryRef());
+                        .copyWithSubjectCode(dictInfo.getSubjectCode());
                 queries.add(new Pair2(dictInfo, queryFromInfo));
             }
             if (!queries.isEmpty()) {
@@ -573,7 +573,7 @@ public class DictionaryManager {
                 continue;
             }
             final SubjectQuery queryFromDict = query
-                    .switchSubjectCode(dictInfo.getDictionaryRef());
+                    .switchSubjectCode(dictInfo.getSubjectCode());
             queries.add(new Pair2(dictInfo, queryFromDict));
         }
         // With no matching subject, the original query runs alone.

@@ -100,7 +100,7 @@ public class HighlightingAdapter extends AbstractResultsAdapter {
         // skip highlight for the default language
         return null;
       } else if (entry instanceof ChainedEntry
-          && ((ChainedEntry) entry).getDictionary().getSpec().getSubject().getDictionaryRef().getLanguageInfo() != language) {
+          && ((ChainedEntry) entry).getDictionary().getSpec().getSubject().getSubjectCode().getLanguageInfo() != language) {
         // don't highlight other languages
         return null;
       }

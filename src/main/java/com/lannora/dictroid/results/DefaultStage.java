@@ -28,7 +28,7 @@ class DefaultStage implements ItemFilter {
 	// only subjects in the query's language are searched by this stage
 	@Override
 	public boolean acceptsEntryIn(SearchResultSource stream, Query query, AbstractSubject subject) {
-		return subject.getDictionaryRef().getLanguageInfo() != query.lang;
+		return subject.getSubjectCode().getLanguageInfo() != query.lang;
 	}
 
 }

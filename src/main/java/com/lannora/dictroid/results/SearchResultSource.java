@@ -227,7 +227,7 @@ public class SearchResultSource extends AbstractResultSource {
 				// Cycles the subjects of the current entry in the same way as the language loop
 				// above.
 				if (queryPlan.isReady() && queryPlan.isCyclable()) {
-					final com.lannora.dictroid.util.Language startRef = queryPlan.getSubject().getDictionaryRef();
+					final com.lannora.dictroid.util.Language startRef = queryPlan.getSubject().getSubjectCode();
 					// process each subject until finished or results arrive
 					do {
 						if (!runFilter(queryPlan.getSubject(), cursor, filter))
@@ -236,7 +236,7 @@ public class SearchResultSource extends AbstractResultSource {
 							return true;
 						if (!queryPlan.isReady())// results have started arriving
 							break;
-					} while (queryPlan.cycle().getDictionaryRef() != startRef);
+					} while (queryPlan.cycle().getSubjectCode() != startRef);
 				} else {
 					if (!runFilter(queryPlan.getSubject(), cursor, filter))
 						result = false;

@@ -76,7 +76,7 @@ public abstract class AbstractSubject {
         return session.getAppConfig().appContext;
     }
 
-    public Language getDictionaryRef() {
+    public Language getSubjectCode() {
         return dictionaryRef;
     }
 

@@ -334,7 +334,7 @@ public class BrowseActivity extends Activity {
         final View extraSearchButton = extraActionsBar.findViewById(R.id.extra_search_button);
         AbstractSubject subject = entry.getSubject();
         List<String> entryWords = subject.listMatches(entry);
-        Language language = subject.getDictionaryRef().getLanguageInfo();
+        Language language = subject.getSubjectCode().getLanguageInfo();
         if (entryWords.isEmpty()) {
             extraSearchButton.setVisibility(View.GONE);
         } else {
@@ -683,7 +683,7 @@ public class BrowseActivity extends Activity {
                 final EntryRenderer formatter = SubjectHelper.resolveEntry(entry);
                 String entryWords = String.valueOf(formatter.formatDetail(entry, false, false, "\n"));
                 String firstSubEntry = String.valueOf(formatter.formatText(entry, null));
-                com.lannora.dictroid.util.Language subject = entry.getSubject().getDictionaryRef();
+                com.lannora.dictroid.util.Language subject = entry.getSubject().getSubjectCode();
                 Language lang = null;
                 if (entry instanceof DictEntry) {
                     final DictEntry meaningAssociation = (DictEntry) entry;

@@ -140,7 +140,7 @@ public class BrowseController {
 					final String text = entry.getKey().getPrimaryKey();
 					// The locale is built from the lower-cased language code alone, with no
 					// country.
-					final Locale locale = new Locale(entry.getSubject().getDictionaryRef().getCode().toLowerCase());
+					final Locale locale = new Locale(entry.getSubject().getSubjectCode().getCode().toLowerCase());
 					currentPlayer = new TtsAudioPlayer(this, text, locale);
 					currentPlayer.play();
 				}

@@ -28,7 +28,7 @@ class CycleClickListener implements View.OnClickListener {
             final AbstractSubject subject = searchSession.getResult().getResults().getSubject();
             // Resubmits only if the source subject has a dictionary reference and advance()
             // reports success.
-            if ((subject == null ? null : subject.getDictionaryRef()) != null && searchSession.advance()) {
+            if ((subject == null ? null : subject.getSubjectCode()) != null && searchSession.advance()) {
                 Log.d(SearchActivity.LOG_TAG, "Cycled subject to query: "
                         + searchSession.getLang().getQuery());
                 this

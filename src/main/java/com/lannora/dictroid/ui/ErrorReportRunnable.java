@@ -31,7 +31,7 @@ class ErrorReportRunnable implements Runnable {
         // The database file is resolved when the dialog is shown, not when the runnable is
         // created.
         new DialogHelper(activity).showDatabaseErrorDialog(ex,
-                StarredDatabase.ensureDbFile(dict.getDictionaryRef(),
+                StarredDatabase.ensureDbFile(dict.getSubjectCode(),
                         facade.getAppConfig().prefs));
     }
 }

@@ -926,7 +926,7 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
       else activeTabButton = listButton;
       activeTabButton.setFocusable(false);
       AbstractSubject subject = results.getResult().getResults().getSubject();
-      int drawable = subject == null ? R.drawable.app_icon : com.lannora.dictroid.framework.ServiceBinder.getLangDrawable(subject.getDictionaryRef());
+      int drawable = subject == null ? R.drawable.app_icon : com.lannora.dictroid.framework.ServiceBinder.getLangDrawable(subject.getSubjectCode());
       // A missing language drawable (id 0 or less) falls back to the app icon.
       if (drawable <= 0) drawable = R.drawable.app_icon;
       activeTabButton.setImageResource(drawable);

@@ -48,15 +48,15 @@ class StarredSubjectClickListener implements View.OnClickListener {
             return;
         }
         Log.i(SearchActivity.LOG_TAG,
-                "Switching to StarredMgr: " + subject.getDictionaryRef());
+                "Switching to StarredMgr: " + subject.getSubjectCode());
         activity.starredMgr = starredMgr;
         activity.quicksView.setStarredMgr(starredMgr);
-        activity.listButton.setImageResource(ServiceBinder.getLangDrawable(subject.getDictionaryRef()));
+        activity.listButton.setImageResource(ServiceBinder.getLangDrawable(subject.getSubjectCode()));
         activity.currentSubject = subject;
         final SharedPreferences.Editor editor =
                 this.searchController.prefs.edit();
         editor.putString("#defaultStarredListSubject",
-                activity.currentSubject.getDictionaryRef().getCode());
+                activity.currentSubject.getSubjectCode().getCode());
         // commit() writes synchronously on the calling thread.
         editor.commit();
     }

@@ -56,7 +56,7 @@ public class DictContainerImpl implements ContainerSpec {
 				.getSubjectDictionary(Language.ZH);
 		this.info = DictionaryInfo.load(db, null,
 				BuiltInDict.CCCEDICT.getIconResId(),
-				subject.getDictionaryRef(), app.getAppConfig().appContext);
+				subject.getSubjectCode(), app.getAppConfig().appContext);
 	}
 
 	public File getDatabaseFile() {

@@ -32,9 +32,9 @@ class FetchAudioDetailsRunnable implements Runnable {
                     parentTask.manager.context.getString(R.string.error_fetching_remote_details), null, true);
         } else {
             // Looks up by getFallbackUri first, then by getPrimaryUri only when that returns null.
-            entry = catalog.getEntry(parentTask.manager.host.getDictionaryRef(), parentTask.manager.getFallbackUri());
+            entry = catalog.getEntry(parentTask.manager.host.getSubjectCode(), parentTask.manager.getFallbackUri());
             final AppCatEntry fallback = entry != null ? entry :
-                    catalog.getEntry(parentTask.manager.host.getDictionaryRef(), parentTask.manager.getPrimaryUri());
+                    catalog.getEntry(parentTask.manager.host.getSubjectCode(), parentTask.manager.getPrimaryUri());
             if (fallback == null) {
                 dialog.showMessageDialog(
                         parentTask.manager.context.getString(R.string.error_fetching_remote_audio_details), null, true);
