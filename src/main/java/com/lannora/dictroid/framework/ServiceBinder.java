@@ -14,7 +14,7 @@ public class ServiceBinder {
 
   static final String TAG = ServiceBinder.class.getSimpleName();
 
-  public static boolean bindService2(SessionCallbacks callbacks, Context context) {
+  public static boolean bindSession(SessionCallbacks callbacks, Context context) {
     return bindServiceWithListener(new SessionServiceConnection(callbacks), context);
   }
 

@@ -14,7 +14,7 @@ abstract class AbstractBrowseHandler extends BrowseHelper {
     @Override
     void attach(AppController controller, BrowseActivity activity) {
         SessionCallbacks callbacks = new BrowseCallback(this, activity);
-        ServiceBinder.bindService2(
+        ServiceBinder.bindSession(
                 callbacks, controller.appContext);
     }
 

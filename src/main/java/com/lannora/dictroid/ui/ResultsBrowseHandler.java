@@ -25,7 +25,7 @@ class ResultsBrowseHandler extends BrowseHelper {
         // Uses SubjectCheckCallback, which checks every dictionary is valid before browsing,
         // instead of resolving a target.
         SessionCallbacks callbacks = new SubjectCheckCallback(this, activity);
-        ServiceBinder.bindService2(callbacks, controller.appContext);
+        ServiceBinder.bindSession(callbacks, controller.appContext);
     }
 
     @Override

@@ -121,7 +121,7 @@ public class AppSessionServiceTest {
         assertTrue(host.screenText(), host.screenText().contains(notReady));
         // A client binding now is told of the request, and is let go.
         SessionClient client = new SessionClient();
-        ServiceBinder.bindService2(client, host.app());
+        ServiceBinder.bindSession(client, host.app());
         assertTrue(host.runUntil(() -> client.request != null, 10000));
         assertEquals(notReady, client.request.toString());
 

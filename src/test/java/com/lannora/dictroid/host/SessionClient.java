@@ -22,7 +22,7 @@ public final class SessionClient implements SessionCallbacks {
     /** Binds the session service, without waiting for it. */
     public static SessionClient connect(AndroidHost host) {
         SessionClient client = new SessionClient();
-        assertTrue(ServiceBinder.bindService2(client, host.app()));
+        assertTrue(ServiceBinder.bindSession(client, host.app()));
         return client;
     }
 

@@ -314,7 +314,7 @@ public class DictroidContentProvider extends ContentProvider {
                     CharSequence[] ref = new CharSequence[1];
                     SessionCallbacks listener = new ProviderCallback(this, ref);
                     // bind to the application service
-                    ServiceBinder.bindService2(listener,
+                    ServiceBinder.bindSession(listener,
                             AppUtils.getSafeApplicationContext(getContext()));
 
                     // wait for exception or successful binding
