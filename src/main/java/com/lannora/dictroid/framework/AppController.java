@@ -240,7 +240,7 @@ public class AppController implements AppCatListener {
         appCatalog.addListener(prefsManager);
 
         appCatalog.getAppCat(false);
-        final PackageInfo packageInfo = AppUtils.getPackageInfo2(context);
+        final PackageInfo packageInfo = AppUtils.getOwnPackageInfo(context);
         final boolean devBuild = packageInfo.versionName.endsWith("dev");
         // Version names containing "b" skip the check. Otherwise a debuggable flag that disagrees
         // with the "dev" suffix is toasted, and a consistent dev build gets its own warning. The

@@ -40,7 +40,7 @@ public class AppInfo {
 	 */
 	public static int getVersionCode(Context appContext) {
 		// Reads the version code from package info rather than from any stored value.
-		PackageInfo packageInfo = AppUtils.getPackageInfo2(appContext);
+		PackageInfo packageInfo = AppUtils.getOwnPackageInfo(appContext);
 		return packageInfo.versionCode;
 	}
 }

@@ -628,7 +628,7 @@ public class AppSessionService extends Service implements
           queryPlan, resultSource, 0, searchActivity);
 
       // An empty finished result gets a disabled "no items" header wrapped around the adapter.
-      if (resultSource.getCount2() == 0)
+      if (resultSource.getCount() == 0)
       {
         TextView view = (TextView)LayoutInflater.from(searchActivity).inflate(
             R.layout.results_list_header, null);

@@ -45,7 +45,7 @@ public class QuerySession {
      * A null adapter counts as empty.
      */
     public synchronized boolean isEmpty() {
-        return result == null || result.getResults().getCount2() == 0;
+        return result == null || result.getResults().getCount() == 0;
     }
 
     /**
@@ -114,7 +114,7 @@ public class QuerySession {
 
     @Override
     public String toString() {
-        return "session: " + query + " (" + result.getResults().getCount2() + " entries)";
+        return "session: " + query + " (" + result.getResults().getCount() + " entries)";
     }
 
 }

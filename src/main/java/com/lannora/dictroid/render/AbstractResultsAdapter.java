@@ -48,7 +48,7 @@ public abstract class AbstractResultsAdapter extends BaseAdapter implements Resu
   public int getCount() {
     // With no results the count is 0, so the list never asks getView for a row.
     if (hasCursor && this.results != null) {
-      return this.results.getCount2();
+      return this.results.getCount();
     } else {
       return 0;
     }
@@ -66,7 +66,7 @@ public abstract class AbstractResultsAdapter extends BaseAdapter implements Resu
   @Override
   public long getItemId(int position) {
     if (hasCursor && this.results != null) {
-      long id = this.results.getItemId2(position);
+      long id = this.results.getItemId(position);
       // Negative ids from the source are reported as 0.
       return id < 0 ? 0 : id;
     } else {

@@ -59,7 +59,7 @@ public class ResultsListAdapter extends HighlightingAdapter {
     this.scrollState = scrollState;
     // results must be non-null here, although the base class allows null.
     this.handler = results.getAppSession().getHandler();
-    this.resultCount = results.getCount2();
+    this.resultCount = results.getCount();
     // The footer shows while loading is not finished.
     this.footerVisible.set(!results.isFinished());
 
@@ -77,7 +77,7 @@ public class ResultsListAdapter extends HighlightingAdapter {
     results.registerObserver(new RefreshObserver(this));
     // Results that already exist, or a load that has already finished, may raise no further change
     // event, so one refresh is posted now.
-    if (results.getCount2() > 0 || results.isFinished()) {
+    if (results.getCount() > 0 || results.isFinished()) {
       handler.post(new RefreshTask(this));
     }
   }
@@ -103,7 +103,7 @@ public class ResultsListAdapter extends HighlightingAdapter {
     } else {
       final boolean isFinished = results.isFinished();
       // resultCount changes only here, right before the list is notified.
-      resultCount = results.getCount2();
+      resultCount = results.getCount();
 
       // don't update the header if we are already showing a message
       if (!showingMessage.get()) {

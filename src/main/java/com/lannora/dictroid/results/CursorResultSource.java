@@ -44,7 +44,7 @@ public abstract class CursorResultSource extends AbstractResultSource implements
 	}
 
 	@Override
-	public int getCount2() {
+	public int getCount() {
 		return count;
 	}
 
@@ -68,7 +68,7 @@ public abstract class CursorResultSource extends AbstractResultSource implements
 	}
 
 	@Override
-	public long getItemId2(int position) {
+	public long getItemId(int position) {
 		// An out-of-range position gives -1 instead of an exception.
 		Pair2 pair = entryAt(position);
 		if (pair == null)

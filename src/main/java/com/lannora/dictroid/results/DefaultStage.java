@@ -16,7 +16,7 @@ class DefaultStage implements ItemFilter {
 	@Override
 	public boolean accepts(SearchResultSource stream) {
 		// Once any results exist, this stage is skipped.
-		return stream.getCount2() != 0;
+		return stream.getCount() != 0;
 	}
 
 	@Override

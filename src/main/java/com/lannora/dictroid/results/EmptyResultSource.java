@@ -53,7 +53,7 @@ public class EmptyResultSource implements ResultSource {
 	}
 
 	@Override
-	public int getCount2() {
+	public int getCount() {
 		return 0;
 	}
 
@@ -63,7 +63,7 @@ public class EmptyResultSource implements ResultSource {
 	}
 
 	@Override
-	public long getItemId2(int position) {
+	public long getItemId(int position) {
 		return 0;
 	}
 

@@ -27,9 +27,9 @@ public interface ResultSource {
 	/**
 	 * Number of entries loaded so far. It can grow while load runs.
 	 */
-	public int getCount2();
+	public int getCount();
 
-	public long getItemId2(int position);
+	public long getItemId(int position);
 
 	public Entry getEntry(int position);
 

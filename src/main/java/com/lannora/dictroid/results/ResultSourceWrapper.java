@@ -41,13 +41,13 @@ public abstract class ResultSourceWrapper implements ResultSource {
 	}
 
 	@Override
-	public int getCount2() {
-		return source.getCount2();
+	public int getCount() {
+		return source.getCount();
 	}
 
 	@Override
-	public long getItemId2(int position) {
-		return source.getItemId2(position);
+	public long getItemId(int position) {
+		return source.getItemId(position);
 	}
 
 	@Override

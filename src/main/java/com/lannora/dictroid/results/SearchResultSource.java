@@ -137,7 +137,7 @@ public class SearchResultSource extends AbstractResultSource {
 	boolean appendIfNew(final Entry entry) {
 
 		// The first accepted entry fixes dict and ends cycling.
-		if (getCount2() == 0)
+		if (getCount() == 0)
 			initDict(entry);
 
 		if (entry instanceof ChainedEntry) {
@@ -165,12 +165,12 @@ public class SearchResultSource extends AbstractResultSource {
 	}
 
 	@Override
-	public int getCount2() {
+	public int getCount() {
 		return results.size();
 	}
 
 	@Override
-	public long getItemId2(int position) {
+	public long getItemId(int position) {
 		return position;
 	}
 
@@ -189,7 +189,7 @@ public class SearchResultSource extends AbstractResultSource {
 		// A filter that accepts the source is skipped. The stage runs only when accepts returns
 		// false.
 		if (!filter.accepts(this)) {
-			if (getCount2() == 0 && !filter.isEnabled())
+			if (getCount() == 0 && !filter.isEnabled())
 				optionalStageRanWithNoResults = true;
 			// Steps through each dictionary language, stopping when it wraps back to the starting
 			// one or when results arrive.
@@ -255,10 +255,10 @@ public class SearchResultSource extends AbstractResultSource {
 				// The default stage runs only when no results exist yet. If it produces any, all
 				// later stages are skipped.
 				if (filter == defaultStage) {
-					if (getCount2() == 0) {
+					if (getCount() == 0) {
 						if (!subject.applyCommand(cursor, appender))
 							result = false;
-						else if (getCount2() != 0)
+						else if (getCount() != 0)
 							stopped = true;
 					}
 				} else {// preconditions met, process this stage

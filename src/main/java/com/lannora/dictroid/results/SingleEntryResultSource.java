@@ -44,7 +44,7 @@ public class SingleEntryResultSource implements ResultSource {
 	}
 
 	@Override
-	public int getCount2() {
+	public int getCount() {
 		return 1;
 	}
 
@@ -54,7 +54,7 @@ public class SingleEntryResultSource implements ResultSource {
 	}
 
 	@Override
-	public long getItemId2(int position) {
+	public long getItemId(int position) {
 		return position;
 	}
 

@@ -31,7 +31,7 @@ class ThresholdCallback extends LoadController {
         // cancel result if parent canceled the request
         return LoadState.ABORTED;
       } else if (outer.source instanceof SearchResultSource
-          && outer.source.getCount2() >= 1000) {
+          && outer.source.getCount() >= 1000) {
         Log.d(ProgressiveResults.TAG, "Stream reached max size so finishing prematurely");
         outer.source.pause();
         return LoadState.ABORTED;
@@ -40,7 +40,7 @@ class ThresholdCallback extends LoadController {
         return delegateState;
       } else if (outer.targetCount.get() < 0) {
         return LoadState.DEFAULT;
-      } else if (outer.source.getCount2() < outer.targetCount.get()) {
+      } else if (outer.source.getCount() < outer.targetCount.get()) {
         return LoadState.DEFAULT;
       } else {
         return LoadState.PAUSED;

@@ -127,7 +127,7 @@ class AboutListAdapter extends BaseAdapter {
 			break;
 		case 2:
 			mainText = activity.getString(R.string.release_notes);
-			PackageInfo packageInfo = AppUtils.getPackageInfo2(activity);
+			PackageInfo packageInfo = AppUtils.getOwnPackageInfo(activity);
 			subText = packageInfo.versionName;
 			break;
 		case 3:

@@ -386,7 +386,7 @@ public class BrowseActivity extends Activity {
                 if (subEntries.load(null)) {
 
                     final DictionaryInfo info = c.getSpec().getDatabaseHelper();
-                    for (int i = 0; i < subEntries.getCount2(); i++) {
+                    for (int i = 0; i < subEntries.getCount(); i++) {
                         // Results of a DictQuery are assumed to be DictEntry instances; any other
                         // type fails this cast.
                         final DictEntry subEntry =
@@ -478,14 +478,14 @@ public class BrowseActivity extends Activity {
         if (currentEntry.equals(target.getEntry(currentIndex))) {
 
             if (down) {
-                if (target.getCount2() > 1 && currentIndex < target.getCount2() - 1)
+                if (target.getCount() > 1 && currentIndex < target.getCount() - 1)
                     currentIndex++;
                 else {
                     targetArrow.setEnabled(false);
                     return moved;
                 }
             } else { // up
-                if (target.getCount2() > 1 && currentIndex > 0)
+                if (target.getCount() > 1 && currentIndex > 0)
                     currentIndex--;
                 else {
                     targetArrow.setEnabled(false);
@@ -548,7 +548,7 @@ public class BrowseActivity extends Activity {
 
             // DOWN arrow enabled if the currentIndex does not point to last
             // entry
-            downEnabled = currentIndex < target.getCount2() - 1;
+            downEnabled = currentIndex < target.getCount() - 1;
             // UP arrow enabled only if the currentIndex is greater than first
             // index
             upEnabled = currentIndex > 0;
@@ -577,9 +577,9 @@ public class BrowseActivity extends Activity {
 
         // Footer text is one-based, with "+" while more entries may load. For example,
         // currentIndex 2 in a partly loaded list of 10 shows "3  of  10+".
-        if (target != null && target.getCount2() != 0) {
+        if (target != null && target.getCount() != 0) {
             // + 1 because index starts at 0
-            entryCount = (currentIndex + 1) + "  of  " + target.getCount2();
+            entryCount = (currentIndex + 1) + "  of  " + target.getCount();
             if (!target.isFinished()) {
                 entryCount += "+";
             }

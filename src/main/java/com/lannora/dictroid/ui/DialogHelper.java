@@ -294,7 +294,7 @@ public class DialogHelper {
 
 	public void showWhatsNewDialog() {
 		String title = getString(R.string.new_version_X,
-				AppUtils.getPackageInfo2(activity).versionName);
+				AppUtils.getOwnPackageInfo(activity).versionName);
 		// The text comes from the manifest meta-data under this key.
 		String message = AppUtils.getMetaData(activity,
 				"com.lannora.whatsnew");

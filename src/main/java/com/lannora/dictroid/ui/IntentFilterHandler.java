@@ -40,7 +40,7 @@ class IntentFilterHandler extends AbstractBrowseHandler {
         // A failed load yields a null target.
         if (!target.load(null)) target = null;
         else {
-            if (target.getCount2() == 0) {
+            if (target.getCount() == 0) {
                 // Empty results are aborted before the single-word fallback runs.
                 target.abort();
                 // no matches: try to parse the lookup keys as a single word
@@ -71,7 +71,7 @@ class IntentFilterHandler extends AbstractBrowseHandler {
                     target = new SingleEntryResultSource(entry);
                 }
             }
-            Log.i(TAG, "handleIntent: Found " + target.getCount2()
+            Log.i(TAG, "handleIntent: Found " + target.getCount()
                     + " entries for filter: " + filter);
         }
         return target;

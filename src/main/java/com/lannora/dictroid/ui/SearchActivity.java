@@ -1138,7 +1138,7 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
   public void showNewResults(com.lannora.dictroid.framework.QuerySession results) {
     com.lannora.dictroid.results.ResultSource source = results.getResult().getResults();
     // nothing found yet, so refresh the icons once results arrive
-    if (!source.isFinished() && source.getCount2() == 0) appSubjectPromptNeeded = true;
+    if (!source.isFinished() && source.getCount() == 0) appSubjectPromptNeeded = true;
     displayResults(results);
   }
 
@@ -1147,7 +1147,7 @@ public class SearchActivity extends Activity implements com.lannora.dictroid.uti
       com.lannora.dictroid.results.ResultSource source = results.getResult().getResults();
       // The flag is cleared on the first update that has results or a complete source, so the
       // icons are refreshed only once per query.
-      if (source.getCount2() > 0 || source.isFinished()) {
+      if (source.getCount() > 0 || source.isFinished()) {
         appSubjectPromptNeeded = false;
         updateTabIcon(results);
         updateHeaderTitle(results);

@@ -97,7 +97,7 @@ public final class AppUtils {
 	 * Dev builds carry a version name ending in "dev".
 	 */
 	public static boolean isDevBuild(Context context) {
-		String versionName = getPackageInfo2(context).versionName;
+		String versionName = getOwnPackageInfo(context).versionName;
 		return versionName != null && versionName.endsWith("dev");
 	}
 
@@ -122,13 +122,13 @@ public final class AppUtils {
 	}
 
 	public static int getVersionCode(Context context) {
-		return getPackageInfo2(context).versionCode;
+		return getOwnPackageInfo(context).versionCode;
 	}
 
 	/**
 	 * The package info of this app; never null.
 	 */
-	public static PackageInfo getPackageInfo2(Context context) {
+	public static PackageInfo getOwnPackageInfo(Context context) {
 		try {
 			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 		} catch (PackageManager.NameNotFoundException e) {

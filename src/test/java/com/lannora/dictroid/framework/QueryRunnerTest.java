@@ -61,7 +61,7 @@ public class QueryRunnerTest {
         assertTrue(screen, hao >= 0 && hao < screen.indexOf("你好 nǐ hǎo"));
         ResultSource results = shownResults();
         assertTrue(results.isFinished());
-        assertEquals(2, results.getCount2());
+        assertEquals(2, results.getCount());
         assertEquals("好", results.getEntry(0).getKey().getPrimaryKey());
         type("zzzq");
         host.run(20000);
@@ -100,7 +100,7 @@ public class QueryRunnerTest {
         String screen = host.screenText();
         assertTrue(screen, screen.contains("中国 zhōng guó"));
         assertFalse(screen, screen.contains("好"));
-        assertEquals(1, shownResults().getCount2());
+        assertEquals(1, shownResults().getCount());
         List keys = HostServices.running(AppSessionService.class).getPrefs().getKeys();
         assertTrue(String.valueOf(keys), keys.contains("china"));
         assertFalse(String.valueOf(keys), keys.contains("hao"));

@@ -86,7 +86,7 @@ public class StartupDialogsTest {
         String shown = start();
         assertNotNull(shown);
         assertTrue(shown, shown.contains(host.app().getString(R.string.new_version_X,
-                AppUtils.getPackageInfo2(host.app()).versionName)));
+                AppUtils.getOwnPackageInfo(host.app()).versionName)));
         assertTrue(shown, shown.contains(AppUtils.getMetaData(host.app(), "com.lannora.whatsnew")));
         host.dialog().dismiss();
         assertNull(start());

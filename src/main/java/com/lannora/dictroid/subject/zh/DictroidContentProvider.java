@@ -198,7 +198,7 @@ public class DictroidContentProvider extends ContentProvider {
         ResultSource presenter = loadResults(new TypedLookup(Language.ZH, MatchType.DEFAULT, null, query.trim()));
         if (presenter != null) {
             try {
-                int resultCount = presenter.getCount2();
+                int resultCount = presenter.getCount();
                 // With no results the cursor is empty, except for non-Hanzi input shorter than 3
                 // characters. That gets one hint row whose second text echoes the query, for
                 // example "ab...".
@@ -231,7 +231,7 @@ public class DictroidContentProvider extends ContentProvider {
         if (presenter == null) return null;
         try {
             MatrixCursor matrixCursor = new MatrixCursor(COLUMNS);
-            for (int ctr = 0; ctr < presenter.getCount2();
+            for (int ctr = 0; ctr < presenter.getCount();
                  ctr++) {
                 Entry entry = presenter.getEntry(ctr);
                 // A single non-Chinese entry discards the whole cursor and returns null. The

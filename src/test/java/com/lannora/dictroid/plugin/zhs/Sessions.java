@@ -32,7 +32,7 @@ public final class Sessions {
             }
         });
         List<Entry> entries = new ArrayList<>();
-        for (int i = 0; i < results.getCount2(); i++) entries.add(results.getEntry(i));
+        for (int i = 0; i < results.getCount(); i++) entries.add(results.getEntry(i));
         return entries;
     }
 
