@@ -195,16 +195,7 @@ public class UriParser {
 		TypedLookup query = null;
 		if (encodedWord != null) {
 			String[] keys = StringUtils.splitPlus(encodedWord);
-			MatchType matchType = null;
-			String typeName = getQueryParam(uri, "type");
-			if (typeName != null)
-				try {
-					matchType = MatchType.valueOf(typeName.toUpperCase(Locale.ROOT));
-				} catch (IllegalArgumentException e) {
-					Log.w(TAG, "unknown match type: " + typeName);
-				}
-			if (matchType == null)
-				matchType = MatchType.DEFAULT;
+			MatchType matchType = parseMatchType(uri);
 
 			Uri dictUri = null;
 			// Under the dict section the lookup targets that one dictionary; otherwise it spans
@@ -233,19 +224,27 @@ public class UriParser {
 			String[] keys = StringUtils.splitPlus(encodedKeysWithPlus);
 			if (keys == null)
 				throw new IllegalArgumentException("no keys in word uri: " + uri);
-			String typeName = getQueryParam(uri, "type");
-			MatchType matchType = null;
-			if (typeName != null)
-				try {
-					matchType = MatchType.valueOf(typeName.toUpperCase(Locale.ROOT));
-				} catch (IllegalArgumentException e) {
-					Log.w(TAG, "unknown match type: " + typeName);
-				}
-			if (matchType == null)
-				matchType = MatchType.DEFAULT;
+			MatchType matchType = parseMatchType(uri);
 			descriptor = new TypedLookup(subjectCodeOf(uri), matchType, keys);
 		}
 		return descriptor;
+	}
+
+	/**
+	 * The uri's type parameter as a match type; a missing or unknown name gives DEFAULT.
+	 */
+	private static MatchType parseMatchType(Uri uri) {
+		MatchType matchType = null;
+		String typeName = getQueryParam(uri, "type");
+		if (typeName != null)
+			try {
+				matchType = MatchType.valueOf(typeName.toUpperCase(Locale.ROOT));
+			} catch (IllegalArgumentException e) {
+				Log.w(TAG, "unknown match type: " + typeName);
+			}
+		if (matchType == null)
+			matchType = MatchType.DEFAULT;
+		return matchType;
 	}
 
 	public static WordListQuery parseWordListItem(Uri uri) {
