@@ -90,11 +90,6 @@ public class DictionaryManager {
     private Set failedUrls = new HashSet();
 
     /**
-     * URLs the user has disabled, as read by the last refresh; these are skipped when loading.
-     */
-    private Set disabledUrls = new HashSet();
-
-    /**
      * Start the install service and hand it the descriptor once bound. A descriptor that cannot be
      * resolved is logged and counts as a failure. Any failure shows a toast naming the uri.
      */
@@ -347,7 +342,6 @@ public class DictionaryManager {
                 }
                 disabledUrls.add(dsdUrl);
             }
-            this.disabledUrls = disabledUrls;
             // Built locally, so an exception before the swap leaves the previous maps in place.
             Map dictsByUri = new TreeMap();
             Set failedUrls = new HashSet();
@@ -356,7 +350,7 @@ public class DictionaryManager {
             for (File intermediateDir : AppUtils.listExternalDictroidEntries()) {
                 final Language sl = Language.fromCode(intermediateDir.getName());
                 if (sl != null) {
-                    loadDictsFrom(sl, dictsByUri, failedUrls);
+                    loadDictsFrom(sl, dictsByUri, failedUrls, disabledUrls);
                 }
             }
             // Swap in the newly loaded state
@@ -388,7 +382,7 @@ public class DictionaryManager {
      * earlier one in the map.
      */
     private boolean loadDictsFrom(final Language sl, Map dictsByUri,
-            Set failedUrls) {
+            Set failedUrls, Set disabledUrls) {
         LinkedList dsdUrls = listDictUrls(sl, this.session.getAppConfig());
         boolean result = false;
         for (Iterator it = dsdUrls.iterator(); it.hasNext();) {
