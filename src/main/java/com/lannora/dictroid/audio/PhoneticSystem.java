@@ -27,7 +27,7 @@ public enum PhoneticSystem {
 			break;
 		case ZHUYIN:
 			// Each space-separated syllable is converted by PinyinTable.toZhuyin.
-			displayStr = PinyinUtils.toAsciiSyllables(reading);
+			displayStr = PinyinUtils.toZhuyinSyllables(reading);
 			break;
 		case NONE:
 			displayStr = "";

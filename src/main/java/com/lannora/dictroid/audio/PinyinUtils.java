@@ -58,7 +58,7 @@ public class PinyinUtils {
 		return sb.toString();
 	}
 
-	public static String toAsciiSyllables(String str) {
+	public static String toZhuyinSyllables(String str) {
 		String[] sylls = str.trim().split(" ");
 		StringBuilder sb = new StringBuilder();
 		for (String syll : sylls) {
